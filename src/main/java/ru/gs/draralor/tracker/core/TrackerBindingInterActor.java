@@ -1,0 +1,7 @@
+package ru.gs.draralor.tracker.core;
+
+/**
+ * Marker interface with no members.
+ */
+public interface TrackerBindingInterActor {
+}
