@@ -19,7 +19,7 @@ abstract class SimpleAdapterDelegate<T : DisplayableItem> : AdapterDelegate {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, item: DisplayableItem) {
         // The cast fails for a holder not created by this delegate.
-        val h = holder as VH
+        val h = holder as SimpleAdapterDelegate<T>.VH
         // This cast is unchecked because of erasure, so a wrong item type fails inside bindView
         // instead of here.
         h.bind(item as T)
