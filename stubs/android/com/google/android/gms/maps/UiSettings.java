@@ -1,0 +1,37 @@
+// Stand-in for Play services maps' UiSettings: which map controls and gestures are on.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+    private boolean zoomControlsEnabled = true;
+    private boolean myLocationButtonEnabled = true;
+    private boolean gesturesEnabled = true;
+
+    UiSettings() {
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+        zoomControlsEnabled = enabled;
+    }
+
+    public boolean isZoomControlsEnabled() {
+        return zoomControlsEnabled;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+    }
+
+    public boolean isMyLocationButtonEnabled() {
+        return myLocationButtonEnabled;
+    }
+
+    public void setAllGesturesEnabled(boolean enabled) {
+        gesturesEnabled = enabled;
+    }
+
+    /** Taps and presses on the map reach its listeners only while gestures are on. */
+    boolean areGesturesEnabled() {
+        return gesturesEnabled;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the desugar runtime's ThrowableExtension: the stack trace printing that desugaring routes through it.
+package com.google.devtools.build.android.desugar.runtime;
+
+import java.io.PrintWriter;
+
+public final class ThrowableExtension {
+
+    private ThrowableExtension() {
+    }
+
+    public static void printStackTrace(Throwable throwable) {
+        throwable.printStackTrace();
+    }
+
+    public static void printStackTrace(Throwable throwable, PrintWriter writer) {
+        throwable.printStackTrace(writer);
+    }
+}
