@@ -1,0 +1,306 @@
+// Replacement of the app's REST server (Retrofit 1 IssuesService, Retrofit 2 RestApiService): JDK HttpServer + Gson on 127.0.0.1.
+package ru.gs.stubs.rest;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Answers the app's REST calls from the {@link Store}. Routes are a table of method + path pattern
+ * ("{name}" matches one segment); each group of endpoints registers its own (see AuthRoutes, StartRoutes).
+ * Routes marked with a token answer 401 without a live `token` query parameter and 423 for a locked account.
+ * The data starts empty: whoever starts the server seeds it through the setup methods below.
+ */
+public class RestServer {
+
+    public interface Handler {
+        /** The reply, serialised with Gson (a JsonElement as it is); null answers 204. */
+        Object handle(Call call) throws Exception;
+    }
+
+    private static class Route {
+        final String method;
+        final String[] segments;
+        final boolean token;
+        final Handler handler;
+
+        Route(String method, String pattern, boolean token, Handler handler) {
+            this.method = method;
+            this.segments = split(pattern);
+            this.token = token;
+            this.handler = handler;
+        }
+
+        /** The path parameters when the path fits, else null. */
+        Map<String, String> match(String[] path) {
+            if (path.length != segments.length) return null;
+            Map<String, String> params = new HashMap<>();
+            for (int i = 0; i < path.length; i++) {
+                if (segments[i].startsWith("{")) params.put(segments[i].substring(1, segments[i].length() - 1), path[i]);
+                else if (!segments[i].equals(path[i])) return null;
+            }
+            return params;
+        }
+
+        int literals() {
+            int n = 0;
+            for (String s : segments) if (!s.startsWith("{")) n++;
+            return n;
+        }
+    }
+
+    public final Gson gson = new GsonBuilder().serializeNulls().create();
+    public final Store store = new Store();
+    private final List<Route> routes = new ArrayList<>();
+    private final List<String[]> failures = new ArrayList<>();
+    private HttpServer http;
+    private ExecutorService executor;
+
+    public RestServer() {
+        AuthRoutes.register(this);
+        StartRoutes.register(this);
+    }
+
+    public void route(String method, String pattern, boolean token, Handler handler) {
+        routes.add(new Route(method, pattern, token, handler));
+    }
+
+    // ---------------------------------------------------------------- life cycle
+
+    public RestServer start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        executor = Executors.newCachedThreadPool();
+        http.setExecutor(executor);
+        http.createContext("/", this::exchange);
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        if (http != null) http.stop(0);
+        if (executor != null) executor.shutdownNow();
+        http = null;
+    }
+
+    public String getHost() {
+        return "127.0.0.1";
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public String getUrl() {
+        return "http://" + getHost() + ":" + getPort();
+    }
+
+    // ---------------------------------------------------------------- setup (tests and the run command)
+
+    /** Adds items (a JSON array or object) to a catalog: states, statuses, types, customers, ... */
+    public RestServer seed(String catalog, String json) {
+        store.seed(catalog, JsonParser.parseString(json));
+        return this;
+    }
+
+    /**
+     * Seeds from one JSON object: catalog names with their items, "daemon": {host, port},
+     * "chat": {host, port, service}, "accounts": [{email, password, phone, name}].
+     */
+    public RestServer seedAll(String json) {
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            JsonElement v = e.getValue();
+            if (e.getKey().equals("daemon")) {
+                setDaemon(v.getAsJsonObject().get("host").getAsString(), v.getAsJsonObject().get("port").getAsInt());
+            } else if (e.getKey().equals("chat")) {
+                JsonObject o = v.getAsJsonObject();
+                setChat(o.get("host").getAsString(), o.get("port").getAsInt(), o.get("service").getAsString());
+            } else if (e.getKey().equals("accounts")) {
+                for (JsonElement a : v.getAsJsonArray()) {
+                    JsonObject o = a.getAsJsonObject();
+                    store.createAccount(Call.str(o, "email"), Call.str(o, "password"), Call.str(o, "phone"), Call.str(o, "name"));
+                }
+            } else {
+                store.seed(e.getKey(), v);
+            }
+        }
+        return this;
+    }
+
+    /** The monitoring daemon's address that config/android hands out. */
+    public RestServer setDaemon(String host, int port) {
+        store.daemonHost = host;
+        store.daemonPort = port;
+        return this;
+    }
+
+    /** The XMPP chat's address and service that config/android hands out. */
+    public RestServer setChat(String host, int port, String service) {
+        store.chatHost = host;
+        store.chatPort = port;
+        store.chatService = service;
+        return this;
+    }
+
+    /** An account as if it had registered by email (with its own circle); returns its user id. */
+    public long createAccount(String email, String password, String name) {
+        return store.createAccount(email, password, null, name).id;
+    }
+
+    /** The circle the user owns. */
+    public long circleOf(long userId) {
+        synchronized (store) {
+            for (Store.Circle c : store.circles.values()) if (c.ownerId == userId) return c.id;
+        }
+        throw new IllegalArgumentException("User " + userId + " owns no circle");
+    }
+
+    public void addToCircle(long circleId, long userId, boolean admin, long roleId) {
+        store.addMember(circleId, userId, admin, roleId);
+    }
+
+    /** Every call of the user then answers 423 with this message; null unlocks. */
+    public void lock(long userId, String message) {
+        synchronized (store) {
+            store.accounts.get(userId).lockMessage = message;
+        }
+    }
+
+    /** A token pair for the user, as a sign-in would give: {token, refreshToken, ttl}. */
+    public Store.Token issueToken(long userId) {
+        return store.issueToken(userId);
+    }
+
+    /** Ends a token before its ttl, so the next call with it gets 401. */
+    public void expireToken(String token) {
+        synchronized (store) {
+            Store.Token t = store.tokens.get(token);
+            if (t != null) t.issued = 0;
+        }
+    }
+
+    /** The next call of this method and path answers this status with {"exception":[message]}. */
+    public void failNext(String method, String path, int status, String message) {
+        synchronized (failures) {
+            failures.add(new String[]{method, String.join("/", split(path)), String.valueOf(status), message});
+        }
+    }
+
+    // ---------------------------------------------------------------- dispatch
+
+    private void exchange(HttpExchange ex) throws IOException {
+        int status = 200;
+        Object reply;
+        try {
+            reply = dispatch(ex);
+            if (reply == null) status = 204;
+        } catch (HttpError e) {
+            status = e.status;
+            reply = error(e.getMessage());
+        } catch (Exception e) {
+            status = 500;
+            reply = error(e.toString());
+        }
+        byte[] bytes = status == 204 ? new byte[0]
+                : (reply instanceof JsonElement ? reply.toString() : gson.toJson(reply)).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object dispatch(HttpExchange ex) throws Exception {
+        String method = ex.getRequestMethod();
+        String[] path = split(ex.getRequestURI().getRawPath());
+        String joined = String.join("/", path);
+        synchronized (failures) {
+            for (Iterator<String[]> it = failures.iterator(); it.hasNext(); ) {
+                String[] f = it.next();
+                if (f[0].equalsIgnoreCase(method) && f[1].equals(joined)) {
+                    it.remove();
+                    throw new HttpError(Integer.parseInt(f[2]), f[3]);
+                }
+            }
+        }
+        Route found = null;
+        Map<String, String> params = null;
+        boolean pathKnown = false;
+        for (Route r : routes) {
+            Map<String, String> p = r.match(path);
+            if (p == null) continue;
+            pathKnown = true;
+            if (r.method.equals(method) && (found == null || r.literals() > found.literals())) {
+                found = r;
+                params = p;
+            }
+        }
+        if (found == null) throw new HttpError(pathKnown ? 405 : 404, method + " /" + joined + " is not served");
+        Map<String, String> headers = new HashMap<>();
+        for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet())
+            headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
+        Call call = new Call(method, "/" + joined, params, query(ex.getRequestURI().getRawQuery()), headers,
+                ex.getRequestBody().readAllBytes());
+        if (found.token) call.user = store.authenticate(call.query("token"));
+        synchronized (store) {
+            return found.handler.handle(call);
+        }
+    }
+
+    private static String[] split(String path) {
+        List<String> list = new ArrayList<>();
+        for (String s : path.split("/")) if (!s.isEmpty()) list.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
+        return list.toArray(new String[0]);
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static JsonObject error(String message) {
+        JsonArray list = new JsonArray();
+        list.add(message);
+        JsonObject body = new JsonObject();
+        body.add("exception", list);
+        return body;
+    }
+
+    /** The run command's server: `RestServer [seed.json]`; prints its URL and runs until killed. */
+    public static void main(String[] args) throws Exception {
+        RestServer server = new RestServer();
+        if (args.length > 0) server.seedAll(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        server.start();
+        System.out.println(server.getUrl());
+        Thread.currentThread().join();
+    }
+}
