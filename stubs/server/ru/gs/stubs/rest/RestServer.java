@@ -118,7 +118,11 @@ public class RestServer {
 
     // ---------------------------------------------------------------- setup (tests and the run command)
 
-    /** Adds items (a JSON array or object) to a catalog: states, statuses, types, customers, ... */
+    /**
+     * Adds items (a JSON array or object) to a catalog: states, capabilities, accesses, types, statusActions,
+     * statuses, priorities, roles, places, customers, circleSettings, customFields, monitoringModes,
+     * pushRules.{chat,invites,issues,places}. Items with "circleId" or "circles":[{"circleId"}] go only to members.
+     */
     public RestServer seed(String catalog, String json) {
         store.seed(catalog, JsonParser.parseString(json));
         return this;
