@@ -6,12 +6,20 @@ import android.os.Parcelable;
 
 public class PhoneAuthCredential implements Parcelable {
 
-    final String verificationId;
-    final String smsCode;
+    private final String verificationId;
+    private final String smsCode;
 
     PhoneAuthCredential(String verificationId, String smsCode) {
         this.verificationId = verificationId;
         this.smsCode = smsCode;
+    }
+
+    public String getSmsCode() {
+        return smsCode;
+    }
+
+    String getVerificationId() {
+        return verificationId;
     }
 
     @Override

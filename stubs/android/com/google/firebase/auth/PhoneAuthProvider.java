@@ -51,8 +51,8 @@ public class PhoneAuthProvider {
 
     /** The phone number the credential's code was sent to, or null when the code or id is wrong. */
     static String verifiedPhoneNumber(PhoneAuthCredential credential) {
-        String[] sent = credential.verificationId == null ? null : SENT.get(credential.verificationId);
-        if (sent == null || !sent[1].equals(credential.smsCode)) {
+        String[] sent = credential.getVerificationId() == null ? null : SENT.get(credential.getVerificationId());
+        if (sent == null || !sent[1].equals(credential.getSmsCode())) {
             return null;
         }
         return sent[0];

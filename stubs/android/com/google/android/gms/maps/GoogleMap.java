@@ -79,18 +79,22 @@ public final class GoogleMap {
         animateCamera(update, null);
     }
 
-    /** The camera goes to its end at once; callback.onFinish follows on the main thread, as an animation's end would. */
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        animateCamera(update, 0, callback);
+    }
+
+    /** The camera goes to its end at once; callback.onFinish follows on the main thread after durationMs. */
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         cancelAnimation();
         setCamera(update);
         pendingAnimation = callback;
         if (callback != null) {
-            main.post(() -> {
+            main.postDelayed(() -> {
                 if (pendingAnimation == callback) {
                     pendingAnimation = null;
                     callback.onFinish();
                 }
-            });
+            }, durationMs);
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import ru.gs.geotasks.R
 
 val View.circleName: TextView
-    get() = findViewById(R.id.circleName)
+    get() = findViewById<View>(R.id.circleName) as TextView
 
 val View.accept: TextView
-    get() = findViewById(R.id.accept)
+    get() = findViewById<View>(R.id.accept) as TextView
