@@ -18,6 +18,7 @@ import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -32,6 +33,18 @@ class SugarDb extends SQLiteOpenHelper {
 
     static final String KEY = "DB_ID";
     private static final Map<Class<?>, Map<String, Field>> COLUMNS = new ConcurrentHashMap<>();
+    /** SQLite's keywords */
+    private static final Set<String> SQL_KEYWORDS = new HashSet<>(Arrays.asList((
+            "ABORT ACTION ADD AFTER ALL ALTER ALWAYS ANALYZE AND AS ASC ATTACH AUTOINCREMENT BEFORE BEGIN BETWEEN BY "
+            + "CASCADE CASE CAST CHECK COLLATE COLUMN COMMIT CONFLICT CONSTRAINT CREATE CROSS CURRENT CURRENT_DATE "
+            + "CURRENT_TIME CURRENT_TIMESTAMP DATABASE DEFAULT DEFERRABLE DEFERRED DELETE DESC DETACH DISTINCT DO DROP "
+            + "EACH ELSE END ESCAPE EXCEPT EXCLUDE EXCLUSIVE EXISTS EXPLAIN FAIL FILTER FIRST FOLLOWING FOR FOREIGN "
+            + "FROM FULL GENERATED GLOB GROUP GROUPS HAVING IF IGNORE IMMEDIATE IN INDEX INDEXED INITIALLY INNER INSERT "
+            + "INSTEAD INTERSECT INTO IS ISNULL JOIN KEY LAST LEFT LIKE LIMIT MATCH MATERIALIZED NATURAL NO NOT NOTHING "
+            + "NOTNULL NULL NULLS OF OFFSET ON OR ORDER OTHERS OUTER OVER PARTITION PLAN PRAGMA PRECEDING PRIMARY QUERY "
+            + "RAISE RANGE RECURSIVE REFERENCES REGEXP REINDEX RELEASE RENAME REPLACE RESTRICT RETURNING RIGHT ROLLBACK "
+            + "ROW ROWS SAVEPOINT SELECT SET TABLE TEMP TEMPORARY THEN TIES TO TRANSACTION TRIGGER UNBOUNDED UNION "
+            + "UNIQUE UPDATE USING VACUUM VALUES VIEW VIRTUAL WHEN WHERE WINDOW WITH WITHOUT").split(" ")));
 
     private final String domainPackage;
     private final Set<Class<?>> tablesReady = new HashSet<>();
@@ -187,6 +200,12 @@ class SugarDb extends SQLiteOpenHelper {
         return '"' + name + '"';
     }
 
+    /** A field named like an SQL keyword gets _FIELD after its name, as order is ORDER_FIELD. */
+    static String columnName(Field f) {
+        String name = sqlName(f.getName());
+        return SQL_KEYWORDS.contains(name) ? name + "_FIELD" : name;
+    }
+
     /** Column name to field: the persisted fields of the class and its superclasses below SugarRecord. */
     static Map<String, Field> columns(Class<?> type) {
         Map<String, Field> known = COLUMNS.get(type);
@@ -201,7 +220,7 @@ class SugarDb extends SQLiteOpenHelper {
                         || f.isAnnotationPresent(Ignore.class)) {
                     continue;
                 }
-                String column = sqlName(f.getName());
+                String column = columnName(f);
                 if (!columns.containsKey(column) && !KEY.equals(column)) {
                     f.setAccessible(true);
                     columns.put(column, f);
