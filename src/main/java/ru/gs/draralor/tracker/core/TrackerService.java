@@ -38,7 +38,7 @@ import ru.gs.draralor.tracker.core.notifiers.TrackerStatusNotifier;
 import ru.gs.draralor.tracker.core.providersStatus.ProvidersStatusManager;
 import ru.gs.draralor.tracker.core.receivers.BroadcastsManager;
 import ru.gs.draralor.tracker.core.receivers.LocationProvidersStateListener;
-import ru.gs.draralor.tracker.core.receivers.SystemNetworkChangeReceiver;
+import ru.gs.geotasks.utils.SystemNetworkChangeReceiver;
 import ru.gs.draralor.tracker.db.DbDataTransformer;
 import ru.gs.draralor.tracker.db.DbManager;
 import ru.gs.draralor.tracker.db.entity.GaugeData;

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import ru.gs.draralor.tracker.TrackerManager;
 import ru.gs.draralor.tracker.core.enums.PointsSendingStatus;
 import ru.gs.draralor.tracker.core.enums.SettingsChangesType;
+import ru.gs.geotasks.utils.SystemNetworkChangeReceiver;
 
 /**
  * Класс, отвечающий за отслеживание сообщений, которыми обмениваются все компоненты трекера для

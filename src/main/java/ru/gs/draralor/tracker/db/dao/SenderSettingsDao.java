@@ -21,7 +21,7 @@ public interface SenderSettingsDao {
     /**
      * This returns null when no row has the given id.
      */
-    @Query("SELECT * FROM sender_settings where id = :id")
+    @Query("SELECT * FROM sender_settings where unique_id = :id")
     SenderSettings get(String id);
 
     @Query("SELECT * FROM sender_settings")

@@ -22,10 +22,10 @@ public interface TrackerLogDao {
      * The comparison is strictly less-than, so entries exactly at date are kept. A null date
      * deletes nothing.
      */
-    @Query("DELETE FROM log WHERE last_modified < :date")
+    @Query("DELETE FROM tracker_log WHERE date < :date")
     void deleteOlderThan(Long date);
 
-    @Query("SELECT * FROM log")
+    @Query("SELECT * FROM tracker_log")
     List<TrackerLog> getAll();
 
 }

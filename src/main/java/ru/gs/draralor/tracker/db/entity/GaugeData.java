@@ -1,5 +1,6 @@
 package ru.gs.draralor.tracker.db.entity;
 
+import android.arch.persistence.room.ColumnInfo;
 import android.arch.persistence.room.Entity;
 import android.arch.persistence.room.PrimaryKey;
 
@@ -11,6 +12,7 @@ public class GaugeData {
     @PrimaryKey(autoGenerate = true)
     public int id;
 
+    @ColumnInfo(name = "sender_settings_id")
     public String senderSettingsId;
     public byte[] data;
 }

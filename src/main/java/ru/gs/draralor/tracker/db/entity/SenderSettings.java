@@ -16,12 +16,13 @@ import ru.gs.draralor.tracker.db.entity.helperClasses.LocationCollectionSettings
 public class SenderSettings {
     @PrimaryKey
     @NonNull
+    @ColumnInfo(name = "unique_id")
     public String uniqueId;
     @ColumnInfo(name = "glonass_id")
     public long glonassId;
-    @ColumnInfo(name = "daemon_host")
+    @ColumnInfo(name = "host")
     public String daemonHost;
-    @ColumnInfo(name = "daemon_port")
+    @ColumnInfo(name = "port")
     public int daemonPort;
 
     /**

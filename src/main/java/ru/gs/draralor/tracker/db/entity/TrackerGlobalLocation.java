@@ -47,6 +47,7 @@ public class TrackerGlobalLocation {
      * Satellite count from the location extras; stays 0 when extras are absent or carry no
      * "satellites" key.
      */
+    @ColumnInfo(name = "gps_count")
     public int gpsCount;
     /**
      * Date navigation in UTC
@@ -59,7 +60,7 @@ public class TrackerGlobalLocation {
      */
     public String provider;
 
-    @ColumnInfo(name = "sender_id")
+    @ColumnInfo(name = "sender_settings_id")
     public String senderSettingsId;
 
     /**
@@ -92,7 +93,7 @@ public class TrackerGlobalLocation {
             gpsCount = location.getExtras().getInt("satellites", 0);
         }
 
-        // senderSettingsId links the row to its sender settings through the sender_id column.
+        // senderSettingsId links the row to its sender settings through the sender_settings_id column.
         provider = location.getProvider();
         senderSettingsId = senderId;
     }

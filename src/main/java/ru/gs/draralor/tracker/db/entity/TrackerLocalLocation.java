@@ -40,6 +40,7 @@ public class TrackerLocalLocation {
     /**
      * GPS count
      */
+    @ColumnInfo(name = "gps_count")
     public int gpsCount;
     /**
      * Date navigation in UTC
@@ -52,7 +53,7 @@ public class TrackerLocalLocation {
      */
     public String provider;
 
-    @ColumnInfo(name = "sender_id")
+    @ColumnInfo(name = "sender_settings_id")
     public String senderSettingsId;
 
     /**

@@ -15,7 +15,7 @@ public class TrackerPlace {
     @PrimaryKey(autoGenerate = true)
     public long id;
 
-    @ColumnInfo(name = "placeId")
+    @ColumnInfo(name = "place_id")
     public String placeId;
     /**
      * Latitude in degrees
@@ -33,10 +33,10 @@ public class TrackerPlace {
     /**
      * Enum column; Room needs a type converter for UseFeature to store it.
      */
-    @ColumnInfo(name = "useForGeoFence")
+    @ColumnInfo(name = "use_for_geofence")
     public UseFeature useForGeoFence;
 
-    @ColumnInfo(name = "sender_id")
+    @ColumnInfo(name = "sender_settings_id")
     public String senderSettingsId;
 
     /**

@@ -15,32 +15,34 @@ public class LocationCollectionSettings {
      * Which provider will collect locations
      * {@link LocationsProviderType}
      */
-    @ColumnInfo(name = "provider")
+    @ColumnInfo(name = "updates_provider")
     public LocationsProviderType updatesProvider;
 
     /**
      * Should be used or not
      */
-    @ColumnInfo(name = "activity_recognition")
+    @ColumnInfo(name = "use_ar")
     public Boolean useActivityRecognition;
 
     /**
      * Should be used or not
      */
-    @ColumnInfo(name = "geo_fence_flag")
+    @ColumnInfo(name = "use_geofence")
     public Boolean useGeoFence;
     /**
      * Radius for GeoFence in meters
      */
-    @ColumnInfo(name = "radius")
+    @ColumnInfo(name = "geofence_radius")
     public int geoFenceRadius;
     /**
      * Important parameter for location client, which can be used for setting up the location request.
      */
+    @ColumnInfo(name = "fused_priority")
     public FusedPriority fusedPriority;
     /**
      * Which provider in LocationManager will collect locations
      */
+    @ColumnInfo(name = "lm_provider")
     public LmProviderType lmProvider;
 
     /**
@@ -53,30 +55,37 @@ public class LocationCollectionSettings {
     /**
      * When activity recognition is running for fast driving this sets the time interval
      */
+    @ColumnInfo(name = "fast_act_time_int")
     public int fastActTimeInt;
     /**
      * When activity recognition is running for fast driving this sets the distance interval
      */
+    @ColumnInfo(name = "fast_act_dist_int")
     public int fastActDistanceInt;
     /**
      * When activity recognition is running for walking or bicycling this sets the time interval
      */
+    @ColumnInfo(name = "walking_act_time_int")
     public int walkingActTimeInt;
     /**
      * When activity recognition is running for walking or bicycling this sets the distance interval
      */
+    @ColumnInfo(name = "walking_act_dist_int")
     public int walkingActDistanceInt;
     /**
      * Time interval for receiving locations for continuous location updates
      */
+    @ColumnInfo(name = "time_int_without_ar")
     public int timeIntWithoutAr;
     /**
      * Distance interval for receiving locations for continuous location updates
      */
+    @ColumnInfo(name = "dist_int_without_ar")
     public int distanceIntWithoutAr;
     /**
      * How often the app should send locations from db to server
      */
+    @ColumnInfo(name = "sending_interval")
     public int locationSendingInterval;
 
     /**
@@ -88,7 +97,7 @@ public class LocationCollectionSettings {
     /**
      * Distance from a place within which the app goes to sleep
      */
-    @ColumnInfo(name = "place_radius_sleep_threshold")
+    @ColumnInfo(name = "in_place_area_for_sleep_threshold")
     public int inPlaceAreaForSleepThreshold;
 
     /**
@@ -100,7 +109,7 @@ public class LocationCollectionSettings {
     /**
      * App can create geofences only with this radius
      */
-    @ColumnInfo(name = "max_place_radius_for_geo_fence")
+    @ColumnInfo(name = "max_place_r_for_geofence")
     public int maxPlaceRadiusForGeoFence;
 
 
