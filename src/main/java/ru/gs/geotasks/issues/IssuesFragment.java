@@ -185,8 +185,11 @@ public class IssuesFragment extends MapListFragment<WrappedIssue> {
     @Override
     protected List<WrappedIssue> backgroundDownload() throws Exception {
         List<WrappedIssue> result = new ArrayList<>();
-        for (JIssue draft : JIssue.getIssuesDraftsOrderByAssignedDateFrom()) {
-            result.add(new WrappedIssue(false, draft));
+        // the local drafts belong to the own lists, not to another user's
+        if (mUserId == 0) {
+            for (JIssue draft : JIssue.getIssuesDraftsOrderByAssignedDateFrom()) {
+                result.add(new WrappedIssue(false, draft));
+            }
         }
         Set<Long> updatedIds = JIssue.getUpdatesIds();
         if (mShowOnlyForSend) {
