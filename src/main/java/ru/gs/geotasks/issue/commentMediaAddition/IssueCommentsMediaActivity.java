@@ -132,6 +132,9 @@ public class IssueCommentsMediaActivity extends DeepNavigationActivity implement
         mMediaAdapter.setFilesDownloaded(true);
         ((GridView) findViewById(R.id.comment_media_grid)).setAdapter(mMediaAdapter);
 
+        ((Button) findViewById(R.id.comment_add_media)).setText(R.string.add_media);
+        ((Button) findViewById(R.id.comment_add_location)).setText(R.string.location);
+        ((Button) findViewById(R.id.comment_send)).setText(R.string.send);
         ((Button) findViewById(R.id.comment_add_media)).setOnClickListener(v -> {
             if (mFileProcessingModel.isWorking()) {
                 Toast.makeText(this, getString(R.string.wait_until_file_processing_will_finished), Toast.LENGTH_SHORT).show();
