@@ -1,0 +1,8 @@
+package ru.gs.geotasks.contactsWindow
+
+/**
+ * Told which contact row was tapped.
+ */
+interface OnContactDataClickListener {
+    fun onItemClick(item: Contact)
+}
