@@ -47,10 +47,10 @@ class CircleActivity : DeepNavigationActivity() {
         setContentView(R.layout.activity_circle)
         setUpDrawer(false)
 
-        nameEdit = findViewById(R.id.circle_internal_name_edit)
-        nameSaveBtn = findViewById(R.id.circle_internal_name_save_btn)
-        aliasEdit = findViewById(R.id.circle_alias_edit)
-        progress = findViewById(R.id.circle_progress)
+        nameEdit = findViewById<EditText>(R.id.circle_internal_name_edit)!!
+        nameSaveBtn = findViewById<Button>(R.id.circle_internal_name_save_btn)!!
+        aliasEdit = findViewById<EditText>(R.id.circle_alias_edit)!!
+        progress = findViewById<ProgressBar>(R.id.circle_progress)!!
 
         val circle = JCircle.getCircleById(MyApp.getCurrentCircleId())
         if (circle == null) {
@@ -70,10 +70,10 @@ class CircleActivity : DeepNavigationActivity() {
         nameSaveBtn.setOnClickListener {
             send(Rest2.apiService.changeMyCircleName(circle.id, CircleNameDataForSend(nameEdit.text.toString().trim())))
         }
-        findViewById<Button>(R.id.circle_alias_save_btn).setOnClickListener {
+        findViewById<Button>(R.id.circle_alias_save_btn)!!.setOnClickListener {
             send(Rest2.apiService.changeCircleAlias(circle.id, AliasDataForSend(aliasEdit.text.toString().trim())))
         }
-        findViewById<Button>(R.id.circle_leave_btn).setOnClickListener { askToLeave(circle) }
+        findViewById<Button>(R.id.circle_leave_btn)!!.setOnClickListener { askToLeave(circle) }
     }
 
     /**

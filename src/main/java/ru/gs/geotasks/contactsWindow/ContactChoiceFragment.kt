@@ -56,12 +56,12 @@ class ContactChoiceFragment : Fragment(), OnContactDataClickListener {
 
         listAdapter = ContactChoiceListAdapter(this)
         // The adapter filters over what addItems gave it, so it starts with an empty list.
-        listAdapter.addItems(emptyList())
-        val recycler = view.findViewById<RecyclerView>(R.id.contact_choice_recycler)
+        listAdapter.addItems(ArrayList())
+        val recycler = view.findViewById<RecyclerView>(R.id.contact_choice_recycler)!!
         recycler.layoutManager = LinearLayoutManager(context)
         recycler.adapter = listAdapter
 
-        view.findViewById<EditText>(R.id.contact_choice_search_edit).addTextChangedListener(object : TextWatcher {
+        view.findViewById<EditText>(R.id.contact_choice_search_edit)!!.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
@@ -119,7 +119,7 @@ class ContactChoiceFragment : Fragment(), OnContactDataClickListener {
                 contacts.add(Contact(cursor.getString(0) ?: address, label, address, Contact.DataType.EMAIL))
             }
         }
-        return contacts.sortedBy { it.name!!.toLowerCase() }
+        return contacts.sortedBy { it.name!!.lowercase() }
     }
 
     override fun onItemClick(item: Contact) {

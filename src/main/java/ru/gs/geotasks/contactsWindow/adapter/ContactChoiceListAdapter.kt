@@ -78,8 +78,8 @@ class ContactChoiceListAdapter(listener: OnContactDataClickListener):Independent
          */
         override fun publishResults(constraint: CharSequence, results: FilterResults) {
             if (results.values != null)
-                setItems(results.values as List<DisplayableItem>)
-            else setItems(LinkedList<DisplayableItem>())
+                newItemsSource((results.values as List<DisplayableItem>).toMutableList())
+            else newItemsSource(LinkedList<DisplayableItem>())
         }
     }
 

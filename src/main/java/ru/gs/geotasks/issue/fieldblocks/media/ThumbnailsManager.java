@@ -15,6 +15,7 @@ import java.io.IOException;
 import ru.gs.geotasks.MyApp;
 import ru.gs.geotasks.R;
 import ru.gs.geotasks.tables.JFileInfo;
+import ru.gs.geotasks.tables.ErrorMessage;
 import ru.gs.geotasks.utils.exceptions.Exc;
 
 /**
@@ -61,7 +62,7 @@ public class ThumbnailsManager {
                 }
             }
         } catch (IOException e) {
-            final Exc exc = Exc.format(e);
+            final ErrorMessage exc = Exc.format(e);
             Log.e(ThumbnailsManager.class.getName(), exc.getParsedError());
             // Logged and then rethrown, so callers still have to handle the failure.
             throw e;
