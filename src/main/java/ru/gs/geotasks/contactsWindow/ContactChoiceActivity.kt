@@ -81,8 +81,8 @@ class ContactChoiceActivity: DeepNavigationActivity(), ContactChoiceFragment.Con
 
     fun createInvite(item: Contact){
         showProgress()
-        // The contact name travels as the token field of the invite.
-        val dataForSend = InviteCreateEditData(isOwner = false, token = item.name, circleId = circleId)
+        // The contact name travels as the invited name of the private invite.
+        val dataForSend = InviteCreateEditData(isPublic = false, invitedName = item.name, circleId = circleId)
         if (item.dataType == Contact.DataType.EMAIL){
             dataForSend.email = item.data
         }else{
