@@ -1,5 +1,6 @@
 package ru.gs.geotasks.nav;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -11,6 +12,7 @@ import ru.gs.geotasks.R;
 import ru.gs.geotasks.issues.issues_sender.IssuesSenderService;
 import ru.gs.geotasks.nav.list.FragmentInfo;
 import ru.gs.geotasks.notifications.NotificationsAlertDialogKt;
+import ru.gs.geotasks.users.UsersFragment;
 import ru.gs.geotasks.utils.Constants;
 
 /**
@@ -18,7 +20,7 @@ import ru.gs.geotasks.utils.Constants;
  * drawer row. It opens on the row stored under "selected_position" (2, the users, by default),
  * which push clicks set before starting it.
  */
-public class NavigationActivity extends DeepNavigationActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+public class NavigationActivity extends DeepNavigationActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks, UsersFragment.ParentActivityInteraction {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +62,26 @@ public class NavigationActivity extends DeepNavigationActivity implements Naviga
     @Override
     public void onNavigationDrawerItemSelected(int position, FragmentInfo fragmentInfo, boolean necessaryToCloseDrawer) {
         mNavigationDrawerFragment.changeContent(fragmentInfo, necessaryToCloseDrawer);
+    }
+
+    /**
+     * The screens of the drawer start their sub-screens through the activity, so the results go
+     * on to the screen shown.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mNavigationDrawerFragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * The users' screen turns the drawer off while it shows its list over the map, and uses the
+     * home button as its own back.
+     */
+    @Override
+    public void enableHumButton(boolean enable) {
+        mNavigationDrawerFragment.setDrawerIndicatorEnabled(enable);
+        mNavigationDrawerFragment.lockDrawer(!enable);
     }
 
     /**
