@@ -57,7 +57,7 @@ class TrackingManager {
                 // Stored speed is treated as km/h and turned into m/s; toInt() drops the fraction
                 // first, so 35.9 becomes 35, then 35 / 3.6 ≈ 9.72.
                 l.speed = (item.speed.toInt() / 3.6).toFloat()
-                l.altitude = item.height
+                l.altitude = item.height.toDouble()
                 // The bearing field carries hdop scaled by five, not a heading; an hdop of 1.2 is
                 // stored as 6.0.
                 l.bearing = (item.hdop * 5).toFloat()

@@ -108,7 +108,7 @@ class InviteSendActivity : DeepNavigationActivity() {
         // Replaces whatever is currently on the clipboard.
         clipMan.primaryClip = clip
         val message = getString(R.string.link_was_copied)
-        snack(this,message,R.id.activity_invite_send)
+        snack(message,R.id.activity_invite_send)
 
     }
 

@@ -39,7 +39,7 @@ class BlockInformationFragment : ContentFragment() {
             savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_block_information, container, false)
-        val updateCatalogsBtn = view.findViewById(R.id.update_catalogs_btn)
+        val updateCatalogsBtn = view.findViewById<View>(R.id.update_catalogs_btn)
         viewSwitcher = view.findViewById(R.id.block_inf_view_switcher) as ViewSwitcher
         circleBlockCauseText = view.findViewById(R.id.block_description_text) as TextView
 
@@ -89,7 +89,7 @@ class BlockInformationFragment : ContentFragment() {
 
             override fun onError(e: Throwable) {
                 showProgress(false)
-                snack(this@BlockInformationFragment, e)
+                this@BlockInformationFragment.snack(e)
             }
 
             override fun onNext(u: Unit) {
@@ -107,7 +107,7 @@ class BlockInformationFragment : ContentFragment() {
                 showProgress(false)
                 // On failure, a default cause text replaces whatever the server would have sent.
                 circleBlockCauseText.text = getString(R.string.circle_block_default_cause)
-                snack(this@BlockInformationFragment, e)
+                this@BlockInformationFragment.snack(e)
             }
 
             override fun onNext(c: CircleBlockCause) {

@@ -41,7 +41,7 @@ class DiagnosticSmsActivity : FragmentActivity() {
         val topTextView = findViewById<TextView>(R.id.top_text)
         // The layout text is a format template filled with the name and the phone number, which
         // gets a leading '+'.
-        topTextView.text = String.format(findViewById<TextView>(R.id.top_text).text.toString(), TimeLogManager.name, "+" + TimeLogManager.prefPhoneNumber)
+        topTextView.text = String.format(findViewById<TextView>(R.id.top_text).text.toString(), TimeLogManager.getName(), "+" + TimeLogManager.getPrefPhoneNumber())
 
         findViewById<Button>(R.id.make_call).setOnClickListener {
             MyApp.getInstance().makeCall("80000000000")

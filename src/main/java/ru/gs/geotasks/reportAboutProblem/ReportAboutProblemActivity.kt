@@ -40,7 +40,7 @@ class ReportAboutProblemActivity : FragmentActivity() {
         setContentView(R.layout.fragment_info_report_about_problem_sms)
         val topTextView = findViewById<TextView>(R.id.top_text)
         // The layout text is a format template that gets the phone number.
-        topTextView.text = String.format(findViewById<TextView>(R.id.top_text).text.toString(), TimeLogManager.phoneNumber)
+        topTextView.text = String.format(findViewById<TextView>(R.id.top_text).text.toString(), TimeLogManager.getPhoneNumber())
         setDefaultParams()
         setClickListeners()
         setTextChangedListeners()
@@ -49,7 +49,7 @@ class ReportAboutProblemActivity : FragmentActivity() {
     private fun setDefaultParams() {
         val contactForFeedbackEditText = findViewById<EditText>(R.id.contact_for_feedback_edit_text)
         // The contact field starts with the stored phone number.
-        contactForFeedbackEditText.setText(TimeLogManager.phoneNumber.toString())
+        contactForFeedbackEditText.setText(TimeLogManager.getPhoneNumber().toString())
     }
 
     private fun setClickListeners() {

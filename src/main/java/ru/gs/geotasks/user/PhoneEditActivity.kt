@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.widget.TextView
 import android.widget.ViewSwitcher
 
@@ -46,13 +47,13 @@ class PhoneEditActivity:DeepNavigationActivity() {
     fun setUpEditFields(){
         // With no phone there is nothing to edit, so the screen closes. finish() does not return
         // early, so the lines below still run and put a blank or null phone into the text view.
-        if (MyApp.account!!.phone.isNullOrBlank()){
+        if (MyApp.getAccount()!!.phone.isNullOrBlank()){
             finish()
         }
-        userPhoneTv.setText( MyApp.account!!.phone )
-        findViewById(R.id.delete_phone_btn) .setOnClickListener { onUnbindPhoneClick() }
-        findViewById(R.id.phone_layout) .setOnClickListener { editPhone() }
-        findViewById(R.id.edit_phone_btn) .setOnClickListener { editPhone() }
+        userPhoneTv.setText( MyApp.getAccount()!!.phone )
+        findViewById<View>(R.id.delete_phone_btn) .setOnClickListener { onUnbindPhoneClick() }
+        findViewById<View>(R.id.phone_layout) .setOnClickListener { editPhone() }
+        findViewById<View>(R.id.edit_phone_btn) .setOnClickListener { editPhone() }
     }
 
     fun editPhone(){
@@ -67,12 +68,12 @@ class PhoneEditActivity:DeepNavigationActivity() {
         dataForPhoneChange.setPhone(phoneNumber)
         dataForPhoneChange.setUid(uuid)
         dataForPhoneChange.setIdToken(idToken)
-        subscription = Rest2.apiService.patchUserAsObs(MyApp.account!!.id!!, dataForPhoneChange)
+        subscription = Rest2.apiService.patchUserAsObs(MyApp.getAccount()!!.id!!, dataForPhoneChange)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<JUser> { user ->
-                            MyApp.account!!.updateDataFromJUser(user)
-                            MyApp.account!!.save()
+                            MyApp.getAccount()!!.updateDataFromJUser(user)
+                            MyApp.getAccount()!!.save()
                             // Progress stays visible here. It is hidden only on failure, or the
                             // activity finishes once the token is refreshed.
                             refreshToken()
@@ -104,8 +105,8 @@ class PhoneEditActivity:DeepNavigationActivity() {
                     override fun onNext(tokenData: JAuthTokenData) {
                         // The new token replaces the old one before saving, so later requests use
                         // credentials that match the changed phone.
-                        MyApp.account!!.setToken(tokenData.token, tokenData.ttl, tokenData.refreshToken)
-                        MyApp.account!!.save()
+                        MyApp.getAccount()!!.setToken(tokenData.token, tokenData.ttl, tokenData.refreshToken)
+                        MyApp.getAccount()!!.save()
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
@@ -124,17 +125,17 @@ class PhoneEditActivity:DeepNavigationActivity() {
 
     fun unbindPhone(){
         showProgress(true)
-        subscription = Rest2.apiService.unbindPhone(MyApp.account!!.id!!)
+        subscription = Rest2.apiService.unbindPhone(MyApp.getAccount()!!.id!!)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Action1<JAuthTokenData> { tokenData ->
-                            MyApp.account!!.setToken(tokenData.token, tokenData.ttl, tokenData.refreshToken)
+                            MyApp.getAccount()!!.setToken(tokenData.token, tokenData.ttl, tokenData.refreshToken)
                             // The phone is cleared both on the account and on the cached JUser row
                             // with the same id. If that row does not exist, only the account is
                             // updated.
-                            MyApp.account!!.phone = null
-                            MyApp.account!!.save()
-                            val user = JUser.getUserById(MyApp.account!!.id)
+                            MyApp.getAccount()!!.phone = null
+                            MyApp.getAccount()!!.save()
+                            val user = JUser.getUserById(MyApp.getAccount()!!.id)
                             if(user != null) {
                                 user.phone = null
                                 user.save()

@@ -98,7 +98,7 @@ class OutgoingRequestsActivity : DeepNavigationActivity(), SwipeRefreshLayout.On
     }
 
     fun getRequests(): Observable<List<RequestData>> {
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, String>()
         // The query asks for outgoing, non-overdue requests whose status is NEW or MODERATED, sent
         // as one comma-joined value.
         params["kind"] = InviteKind.OUT.value
@@ -215,7 +215,7 @@ class OutgoingRequestsActivity : DeepNavigationActivity(), SwipeRefreshLayout.On
 
     fun showSnackError(e: Throwable) {
         showContent()
-        snack(this, e, R.id.activity_outgoing_requests_container)
+        snack(e, R.id.activity_outgoing_requests_container)
     }
 
     /**

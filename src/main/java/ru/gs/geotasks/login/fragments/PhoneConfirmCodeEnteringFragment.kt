@@ -319,7 +319,7 @@ class PhoneConfirmCodeEnteringFragment : FragmentWithPhoneNumberBindingInterActi
                         val idToken = task.result?.getToken()
                         // On success, the user and token are handed to the interactor, which takes
                         // over the flow.
-                        getInterActor().onFirebaseUserWasReceived(user, idToken!!)
+                        interActor.onFirebaseUserWasReceived(user, idToken!!)
                     } else {
                         showProgress(false)
 

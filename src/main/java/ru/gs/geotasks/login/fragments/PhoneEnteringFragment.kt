@@ -74,7 +74,7 @@ class PhoneEnteringFragment : FragmentWithPhoneNumberBindingInterAction(){
         // Formats digits as the user types, which is why separators are stripped or reformatted
         // before verification.
         phoneEt.addTextChangedListener(PhoneNumberFormattingTextWatcher())
-        val account = MyApp.account
+        val account = MyApp.getAccount()
         // A non-blank phone on the current account means the user is changing the number, so the
         // title and hint ask for a new one.
         if(account?.phone != null && !account.phone.isBlank()){

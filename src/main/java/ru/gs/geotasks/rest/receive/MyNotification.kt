@@ -19,5 +19,5 @@ data class MyNotification(
     /**
      * Exposes htmlUrl as the DisplayableItem url; it is never null here.
      */
-    override val url: String? get() = htmlUrl
+    val url: String? get() = htmlUrl
 }

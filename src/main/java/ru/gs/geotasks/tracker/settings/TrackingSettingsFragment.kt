@@ -132,7 +132,7 @@ class TrackingSettingsFragment : EmptyErrorFragment(), TrackingSettingsAdapter.O
             // The mode change, place upload and sender notification run on a plain thread so that
             // the activity can finish without waiting for them.
             Thread(Runnable {
-                val senderId = MyApp.account.id.toString()
+                val senderId = MyApp.getAccount().id.toString()
                 selectedMode.mode.setMonitoringMode(senderId)
                 TrackerManager.saveLogForSender("Выбран режим: " + selectedMode.mode.id + " title: " + selectedMode.mode.title)
 

@@ -43,18 +43,21 @@ class CirclesListForRequestAcceptAdapterDelegate(val rights: HashMap<Long, Commo
                 when (circleRights.owner) {
                     CommonInvitesSettings.RightsMode.ALL -> canAccept = true
                     CommonInvitesSettings.RightsMode.TO_MODERATE -> canSendToModerate = true
+                    else -> {}
                 }
             }
             else if (userInCircleRights.isAdmin()) {
                 when (circleRights.admin) {
                     CommonInvitesSettings.RightsMode.ALL -> canAccept = true
                     CommonInvitesSettings.RightsMode.TO_MODERATE -> canSendToModerate = true
+                    else -> {}
                 }
             }
             else {
                 when (circleRights.user) {
                     CommonInvitesSettings.RightsMode.ALL -> canAccept = true
                     CommonInvitesSettings.RightsMode.TO_MODERATE -> canSendToModerate = true
+                    else -> {}
                 }
             }
         }

@@ -28,7 +28,7 @@ class OutgoingRequestsAdapter(
     fun setItemsAndConfigure(newItems: List<DisplayableItem>) {
         // Appends to the existing items without clearing them and without a change notification,
         // so the caller must refresh the view.
-        getItems().addAll(configureItems(newItems))
+        items.addAll(configureItems(newItems))
     }
 
     /** Оставляет только запросы, сортирует их по дате создания (новые первыми)

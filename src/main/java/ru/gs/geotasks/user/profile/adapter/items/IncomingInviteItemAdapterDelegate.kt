@@ -39,7 +39,7 @@ class IncomingInviteItemAdapterDelegate(val listener: OnDataInIncomingClickListe
      * Invites whose inviter is the current account are not handled here. A null inviter throws.
      */
     override fun itemIsForMe(item: DisplayableItem): Boolean =
-            item is InviteData && (item as InviteData).inviter!!.id != MyApp.account.id
+            item is InviteData && (item as InviteData).inviter!!.id != MyApp.getAccount().id
 
     override fun layoutResourceId(): Int = R.layout.invite_item_layout
 

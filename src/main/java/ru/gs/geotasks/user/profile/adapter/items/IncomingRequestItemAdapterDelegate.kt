@@ -23,7 +23,7 @@ class IncomingRequestItemAdapterDelegate(val listener: OnDataInIncomingClickList
     {
         // The accept button is hidden here. Request rows are recycled, so the other branches set
         // it visible again.
-        if (item.status == InviteStatus.MODERATED && item.requested!!.id == MyApp.account.id)
+        if (item.status == InviteStatus.MODERATED && item.requested!!.id == MyApp.getAccount().id)
         {
             (view.findViewById(R.id.moderateStatusTv) as TextView).visibility = View.GONE
             (view.findViewById(R.id.accept) as ImageButton).visibility = View.GONE
