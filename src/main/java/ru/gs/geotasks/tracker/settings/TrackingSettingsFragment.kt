@@ -81,7 +81,7 @@ class TrackingSettingsFragment : EmptyErrorFragment(), TrackingSettingsAdapter.O
                         }
                         modesMap[selectedModeId]?.let {
                             selectedMode = it
-                            selectedMode.isSelected = true
+                            selectedMode.selected = true
                         }
 
                         modesAdapter.removeItems()
