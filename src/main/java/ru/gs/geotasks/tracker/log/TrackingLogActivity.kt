@@ -31,7 +31,7 @@ class TrackingLogActivity : DeepNavigationActivity() {
         setTitle(R.string.tracking_log_title)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val recyclerView = findViewById(R.id.tracking_log_recycler) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.tracking_log_recycler)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = logListAdapter
 
