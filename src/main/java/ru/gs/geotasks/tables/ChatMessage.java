@@ -129,20 +129,24 @@ public class ChatMessage extends SugarRecord<ChatMessage> {
     //- - - - -    database * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *   ;
 
     /**
-     * A message that is already stored under the same stanza id reuses its row.
+     * A message that is already stored under the same stanza id (one loaded again with the room's
+     * history) reuses its row and keeps its stored body, files and points.
      */
     @Override
     public void save() {
+        boolean bodyStored = false;
         if (getDbId() == null && id != null) {
             List<ChatMessage> messages = find(ChatMessage.class, "ID = ?", new String[]{id}, null, "DB_ID", "1");
             for (ChatMessage message : messages) {
                 setDbId(message.getDbId());
-                if (messageBody != null && messageBody.getDbId() == null && message.getMessageBody() != null)
+                if (messageBody != null && message.getMessageBody() != null) {
                     messageBody.setDbId(message.getMessageBody().getDbId());
+                    bodyStored = true;
+                }
             }
         }
         // The body row must exist before the message can refer to it.
-        if (messageBody != null)
+        if (messageBody != null && !bodyStored)
             messageBody.save();
         super.save();
     }
