@@ -53,11 +53,11 @@ public abstract class MapActivity extends DeepNavigationActivity implements Goog
             if (needDrawPolygon()) {
                 // The area's outline, closed back on its first corner.
                 mMap.addPolyline(new PolylineOptions()
-                        .add(firstCorner,
-                                new LatLng(firstCorner.latitude, secondCorner.longitude),
-                                secondCorner,
-                                new LatLng(secondCorner.latitude, firstCorner.longitude),
-                                firstCorner)
+                        .add(firstCorner)
+                        .add(new LatLng(firstCorner.latitude, secondCorner.longitude))
+                        .add(secondCorner)
+                        .add(new LatLng(secondCorner.latitude, firstCorner.longitude))
+                        .add(firstCorner)
                         .color(ContextCompat.getColor(this, R.color.blue_normal))
                         .width(6));
             }
