@@ -60,6 +60,29 @@ public abstract class DeepNavigationActivity extends BaseActivity implements Con
         }
     }
 
+    /**
+     * Shows the title of the ContentFragment in R.id.container; called whenever the screen resumes.
+     */
+    public void setContentTitle() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment instanceof ContentFragment) {
+            setContentTitle(((ContentFragment) fragment).getTitle(), ((ContentFragment) fragment).getSubTitle());
+        }
+    }
+
+    public void setSubtitle(CharSequence subtitle) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setSubtitle(subtitle);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setContentTitle();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Without a drawer the home button is the up arrow.

@@ -3,7 +3,7 @@ package ru.gs.geotasks.issue.fieldblocks;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Catalog {
+public class Catalog<T extends ICatalogItem> {
 
     List<ICatalogItem> items;
 

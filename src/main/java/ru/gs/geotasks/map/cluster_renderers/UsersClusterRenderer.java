@@ -17,12 +17,16 @@ import ru.gs.geotasks.users.WrappedUser;
 
 public class UsersClusterRenderer extends OwnClusterRenderer<WrappedUser> {
 
+	private final ClusterManager<WrappedUser> clusterManager;
+
 	public UsersClusterRenderer(Context context, GoogleMap map, ClusterManager<WrappedUser> clusterManager) {
 		super(context, map, clusterManager);
+		this.clusterManager = clusterManager;
 	}
 
 	public UsersClusterRenderer(Context context, GoogleMap map, ClusterManager<WrappedUser> clusterManager, UsersMapFragment.UsersMapFragmentInteraction usersMapFragmentInteraction) {
 		super(context, map, clusterManager, usersMapFragmentInteraction);
+		this.clusterManager = clusterManager;
 	}
 
 	@Override

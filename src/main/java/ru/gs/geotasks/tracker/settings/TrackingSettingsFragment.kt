@@ -65,7 +65,7 @@ class TrackingSettingsFragment : EmptyErrorFragment(), TrackingSettingsAdapter.O
                     if (isAdded) {
                         showContent()
 
-                        var selectedModeId = MyApp.trackingManager.currentMode
+                        var selectedModeId = MyApp.getTrackingManager().getCurrentMode()
                         if (selectedModeId == (-1L) || !modesMap.containsKey(selectedModeId)) {
                             selectedModeId = defaultTrackingModeId
                             // The current mode and the flagged default are both absent, so the
@@ -77,7 +77,7 @@ class TrackingSettingsFragment : EmptyErrorFragment(), TrackingSettingsAdapter.O
                                 // Fall back to the mode with the lowest hard level
                                 selectedModeId = modesMap.values.asSequence().minBy { it.mode.hardLevel }?.mode?.id ?: -1L
                             }
-                            MyApp.trackingManager.currentMode = selectedModeId
+                            MyApp.getTrackingManager().setCurrentMode(selectedModeId)
                         }
                         modesMap[selectedModeId]?.let {
                             selectedMode = it
@@ -127,7 +127,7 @@ class TrackingSettingsFragment : EmptyErrorFragment(), TrackingSettingsAdapter.O
 
     private fun saveSettings() {
         // Choosing the mode that is already current does nothing except close the screen.
-        if (selectedMode.mode.id != MyApp.trackingManager.currentMode) {
+        if (selectedMode.mode.id != MyApp.getTrackingManager().getCurrentMode()) {
             showProgress()
             // The mode change, place upload and sender notification run on a plain thread so that
             // the activity can finish without waiting for them.
@@ -136,7 +136,7 @@ class TrackingSettingsFragment : EmptyErrorFragment(), TrackingSettingsAdapter.O
                 selectedMode.mode.setMonitoringMode(senderId)
                 TrackerManager.saveLogForSender("Выбран режим: " + selectedMode.mode.id + " title: " + selectedMode.mode.title)
 
-                MyApp.trackingManager.setCurrentMode(selectedMode.mode.id)
+                MyApp.getTrackingManager().setCurrentMode(selectedMode.mode.id)
 
                 val places = ArrayList<TrackerPlace>();
                 (JPlace.listAll(JPlace::class.java)).forEach { place ->
@@ -145,7 +145,7 @@ class TrackingSettingsFragment : EmptyErrorFragment(), TrackingSettingsAdapter.O
                 }
                 TrackerManager.setPlaces(places, senderId)
 
-                TrackerManager.setSenderIdAndNotify(MyApp.trackingManager.currentSenderId)
+                TrackerManager.setSenderIdAndNotify(MyApp.getTrackingManager().currentSenderId)
             }).start()
 
         }

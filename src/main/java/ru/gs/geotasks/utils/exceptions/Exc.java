@@ -495,7 +495,7 @@ public class Exc {
     private static void show(MaterialDialog.Builder builder) {
         try {
             builder.show();
-        } catch (MaterialDialog.DialogException e) {
+        } catch (android.view.WindowManager.BadTokenException e) {
             ThrowableExtension.printStackTrace(e);
         }
     }
