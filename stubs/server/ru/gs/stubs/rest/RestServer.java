@@ -1,4 +1,4 @@
-// Replacement of the app's REST server (Retrofit 1 IssuesService, Retrofit 2 RestApiService): JDK HttpServer + Gson on 127.0.0.1.
+// Replacement of the app's REST server (Retrofit 1 IssuesService, Retrofit 2 RestApiService, the users websocket): JDK HttpServer + Gson on 127.0.0.1.
 package ru.gs.stubs.rest;
 
 import com.google.gson.Gson;
@@ -32,8 +32,20 @@ import java.util.concurrent.Executors;
  * ("{name}" matches one segment); each group of endpoints registers its own (see AuthRoutes, StartRoutes).
  * Routes marked with a token answer 401 without a live `token` query parameter and 423 for a locked account.
  * The data starts empty: whoever starts the server seeds it through the setup methods below.
+ * The users websocket (/v2/ws) runs beside it on a port of its own ({@link #getWsUrl()}).
  */
 public class RestServer {
+
+    /** A reply that is not JSON: bytes of a content type. */
+    public static class Raw {
+        final String contentType;
+        final byte[] bytes;
+
+        public Raw(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
 
     public interface Handler {
         /** The reply, serialised with Gson (a JsonElement as it is); null answers 204. */
@@ -76,11 +88,21 @@ public class RestServer {
     private final List<Route> routes = new ArrayList<>();
     private final List<String[]> failures = new ArrayList<>();
     private HttpServer http;
+    private UsersSocket socket;
     private ExecutorService executor;
 
     public RestServer() {
         AuthRoutes.register(this);
         StartRoutes.register(this);
+        CircleRoutes.register(this);
+        UserRoutes.register(this);
+        InviteRoutes.register(this);
+        IssueRoutes.register(this);
+        FileRoutes.register(this);
+        CustomerRoutes.register(this);
+        PlaceRoutes.register(this);
+        GeocodingRoutes.register(this);
+        NotificationRoutes.register(this);
     }
 
     public void route(String method, String pattern, boolean token, Handler handler) {
@@ -95,10 +117,23 @@ public class RestServer {
         http.setExecutor(executor);
         http.createContext("/", this::exchange);
         http.start();
+        try {
+            socket = new UsersSocket(store).startAndWait();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         return this;
     }
 
     public void stop() {
+        if (socket != null) {
+            try {
+                socket.stop(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            socket = null;
+        }
         if (http != null) http.stop(0);
         if (executor != null) executor.shutdownNow();
         http = null;
@@ -114,6 +149,11 @@ public class RestServer {
 
     public String getUrl() {
         return "http://" + getHost() + ":" + getPort();
+    }
+
+    /** The users websocket, plain ws: "ws://127.0.0.1:{port}/v2/ws" (the app adds ?token=...). */
+    public String getWsUrl() {
+        return "ws://" + getHost() + ":" + socket.getPort() + "/v2/ws";
     }
 
     // ---------------------------------------------------------------- setup (tests and the run command)
@@ -140,6 +180,8 @@ public class RestServer {
             } else if (e.getKey().equals("chat")) {
                 JsonObject o = v.getAsJsonObject();
                 setChat(o.get("host").getAsString(), o.get("port").getAsInt(), o.get("service").getAsString());
+            } else if (e.getKey().equals("gazetteer")) {
+                addPlaces(v.toString());
             } else if (e.getKey().equals("accounts")) {
                 for (JsonElement a : v.getAsJsonArray()) {
                     JsonObject o = a.getAsJsonObject();
@@ -204,6 +246,61 @@ public class RestServer {
         }
     }
 
+    /** Blocks a circle (fully or partly) with the message GET v2/circles/{id}/status answers; false unblocks. */
+    public void setCircleBlocked(long circleId, boolean blocked, boolean partialBlocked, String message) {
+        synchronized (store) {
+            Store.Circle c = store.circles.get(circleId);
+            c.blocked = blocked;
+            c.partialBlocked = partialBlocked;
+            c.blockMessage = message;
+        }
+    }
+
+    /** The user's position now: JUser.location, and pushed over the websocket to those who observe the user. */
+    public void setPosition(long userId, double lat, double lon, long date, String address) {
+        synchronized (store) {
+            JsonObject p = new JsonObject();
+            p.addProperty("lat", lat);
+            p.addProperty("lon", lon);
+            p.addProperty("date", date);
+            p.addProperty("address", address);
+            store.positions.put(userId, p);
+        }
+        if (socket != null) socket.push(userId);
+    }
+
+    /** A point of the user's track, as PointsForTrack.MyPoint: {data (ms), lat, lng, speed, direction, odometr, control, address}. */
+    public void addTrackPoint(long userId, String json) {
+        JsonObject p = JsonParser.parseString(json).getAsJsonObject();
+        p.addProperty("userId", userId);
+        store.insert("track", p);
+    }
+
+    /** An arrival or departure at a place, as the app's JPlaceEvent reads it, with "date" (ms); "userId" adds the user. */
+    public void addPlaceEvent(long placeId, String json) {
+        JsonObject e = JsonParser.parseString(json).getAsJsonObject();
+        e.addProperty("placeId", placeId);
+        store.insert("placeEvents", e);
+    }
+
+    /** Gazetteer entries for geocoding (a JSON array or object): {label, formattedLabel, lat, lon, zoom, groupName}. */
+    public void addPlaces(String json) {
+        JsonElement e = JsonParser.parseString(json);
+        for (JsonElement one : e.isJsonArray() ? e.getAsJsonArray() : List.of(e)) store.insert("gazetteer", one.getAsJsonObject());
+    }
+
+    /** An unread notification in the user's inbox, whose page shows the html; returns its id. */
+    public long addNotification(long userId, String title, boolean priority, String html) {
+        JsonObject n = new JsonObject();
+        n.addProperty("userId", userId);
+        n.addProperty("isRead", false);
+        n.addProperty("dateCreate", System.currentTimeMillis());
+        n.addProperty("title", title);
+        n.addProperty("isPriority", priority);
+        n.addProperty("html", html);
+        return store.insert("notifications", n).get("id").getAsLong();
+    }
+
     /** The next call of this method and path answers this status with {"exception":[message]}. */
     public void failNext(String method, String path, int status, String message) {
         synchronized (failures) {
@@ -226,9 +323,10 @@ public class RestServer {
             status = 500;
             reply = error(e.toString());
         }
-        byte[] bytes = status == 204 ? new byte[0]
+        byte[] bytes = status == 204 ? new byte[0] : reply instanceof Raw ? ((Raw) reply).bytes
                 : (reply instanceof JsonElement ? reply.toString() : gson.toJson(reply)).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type",
+                reply instanceof Raw ? ((Raw) reply).contentType : "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -267,6 +365,13 @@ public class RestServer {
         Call call = new Call(method, "/" + joined, params, query(ex.getRequestURI().getRawQuery()), headers,
                 ex.getRequestBody().readAllBytes());
         if (found.token) call.user = store.authenticate(call.query("token"));
+        else if (call.query("token") != null) {
+            try {
+                call.user = store.authenticate(call.query("token"));
+            } catch (HttpError ignored) {
+                // a route that needs no token serves a caller with a stale one as a guest
+            }
+        }
         synchronized (store) {
             return found.handler.handle(call);
         }

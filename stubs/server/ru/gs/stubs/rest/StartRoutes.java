@@ -58,12 +58,12 @@ class StartRoutes {
         });
         server.route("GET", "/v2/circles", true, c -> {
             JsonArray list = new JsonArray();
-            for (Store.Member m : store.membersOfUser(c.user.id)) list.add(circle(store.circles.get(m.circleId)));
+            for (Store.Member m : store.membersOfUser(c.user.id)) list.add(circle(store, store.circles.get(m.circleId), c.user.id));
             return list;
         });
         server.route("GET", "/v2/circles/{id}", true, c -> {
             if (!store.isMember(c.user.id, c.id("id"))) throw new HttpError(404, "No circle " + c.id("id"));
-            return circle(store.circles.get(c.id("id")));
+            return circle(store, store.circles.get(c.id("id")), c.user.id);
         });
 
         server.route("GET", "/v3/users/current/config/android", true, c -> {
@@ -125,15 +125,27 @@ class StartRoutes {
         });
     }
 
-    /** A user as the app's JUser/JCurrentUser read it, with its circles that the viewer shares. */
+    /**
+     * A user as the app's JUser/JCurrentUser read it, with its circles that the viewer shares, the alias the
+     * viewer gave it, its photo and its last position.
+     */
     static JsonObject user(Store store, Store.Account a, long viewerId) {
         JsonObject o = new JsonObject();
+        String alias = store.alias(viewerId, "user", a.id);
+        if (alias == null) alias = a.alias;
         o.addProperty("id", a.id);
         o.addProperty("uuid", a.uuid);
         o.addProperty("systemName", a.systemName);
         o.addProperty("internalName", a.internalName);
-        o.addProperty("alias", a.alias);
-        o.addProperty("displayedName", a.displayedName());
+        o.addProperty("alias", alias);
+        o.addProperty("displayedName", alias != null ? alias : a.displayedName());
+        if (a.photoUuid != null) {
+            JsonObject photo = new JsonObject();
+            photo.addProperty("id", a.id);
+            photo.addProperty("name", store.uploads.get(a.photoUuid).name);
+            o.add("photo", photo);
+        }
+        if (store.positions.containsKey(a.id)) o.add("location", store.positions.get(a.id).deepCopy());
         o.addProperty("email", a.email);
         o.addProperty("phone", a.phone);
         o.addProperty("createDate", a.createDate);
@@ -152,14 +164,19 @@ class StartRoutes {
         return o;
     }
 
-    static JsonObject circle(Store.Circle c) {
+    /** A circle as the viewer sees it: with the alias the viewer gave it and its blocked state. */
+    static JsonObject circle(Store store, Store.Circle c, long viewerId) {
         JsonObject o = new JsonObject();
+        String alias = store.alias(viewerId, "circle", c.id);
+        if (alias == null) alias = c.alias;
         o.addProperty("id", c.id);
         o.addProperty("systemName", c.systemName);
         o.addProperty("internalName", c.internalName);
-        o.addProperty("alias", c.alias);
-        o.addProperty("displayedName", c.displayedName());
+        o.addProperty("alias", alias);
+        o.addProperty("displayedName", alias != null ? alias : c.displayedName());
         o.addProperty("ownerId", c.ownerId);
+        o.addProperty("blocked", c.blocked);
+        o.addProperty("partialBlocked", c.partialBlocked);
         return o;
     }
 

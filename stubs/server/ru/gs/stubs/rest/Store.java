@@ -1,4 +1,4 @@
-// Replacement of the app's REST server: its in-memory state (accounts, tokens, circles, catalogs, devices, diagnostics).
+// Replacement of the app's REST server: its in-memory state (accounts, tokens, circles, catalogs, devices, diagnostics, records, uploads, positions).
 package ru.gs.stubs.rest;
 
 import com.google.gson.JsonArray;
@@ -24,6 +24,8 @@ public class Store {
         public String systemName, internalName, alias;
         public long createDate;
         public String lockMessage;
+        /** The uuid of the upload that is the account's photo; null for none. */
+        public String photoUuid;
         public JsonObject notifications;
         public final Map<String, String> social = new HashMap<>(); // network -> the network's user id
 
@@ -43,6 +45,8 @@ public class Store {
         public long id;
         public String systemName, internalName, alias;
         public long ownerId;
+        public boolean blocked, partialBlocked;
+        public String blockMessage;
 
         public String displayedName() {
             return alias != null ? alias : internalName != null ? internalName : systemName;
@@ -64,8 +68,26 @@ public class Store {
     public final List<JsonObject> devices = new ArrayList<>();
     /** Diagnostics requests by id, each with its verifications and the person data put later. */
     public final Map<Long, JsonObject> diagnostics = new LinkedHashMap<>();
+    /**
+     * Records by table name (issues, comments, files, history, invites, requests, notifications, chatFiles,
+     * placeEvents, track, gazetteer), each by its id.
+     */
+    public final Map<String, Map<Long, JsonObject>> tables = new HashMap<>();
+    /** Files sent to v2/fileload, by the uuid handed back. */
+    public final Map<String, Upload> uploads = new HashMap<>();
+    /** The last position of each user: {lat, lon, date, address}. */
+    public final Map<Long, JsonObject> positions = new HashMap<>();
+    /** Aliases one user gave to a user or circle, by "viewer/kind/id". */
+    public final Map<String, String> aliases = new HashMap<>();
+
+    public static class Upload {
+        public String uuid, name, contentType;
+        public byte[] bytes;
+    }
 
     public int ttl = 3600;
+    /** How long an invite or a request stays open, in milliseconds. */
+    public long inviteLifetime = 7L * 24 * 3600 * 1000;
     public long ownerRoleId;
     public String daemonHost, chatHost, chatService;
     public int daemonPort, chatPort;
@@ -126,6 +148,55 @@ public class Store {
             if (v != null && v.equalsIgnoreCase(value)) return a;
         }
         return null;
+    }
+
+    public synchronized Member member(long circleId, long userId) {
+        for (Member m : members) if (m.userId == userId && m.circleId == circleId) return m;
+        return null;
+    }
+
+    /** The caller's membership of the circle; 404 when the circle is not one of the caller's. */
+    public synchronized Member checkMember(long userId, long circleId) {
+        Member m = member(circleId, userId);
+        if (m == null) throw new HttpError(404, "No circle " + circleId);
+        return m;
+    }
+
+    public synchronized String alias(long viewerId, String kind, long id) {
+        return aliases.get(viewerId + "/" + kind + "/" + id);
+    }
+
+    // ---------------------------------------------------------------- records
+
+    public synchronized Map<Long, JsonObject> table(String name) {
+        return tables.computeIfAbsent(name, k -> new LinkedHashMap<>());
+    }
+
+    /** Stores the record under a new id, which it gets as "id". */
+    public synchronized JsonObject insert(String table, JsonObject record) {
+        long id = nextId();
+        record.addProperty("id", id);
+        table(table).put(id, record);
+        return record;
+    }
+
+    /** A record; 404 when there is none. */
+    public synchronized JsonObject get(String table, long id) {
+        JsonObject o = table(table).get(id);
+        if (o == null) throw new HttpError(404, "No " + table + " " + id);
+        return o;
+    }
+
+    /** An item of a catalog by id, or null. */
+    public synchronized JsonObject catalogItem(String catalog, long id) {
+        for (JsonObject o : catalogs.get(catalog)) if (o.has("id") && o.get("id").getAsLong() == id) return o;
+        return null;
+    }
+
+    public synchronized Upload upload(String uuid) {
+        Upload u = uploads.get(uuid);
+        if (u == null) throw new HttpError(404, "No upload " + uuid);
+        return u;
     }
 
     // ---------------------------------------------------------------- tokens
