@@ -404,12 +404,13 @@ public class RestServer {
         return body;
     }
 
-    /** The run command's server: `RestServer [seed.json]`; prints its URL and runs until killed. */
+    /** The run command's server: `RestServer [seed.json]`; prints its URL and the websocket's, and runs until killed. */
     public static void main(String[] args) throws Exception {
         RestServer server = new RestServer();
         if (args.length > 0) server.seedAll(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         server.start();
         System.out.println(server.getUrl());
+        System.out.println(server.getWsUrl());
         Thread.currentThread().join();
     }
 }
