@@ -54,7 +54,8 @@ class CircleRoutes {
             Store.Account a = member(store, c, c.id("userId"));
             if (a.id != c.user.id) adminCircle(store, c, circleId);
             store.members.remove(store.member(circleId, a.id));
-            return null;
+            // a body, so that Retrofit's Unit answer is Unit and not null
+            return StartRoutes.status("deleted");
         });
         server.route("PUT", "/v2/users/{id}/alias", true, c -> {
             Store.Account a = store.accounts.get(c.id("id"));

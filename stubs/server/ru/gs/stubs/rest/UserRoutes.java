@@ -54,7 +54,7 @@ class UserRoutes {
         });
         server.route("DELETE", "/v2/users/{id}/photo", true, c -> {
             self(store, c).photoUuid = null;
-            return null;
+            return StartRoutes.status("deleted"); // Retrofit's Unit answer: a body, not null
         });
         server.route("DELETE", "/v2/users/{id}", true, c -> {
             Store.Account a = self(store, c);
@@ -64,7 +64,7 @@ class UserRoutes {
             for (long id : owned) store.circles.remove(id);
             store.tokens.values().removeIf(t -> t.userId == a.id);
             store.accounts.remove(a.id);
-            return null;
+            return StartRoutes.status("deleted");
         });
 
         server.route("GET", "/v2/circles/{circleId}/users/{id}/photo", true,
