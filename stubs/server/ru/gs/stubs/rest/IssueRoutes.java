@@ -19,7 +19,7 @@ import java.util.function.Consumer;
 /**
  * Issues are kept with ids (typeId, userId, assignedUserId, customerId) and answered as JIssue reads them,
  * with the type, users and customer filled in. Every change is recorded in the history as field name
- * with old and new value; comments and deletions are recorded as actions.
+ * with old and new value; creation, comments and deletion are recorded as actions alone.
  */
 class IssueRoutes {
 
@@ -154,10 +154,10 @@ class IssueRoutes {
         return issue;
     }
 
-    /** Runs the change on the issue and records what it changed (as "create" for a new issue). */
+    /** Runs the change on the issue and records what it changed ("create" with no changes for a new issue). */
     static void update(Store store, Call c, JsonObject issue, Consumer<JsonObject> change) {
         boolean created = !issue.has("updateDate");
-        JsonObject before = created ? new JsonObject() : snapshot(store, issue);
+        JsonObject before = snapshot(store, issue);
         change.accept(issue);
         issue.addProperty("updateDate", System.currentTimeMillis());
         JsonObject after = snapshot(store, issue);
@@ -174,7 +174,9 @@ class IssueRoutes {
             one.add("newValue", now);
             changes.add(one);
         }
-        if (created || changes.size() > 0) record(store, c, issue, created ? "create" : "update", changes);
+        // a new issue is told by its action alone (the app's history shows "created" for an entry without changes)
+        if (created) record(store, c, issue, "create", new JsonArray());
+        else if (changes.size() > 0) record(store, c, issue, "update", changes);
     }
 
     /** The issue's fields as the history names them: plain ids and values, pointGeom, customFields.x, media lists. */
@@ -191,6 +193,8 @@ class IssueRoutes {
             for (JsonObject f : store.table("files").values())
                 if (f.get("issueId").equals(issue.get("id")) && f.get("fileTypeId").getAsString().equals(media[1]))
                     files.add(FileRoutes.fileInfo(f, issue));
+            // the main photo is a change of its own (mainPhotoId)
+            for (JsonElement f : files) f.getAsJsonObject().remove("isMainPhoto");
             if (files.size() > 0) s.add(media[0], files);
         }
         return s;
