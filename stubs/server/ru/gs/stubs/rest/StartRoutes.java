@@ -142,7 +142,7 @@ class StartRoutes {
         if (a.photoUuid != null) {
             JsonObject photo = new JsonObject();
             photo.addProperty("id", a.id);
-            photo.addProperty("name", store.uploads.get(a.photoUuid).name);
+            photo.addProperty("name", a.photoUuid); // the app sends it back as the photo's uuid (UserDataForSend)
             o.add("photo", photo);
         }
         if (store.positions.containsKey(a.id)) o.add("location", store.positions.get(a.id).deepCopy());
