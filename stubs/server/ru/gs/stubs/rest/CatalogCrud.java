@@ -8,7 +8,7 @@ import java.util.function.BiFunction;
 
 /**
  * The routes of one circle-bound catalog at a path ending in the items' folder: GET the list, GET/PUT/DELETE
- * "{id}" and POST a new one. Items are those of the store's catalog with the circle's "circleId", so the
+ * "{id}" (PUT replaces the item's fields with the body's) and POST a new one. Items are those of the store's catalog with the circle's "circleId", so the
  * catalog sync (GET /v2/places, /v2/issues/customers) sees the same items.
  */
 class CatalogCrud {
@@ -36,7 +36,9 @@ class CatalogCrud {
         });
         server.route("PUT", path + "/{id}", true, c -> {
             JsonObject item = item(store, catalog, c);
+            // PUT sends the whole item: what the body leaves out is gone
             JsonObject body = c.json();
+            for (String key : new java.util.ArrayList<>(item.keySet())) if (!key.equals("id") && !key.equals("circleId")) item.remove(key);
             for (String key : body.keySet()) if (!key.equals("id") && !key.equals("circleId")) item.add(key, body.get(key));
             return render.apply(item.deepCopy(), c);
         });

@@ -276,7 +276,7 @@ public class RestServer {
         store.insert("track", p);
     }
 
-    /** An arrival or departure at a place, as the app's JPlaceEvent reads it, with "date" (ms); "userId" adds the user. */
+    /** An arrival or departure at a place, as JPlaceEvent reads it: {inside, date (ms), userId (answered as the user)}. */
     public void addPlaceEvent(long placeId, String json) {
         JsonObject e = JsonParser.parseString(json).getAsJsonObject();
         e.addProperty("placeId", placeId);
