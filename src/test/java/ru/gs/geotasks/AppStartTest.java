@@ -1,24 +1,80 @@
 package ru.gs.geotasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.gs.geotasks.nav.NavigationActivity;
+import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.geotasks.tables.JCircle;
 import ru.gs.geotasks.welcome.TourActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    /** The texts of the view's TextViews: those shown, or all of them. */
+    static void collectTexts(View view, List<String> texts, boolean onlyShown) {
+        if (view instanceof TextView && (view.isShown() || !onlyShown)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts, onlyShown);
+            }
+        }
+    }
+
+    /** The app's process ends between tests: what it keeps in memory goes with its data. */
+    @After
+    public void clearApp() {
+        MyApp.clearData();
+    }
 
     @Test
     public void withoutAccountTheTourOpens() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(TourActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1280dp")
+    public void signedInStartLoadsTheAccountAndOpensTheMainScreen() throws Exception {
+        JAuthTokenData token = AppTestSupport.newAccount("start@example.com");
+        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(), token);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+
+        Intent next = AppTestSupport.nextStartedActivity(start);
+        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("start@example.com", MyApp.getAccount().getEmail());
+        assertEquals(1, JCircle.listAll(JCircle.class).size());
+
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        // the drawer's rows, for the owner (an admin) of the circle, and the selected row's screen
+        List<String> rows = new ArrayList<>();
+        collectTexts(main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), rows, false);
+        for (int title : new int[]{R.string.title_users, R.string.chat_title}) {
+            assertTrue(rows.toString(), rows.contains(main.getString(title)));
+        }
+        List<String> shown = new ArrayList<>();
+        collectTexts(main.getWindow().getDecorView(), shown, true);
+        assertTrue(shown.toString(), shown.contains("Test User"));
     }
 }

@@ -1,0 +1,83 @@
+package ru.gs.geotasks;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.stubs.daemon.DaemonServer;
+import ru.gs.stubs.rest.RestServer;
+import ru.gs.stubs.rest.Store;
+
+/**
+ * The app's servers for the tests: the REST replacement and the daemon replacement on this machine, started once
+ * (the app's Retrofit 1 endpoint is fixed when its class loads), and the app's own server settings pointed at them.
+ */
+public final class AppTestSupport {
+
+    private static RestServer rest;
+    private static DaemonServer daemon;
+
+    private AppTestSupport() {
+    }
+
+    public static synchronized RestServer rest() throws IOException {
+        if (rest == null) {
+            daemon = DaemonServer.start();
+            rest = new RestServer().start();
+            rest.setDaemon(daemon.getHost(), daemon.getPort());
+        }
+        return rest;
+    }
+
+    public static DaemonServer daemon() throws IOException {
+        rest();
+        return daemon;
+    }
+
+    /** Points the app at the replacements, as ChangeServerActivity stores an address. */
+    public static RestServer pointAppAtServers() throws IOException {
+        RestServer server = rest();
+        MyApp.getServerConfigPrefs().edit()
+                .putString(BaseServerFactory.CHANGED_SERVER_URL_KEY, "http://" + server.getHost())
+                .putString(BaseServerFactory.CHANGED_SERVER_PORT_KEY, String.valueOf(server.getPort()))
+                .commit();
+        return server;
+    }
+
+    /** A new account on the server, signed in: its token data as a sign-in screen hands it to StartActivity. */
+    public static JAuthTokenData newAccount(String email) throws IOException {
+        RestServer server = pointAppAtServers();
+        long userId = server.createAccount(email, "secret", "Test User");
+        Store.Token token = server.issueToken(userId);
+        return new JAuthTokenData(token.token, token.refreshToken, token.ttl);
+    }
+
+    /** Runs the main looper until the activity has started another one, or fails after 20 s. */
+    public static Intent nextStartedActivity(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
