@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.geotasks.tables.JCircle;
 import ru.gs.geotasks.welcome.TourActivity;
+import ru.gs.stubs.rest.RestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -76,5 +78,24 @@ public class AppStartTest {
         List<String> shown = new ArrayList<>();
         collectTexts(main.getWindow().getDecorView(), shown, true);
         assertTrue(shown.toString(), shown.contains("Test User"));
+    }
+
+    @Test
+    public void unauthorizedStartReturnsToTheTourWithDataCleared() throws Exception {
+        JAuthTokenData token = AppTestSupport.newAccount("revoked@example.com");
+        Intent signIn = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(), token);
+        AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, signIn).setup().get());
+        assertNotNull(MyApp.getAccount());
+        // the server forgets the session: the token and its refresh token answer 401
+        RestServer server = AppTestSupport.rest();
+        synchronized (server.store) {
+            server.store.tokens.values().removeIf(t -> t.token.equals(token.token));
+        }
+
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Intent next = AppTestSupport.nextStartedActivity(RuntimeEnvironment.getApplication());
+        assertEquals(TourActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(null, MyApp.getAccount());
+        assertEquals(0, JCircle.listAll(JCircle.class).size());
     }
 }

@@ -59,7 +59,7 @@ public final class AppTestSupport {
     }
 
     /** Runs the main looper until the activity has started another one, or fails after 20 s. */
-    public static Intent nextStartedActivity(Activity activity) {
+    public static Intent nextStartedActivity(android.content.ContextWrapper activity) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];

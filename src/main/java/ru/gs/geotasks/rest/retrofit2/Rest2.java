@@ -82,6 +82,8 @@ public class Rest2
 					Response response = chain.proceed(addToken(originalRequest));
 					if (response.code() != 401)
 						return response;
+					// OkHttp 3.14 makes a new request on this chain only once the previous response is closed.
+					response.close();
 
 					retrofit2.Response<JAuthTokenData> refreshTokenResp = apiServiceWithoutToken.refreshToken(MyApp.getAccount().refreshToken).execute();
 
