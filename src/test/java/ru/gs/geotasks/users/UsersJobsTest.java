@@ -1,0 +1,106 @@
+package ru.gs.geotasks.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import ru.gs.geotasks.AppTestSupport;
+import ru.gs.geotasks.MyApp;
+import ru.gs.geotasks.StartActivity;
+import ru.gs.geotasks.map.map_fragments.MapListFragment;
+import ru.gs.geotasks.nav.NavigationActivity;
+import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.geotasks.users.ws.WebSocketManagement;
+import ru.gs.stubs.rest.RestServer;
+import ru.gs.stubs.rest.Store;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class UsersJobsTest {
+
+    @After
+    public void clearApp() {
+        MyApp.clearData();
+    }
+
+    private static Object field(Object owner, Class<?> declaring, String name) throws Exception {
+        Field f = declaring.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<WrappedUser> items(UsersFragment users) throws Exception {
+        return (List<WrappedUser>) field(users, MapListFragment.class, "mItems");
+    }
+
+    private static WrappedUser find(UsersFragment users, long id) throws Exception {
+        for (WrappedUser u : items(users)) if (u.getUser().id == id) return u;
+        return null;
+    }
+
+    /** Job 20: the circle's members are listed and mapped, and a position pushed over the websocket moves one. */
+    @Test
+    public void membersAreListedAndAPushedPositionMovesOne() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner20@example.com", "secret", "Owner Twenty");
+        long member = server.createAccount("member20@example.com", "secret", "Member Twenty");
+        server.addToCircle(server.circleOf(owner), member, false, 0);
+        server.setPosition(member, 55.75, 37.61, System.currentTimeMillis(), "Moscow");
+        Store.Token token = server.issueToken(owner);
+
+        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
+                new JAuthTokenData(token.token, token.refreshToken, token.ttl));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        Intent next = AppTestSupport.nextStartedActivity(start);
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+
+        UsersFragment[] users = new UsersFragment[1];
+        AppTestSupport.waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof UsersFragment) users[0] = (UsersFragment) f;
+            }
+            return users[0] != null && users[0].getTitle().endsWith(": 2");
+        });
+        WrappedUser shown = find(users[0], member);
+        assertEquals(55.75, shown.getUser().location.lat, 1e-6);
+
+        // the app asks for wss on the REST host; the replacement's websocket is plain ws on its own port
+        WebSocketManagement ws = (WebSocketManagement) field(users[0], UsersFragment.class, "mWebSocketManagement");
+        Field url = WebSocketManagement.class.getDeclaredField("mServerUrl");
+        url.setAccessible(true);
+        assertTrue(((String) url.get(ws)).endsWith("/v2/ws?token=" + token.token));
+        url.set(ws, server.getWsUrl() + "?token=" + token.token);
+        ws.disconnect();
+        ws.connect();
+
+        AppTestSupport.waitFor(() -> {
+            try {
+                return ((com.neovisionaries.ws.client.WebSocket) field(ws, WebSocketManagement.class, "mWebSocket")).isOpen();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        server.setPosition(member, 59.93, 30.31, System.currentTimeMillis(), "Saint Petersburg");
+        AppTestSupport.waitFor(() -> {
+            try {
+                return Math.abs(find(users[0], member).getUser().location.lat - 59.93) < 1e-6;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(30.31, find(users[0], member).getUser().location.lon, 1e-6);
+    }
+}
