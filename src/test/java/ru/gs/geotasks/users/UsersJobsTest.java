@@ -3,7 +3,13 @@ package ru.gs.geotasks.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 
 import org.junit.After;
@@ -18,13 +24,16 @@ import java.util.List;
 
 import ru.gs.geotasks.AppTestSupport;
 import ru.gs.geotasks.MyApp;
+import ru.gs.geotasks.R;
 import ru.gs.geotasks.StartActivity;
+import ru.gs.geotasks.user.UserActivity;
 import ru.gs.geotasks.map.map_fragments.MapListFragment;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.geotasks.users.ws.WebSocketManagement;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
@@ -102,5 +111,41 @@ public class UsersJobsTest {
             }
         });
         assertEquals(30.31, find(users[0], member).getUser().location.lon, 1e-6);
+    }
+
+    /** Signs the owner in from the app's start, as a sign-in screen hands its token over; the main screen's intent. */
+    private static Intent signIn(RestServer server, long userId) {
+        Store.Token token = server.issueToken(userId);
+        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
+                new JAuthTokenData(token.token, token.refreshToken, token.ttl));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        return AppTestSupport.nextStartedActivity(start);
+    }
+
+    /** Job 21: one member's card shows the member's data and last position; an admin removes the member. */
+    @Test
+    public void memberCardShowsTheMemberAndRemovesItFromTheCircle() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner21@example.com", "secret", "Owner TwentyOne");
+        long member = server.createAccount("member21@example.com", "secret", "Member TwentyOne");
+        long circle = server.circleOf(owner);
+        server.addToCircle(circle, member, false, 0);
+        server.setPosition(member, 55.75, 37.61, System.currentTimeMillis(), "Red Square");
+        // the card is opened from the main screen, which sets the current circle
+        Robolectric.buildActivity(NavigationActivity.class, signIn(server, owner)).setup();
+        AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() == circle);
+
+        UserActivity card = Robolectric.buildActivity(UserActivity.class,
+                UserActivity.getIntent(MyApp.getInstance(), member)).setup().get();
+        TextView name = card.findViewById(R.id.user_fragment_name);
+        AppTestSupport.waitFor(() -> "Member TwentyOne".equals(name.getText().toString()));
+        assertEquals("member21@example.com", ((TextView) card.findViewById(R.id.user_fragment_email)).getText().toString());
+        assertFalse(((TextView) card.findViewById(R.id.user_fragment_last_location)).getText().toString().isEmpty());
+
+        assertTrue(shadowOf(card).clickMenuItem(R.id.delete_user));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(card::isFinishing);
+        assertFalse(server.store.isMember(member, circle));
     }
 }
