@@ -184,4 +184,40 @@ public class SignInJobsTest {
         assertEquals(7, ((ViewPager) tour.findViewById(R.id.pager)).getAdapter().getCount());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
+
+    private static String lastSms() {
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        return sms == null ? null : sms.getText();
+    }
+
+    @Test
+    public void phoneSignInWithTheSmsCodeReachesTheMainScreenAndAWrongCodeIsShown() throws Exception {
+        AppTestSupport.pointAppAtServers();
+        TourActivity tour = startTour();
+        tour.findViewById(R.id.skip_tour_btn).performClick();
+        page(tour).findViewById(R.id.phone_number_button_layout).performClick();
+        View phonePage = page(tour);
+        ((EditText) phonePage.findViewById(R.id.phone_edit_text)).setText("+79161234567");
+        phonePage.findViewById(R.id.next_step).performClick();
+        ViewPager pager = tour.findViewById(R.id.pager);
+        AppTestSupport.waitFor(() -> ((CustomPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())
+                instanceof ru.gs.geotasks.login.fragments.PhoneConfirmCodeEnteringFragment);
+        String code = lastSms().substring(0, 6);
+        View codePage = page(tour);
+        EditText codeField = codePage.findViewById(R.id.code_edit_text);
+        TextView error = codePage.findViewById(R.id.error_text);
+
+        // six digits submit the code on their own
+        codeField.setText(code.equals("000000") ? "111111" : "000000");
+        AppTestSupport.waitFor(() -> error.getText().length() > 0);
+        assertEquals(tour.getString(R.string.wrong_code_from_sms), error.getText().toString());
+        assertNull(shadowOf(tour).getNextStartedActivity());
+
+        codeField.setText(code);
+        Intent next = AppTestSupport.nextStartedActivity(tour);
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, next).setup().get();
+        assertEquals("ru.gs.geotasks.nav.NavigationActivity", AppTestSupport.nextStartedActivity(start).getComponent().getClassName());
+        assertEquals("+79161234567", MyApp.getAccount().getPhone());
+    }
 }
