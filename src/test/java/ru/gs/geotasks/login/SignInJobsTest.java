@@ -220,4 +220,66 @@ public class SignInJobsTest {
         assertEquals("ru.gs.geotasks.nav.NavigationActivity", AppTestSupport.nextStartedActivity(start).getComponent().getClassName());
         assertEquals("+79161234567", MyApp.getAccount().getPhone());
     }
+
+    private static View requestCode(TourActivity tour, String phone) {
+        ViewPager pager = tour.findViewById(R.id.pager);
+        int phoneOrd = ((CustomPagerAdapter) pager.getAdapter()).getFragOrdinalNumber(ru.gs.geotasks.login.fragments.PhoneEnteringFragment.class);
+        pager.setCurrentItem(phoneOrd, false);
+        View phonePage = page(tour);
+        String before = lastSms();
+        ((EditText) phonePage.findViewById(R.id.phone_edit_text)).setText(phone);
+        phonePage.findViewById(R.id.next_step).performClick();
+        AppTestSupport.waitFor(() -> lastSms() != null && !lastSms().equals(before)
+                && ((CustomPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())
+                instanceof ru.gs.geotasks.login.fragments.PhoneConfirmCodeEnteringFragment);
+        return page(tour);
+    }
+
+    @Test
+    public void reportAfterRepeatedCodeRequestsSendsItsDataAndALaterSignInIsVerified() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        TourActivity tour = startTour();
+        tour.findViewById(R.id.skip_tour_btn).performClick();
+        page(tour).findViewById(R.id.phone_number_button_layout).performClick();
+        requestCode(tour, "+79031112233");
+        View codePage = requestCode(tour, "+79031112233");
+        String code = lastSms().substring(0, 6);
+
+        // the code page's count-down ends (20 s), then it offers the report for a number tried twice
+        View report = codePage.findViewById(R.id.report_about_problem);
+        long end = System.currentTimeMillis() + 40000;
+        while (!report.isShown() && System.currentTimeMillis() < end) {
+            AppTestSupport.waitFor(() -> true);
+            Thread.sleep(200);
+        }
+        assertTrue(report.isShown());
+        report.performClick();
+        Intent reportIntent = shadowOf(tour).getNextStartedActivity();
+        ru.gs.geotasks.reportAboutProblem.ReportAboutProblemActivity reportScreen = Robolectric.buildActivity(
+                ru.gs.geotasks.reportAboutProblem.ReportAboutProblemActivity.class, reportIntent).setup().get();
+        assertEquals("79031112233", ((EditText) reportScreen.findViewById(R.id.contact_for_feedback_edit_text)).getText().toString());
+        // the name is required
+        reportScreen.findViewById(R.id.send_data_btn).performClick();
+        assertEquals(View.VISIBLE, reportScreen.findViewById(R.id.error_user_name_text).getVisibility());
+        ((EditText) reportScreen.findViewById(R.id.user_name_edit_text)).setText("Ivan");
+        ((EditText) reportScreen.findViewById(R.id.comment_edit_text)).setText("no SMS comes");
+        reportScreen.findViewById(R.id.send_data_btn).performClick();
+        Intent diagnostic = AppTestSupport.nextStartedActivity(reportScreen);
+        assertEquals(ru.gs.geotasks.reportAboutProblem.DiagnosticSmsActivity.class.getName(), diagnostic.getComponent().getClassName());
+        String sent;
+        synchronized (server.store) {
+            sent = server.store.diagnostics.values().toString();
+        }
+        assertTrue(sent, sent.contains("Ivan") && sent.contains("no SMS comes") && sent.contains("79031112233"));
+        assertEquals(79031112233L, MyApp.getDiagnosticPrefs().getLong("USER_PHONE_NUMBER", -1));
+
+        // a later sign-in is reported as verified, which ends the diagnostics
+        ((EditText) codePage.findViewById(R.id.code_edit_text)).setText(code);
+        AppTestSupport.nextStartedActivity(tour);
+        AppTestSupport.waitFor(() -> MyApp.getDiagnosticPrefs().getLong("USER_PHONE_NUMBER", -1) == -1);
+        synchronized (server.store) {
+            sent = server.store.diagnostics.values().toString();
+        }
+        assertTrue(sent, sent.contains("verification"));
+    }
 }
