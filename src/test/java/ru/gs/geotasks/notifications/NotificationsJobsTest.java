@@ -1,0 +1,102 @@
+package ru.gs.geotasks.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.gs.geotasks.AppTestSupport;
+import ru.gs.geotasks.MyApp;
+import ru.gs.geotasks.R;
+import ru.gs.geotasks.StartActivity;
+import ru.gs.geotasks.nav.NavigationActivity;
+import ru.gs.geotasks.nav.controllers.MyNotificationsItem;
+import ru.gs.geotasks.nav.list.FragmentInfo;
+import ru.gs.geotasks.notifications.adapter.items.dividers.NotificationsItemDividerData;
+import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.geotasks.rest.receive.MyNotification;
+import ru.gs.stubs.rest.RestServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class NotificationsJobsTest {
+
+    @After
+    public void clearApp() {
+        MyApp.clearData();
+    }
+
+    private static NavigationActivity signedIn(String email) throws Exception {
+        JAuthTokenData token = AppTestSupport.newAccount(email);
+        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(), token);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        Intent next = AppTestSupport.nextStartedActivity(start);
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        return main;
+    }
+
+    private static NotificationsFragment openInbox(NavigationActivity main) {
+        main.onNavigationDrawerItemSelected(0, new FragmentInfo("notifications", NotificationsFragment.class), false);
+        AppTestSupport.waitFor(() -> {
+            NotificationsFragment f = (NotificationsFragment) main.getSupportFragmentManager().findFragmentByTag("notifications");
+            return f != null && f.getSubscription() == null && f.getNotificationsList().size() > 0;
+        });
+        return (NotificationsFragment) main.getSupportFragmentManager().findFragmentByTag("notifications");
+    }
+
+    private static String badge() {
+        return MyApp.getInstance().getDefaultPreferences().getString(MyNotificationsItem.Companion.getLABEL_KEY(), null);
+    }
+
+    @Test
+    public void inboxGroupsUnreadAndReadAndOpeningOneMarksItRead() throws Exception {
+        NavigationActivity main = signedIn("inbox@example.com");
+        RestServer server = AppTestSupport.rest();
+        long me = MyApp.getAccount().getId();
+        server.addNotification(me, "First", false, "<p>one</p>");
+        server.addNotification(me, "Second", false, "<p>two</p>");
+
+        NotificationsFragment inbox = openInbox(main);
+        // the unread divider heads both, the read divider heads none; the badge shows the unread count
+        List<Object> rows = new ArrayList<>(inbox.getNotificationsAdapter().allItems());
+        assertEquals(2, ((NotificationsItemDividerData) rows.get(0)).getCount());
+        assertEquals(false, ((NotificationsItemDividerData) rows.get(0)).isRead());
+        assertEquals(0, ((NotificationsItemDividerData) rows.get(3)).getCount());
+        assertEquals("2", badge());
+
+        // a click opens the notification's page
+        MyNotification first = inbox.getNotificationsList().get(0);
+        inbox.notificationClick(first);
+        Intent show = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShowNotificationActivity.class.getName(), show.getComponent().getClassName());
+        ShowNotificationActivity page = Robolectric.buildActivity(ShowNotificationActivity.class, show).setup().get();
+        WebView web = page.findViewById(R.id.notification_web_view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.endsWith(first.getHtmlUrl()));
+        // the page has loaded, as the WebView reports it: the notification is read, the badge counts one
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        AppTestSupport.waitFor(() -> "1".equals(badge()));
+        assertTrue(page.getNotification().isRead());
+
+        // a refresh shows one unread and one read
+        inbox.onRefresh();
+        AppTestSupport.waitFor(() -> inbox.getSubscription() == null);
+        rows = new ArrayList<>(inbox.getNotificationsAdapter().allItems());
+        assertEquals(1, ((NotificationsItemDividerData) rows.get(0)).getCount());
+        assertEquals(1, ((NotificationsItemDividerData) rows.get(2)).getCount());
+        assertEquals(true, ((NotificationsItemDividerData) rows.get(2)).isRead());
+    }
+}
