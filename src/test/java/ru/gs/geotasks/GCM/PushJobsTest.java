@@ -93,8 +93,8 @@ public class PushJobsTest {
                 "{notificationType:comment, userId:" + me + ", commentId:8, issueId:9, circleId:" + circle + "}", 11);
         NotificationManager nm = (NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(2, shadowOf(nm).getNotification(10).number);
-        // its answer action opens the comment screen
-        Notification.Action answer = shadowOf(nm).getNotification(10).actions[0];
+        // a single comment's answer action opens the comment screen
+        Notification.Action answer = shadowOf(nm).getNotification(11).actions[0];
         Intent opened = click(answer.actionIntent);
         assertEquals(IssueCommentsMediaActivity.class.getName(), opened.getComponent().getClassName());
 

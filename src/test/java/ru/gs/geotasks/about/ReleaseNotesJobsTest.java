@@ -45,11 +45,11 @@ public class ReleaseNotesJobsTest {
 
     @BeforeClass
     public static void startNotes() throws Exception {
-        // the installed version is 5.3 (the manifest's versionName): 5.2 and 5.3 are out
+        // the installed version is 5.3 (the manifest's versionName): 5.3 and 5.2 are out; the newest comes first
         long now = System.currentTimeMillis();
         notes = new ReleaseNotesServer().start()
-                .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.2", now - 60 * DAY, "Maps load faster"))
-                .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.3", now - 5 * DAY, "Tasks can be sorted"));
+                .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.3", now - 5 * DAY, "Tasks can be sorted"))
+                .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.2", now - 60 * DAY, "Maps load faster"));
     }
 
     private static String version(String name, long date, String task) {
@@ -127,9 +127,9 @@ public class ReleaseNotesJobsTest {
     @Test
     public void aPublishedNewerVersionOffersTheUpdateAndAnUnpublishedOneIsHidden() throws Exception {
         ReleaseNotesServer newer = new ReleaseNotesServer().start()
-                .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.3", System.currentTimeMillis() - 5 * DAY, "Tasks can be sorted"))
+                .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.5", System.currentTimeMillis() + 10 * DAY, "Not yet"))
                 .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.4", System.currentTimeMillis() - DAY, "Chat shows photos"))
-                .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.5", System.currentTimeMillis() + 10 * DAY, "Not yet"));
+                .addVersion(Constants.PROJECT_NAME_ON_FORGE, false, version("5.3", System.currentTimeMillis() - 5 * DAY, "Tasks can be sorted"));
         try {
             Rest.changeServerUrl(newer.getUrl());
             ReleaseNotesActivity.init(MyApp.getInstance(), Constants.PROJECT_NAME_ON_FORGE);

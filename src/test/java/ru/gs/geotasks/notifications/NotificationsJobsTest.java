@@ -88,8 +88,8 @@ public class NotificationsJobsTest {
         assertTrue(url, url.endsWith(first.getHtmlUrl()));
         // the page has loaded, as the WebView reports it: the notification is read, the badge counts one
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        AppTestSupport.waitFor(() -> "1".equals(badge()));
-        assertTrue(page.getNotification().isRead());
+        AppTestSupport.waitFor(() -> page.getNotification().isRead());
+        assertEquals("1", badge());
 
         // a refresh shows one unread and one read
         inbox.onRefresh();
