@@ -55,12 +55,15 @@ public class PushJobsTest {
                 .putExtra("meta", meta);
         app.sendBroadcast(gcm);
         AppTestSupport.waitFor(() -> true);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+        Intent service;
+        do {
+            service = shadowOf(app).getNextStartedService();
+            assertNotNull("the receiver started no GcmIntentService", service);
+        } while (service.getComponent() == null || !GcmIntentService.class.getName().equals(service.getComponent().getClassName()));
         Robolectric.buildService(GcmIntentService.class, service).create().get().onHandleIntent(service);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getNotification(expectedId);
-        assertNotNull("no notification " + expectedId, shown);
+        assertNotNull("no notification " + expectedId + " " + MyApp.getExcList(), shown);
         return shown;
     }
 
@@ -112,7 +115,7 @@ public class PushJobsTest {
         assertEquals(0, MyApp.getInstance().getDefaultPreferences().getInt("selected_position", -1));
         assertNull(shadowOf(nm).getNotification(40));
         push("Bob\nAccepted", "{notificationType:request, userId:" + me + ", requestId:6, kind:out, status:accepted}", 50);
-        Notification deleted = push("The circle was deleted", "{notificationType:deleteCircle, circleId:" + circle + "}", 61);
+        Notification deleted = push("The circle was deleted", "{notificationType:deleteCircle, userId:" + me + ", circleId:" + circle + "}", 61);
         opened = click(deleted.contentIntent);
         assertEquals(StartActivity.class.getName(), opened.getComponent().getClassName());
     }
