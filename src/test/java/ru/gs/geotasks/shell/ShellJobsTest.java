@@ -1,0 +1,191 @@
+package ru.gs.geotasks.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import ru.gs.geotasks.AppTestSupport;
+import ru.gs.geotasks.MyApp;
+import ru.gs.geotasks.R;
+import ru.gs.geotasks.StartActivity;
+import ru.gs.geotasks.rest.ServerFactory;
+import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.geotasks.nav.BlockInformationFragment;
+import ru.gs.geotasks.nav.NavigationActivity;
+import ru.gs.geotasks.nav.NavigationDrawerFragment;
+import ru.gs.geotasks.settings.BaseSettingsActivity;
+import ru.gs.geotasks.settings.NotificationSettingsActivity;
+import android.app.Activity;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import static org.robolectric.Shadows.shadowOf;
+import ru.gs.geotasks.tables.JCircle;
+import ru.gs.geotasks.tables.JState;
+import ru.gs.geotasks.utils.ChangeServerActivity;
+import ru.gs.geotasks.utils.SystemNetworkChangeReceiver;
+import ru.gs.stubs.rest.RestServer;
+import ru.gs.stubs.rest.Store;
+import ru.gs.geotasks.welcome.TourActivity;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs of the main shell: catalog sync, settings, change server, system receivers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class ShellJobsTest {
+
+    @After
+    public void clearApp() {
+        MyApp.clearData();
+    }
+
+    /** Signs in through StartActivity, which loads the catalogs, and waits for the main screen's intent. */
+    private static Intent signIn(String email) throws Exception {
+        JAuthTokenData token = AppTestSupport.newAccount(email);
+        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(), token);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        return AppTestSupport.nextStartedActivity(start);
+    }
+
+    private static boolean hasState(String name) {
+        return !JState.find(JState.class, "name = ?", name).isEmpty();
+    }
+
+    @Test
+    public void catalogUpdateFromSettingsReplacesTheStoredCatalogs() throws Exception {
+        RestServer rest = AppTestSupport.rest();
+        rest.seed("states", "{\"id\": 9101, \"name\": \"state on start\", \"field\": \"statusId\", \"value\": \"1\", \"sign\": \"=\"}");
+        signIn("catalogs@example.com");
+        assertTrue(hasState("state on start"));
+
+        rest.seed("states", "{\"id\": 9102, \"name\": \"state later\", \"field\": \"statusId\", \"value\": \"2\", \"sign\": \"=\"}");
+        BaseSettingsActivity settings = Robolectric.buildActivity(BaseSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.update_catalogs_layout).performClick();
+        AppTestSupport.waitFor(() -> hasState("state later"));
+        assertTrue(hasState("state on start"));
+    }
+
+    @Test
+    public void failedCatalogDownloadLeavesTheStoredCatalogs() throws Exception {
+        RestServer rest = AppTestSupport.rest();
+        signIn("catalogs-fail@example.com");
+        long before = JState.count(JState.class, null, null);
+
+        rest.seed("states", "{\"id\": 9103, \"name\": \"state not stored\", \"field\": \"statusId\", \"value\": \"3\", \"sign\": \"=\"}");
+        rest.failNext("GET", "/v2/places", 500, "down");
+        try {
+            MyApp.loadMandatoryCatalogs();
+            fail("the failed download was not reported");
+        } catch (Exception expected) {
+            // the download failed
+        }
+        assertFalse(hasState("state not stored"));
+        assertEquals(before, JState.count(JState.class, null, null));
+    }
+
+    @Test
+    public void changeServerStoresTheEnteredAddress() throws Exception {
+        AppTestSupport.pointAppAtServers();
+        ChangeServerActivity screen = Robolectric.buildActivity(ChangeServerActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.server_url_edit_text)).setText("http://127.0.0.1");
+        ((EditText) screen.findViewById(R.id.server_port_edit_text)).setText("18080");
+        screen.findViewById(R.id.apply_btn).performClick();
+
+        assertEquals("http://127.0.0.1", ServerFactory.getServerUrl());
+        assertEquals("18080", ServerFactory.getServerPort());
+    }
+
+    @Test
+    public void networkChangeIsRebroadcastOnlyWhileSignedIn() throws Exception {
+        int[] calls = new int[1];
+        SystemNetworkChangeReceiver.NetworkChangesReceiver local =
+                new SystemNetworkChangeReceiver.NetworkChangesReceiver(() -> calls[0]++);
+        local.register(MyApp.getInstance());
+
+        new SystemNetworkChangeReceiver().onReceive(MyApp.getInstance(), new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        AppTestSupport.waitFor(() -> true);
+        assertEquals(0, calls[0]);
+
+        signIn("network@example.com");
+        new SystemNetworkChangeReceiver().onReceive(MyApp.getInstance(), new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        AppTestSupport.waitFor(() -> calls[0] == 1);
+        local.unregister(MyApp.getInstance());
+    }
+
+    @Test
+    public void switchingToACircleWithoutAdminRightsDropsThePlacesRowAndMovesTheSelection() throws Exception {
+        RestServer rest = AppTestSupport.pointAppAtServers();
+        long owner = rest.createAccount("owner@example.com", "secret", "Owner");
+        long me = rest.createAccount("member@example.com", "secret", "Member");
+        long other = rest.circleOf(owner);
+        rest.addToCircle(other, me, false, 0);
+        Store.Token t = rest.issueToken(me);
+        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
+                new JAuthTokenData(t.token, t.refreshToken, t.ttl));
+        Intent next = AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
+        assertEquals(2, JCircle.listAll(JCircle.class).size());
+
+        MyApp.setCurrentCircleId(rest.circleOf(me));
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        int places = MyApp.getCurrentPlaceItemPosition();
+        assertTrue(places > 0);
+        drawer.onMenuItemClick(places + 1);
+        AppTestSupport.waitFor(() -> true);
+
+        drawer.onCircleClick(JCircle.getCircleById(other));
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        AppTestSupport.waitFor(() -> true);
+        assertEquals(other, MyApp.getCurrentCircleId());
+        assertEquals(-1, MyApp.getCurrentPlaceItemPosition());
+        assertEquals(places, MyApp.getInstance().getDefaultPreferences().getInt("selected_position", 2));
+    }
+
+    @Test
+    public void logoutFlushesGaugesUnregistersClearsDataAndOpensTheTour() throws Exception {
+        RestServer rest = AppTestSupport.pointAppAtServers();
+        long me = rest.createAccount("logout@example.com", "secret", "Leaving");
+        // the tracker's sender settings come with the server's default monitoring mode
+        rest.seed("monitoringModes", "{\"circleId\": " + rest.circleOf(me) + ", \"id\": 9201, \"title\": \"Normal\","
+                + " \"description\": \"d\", \"provider\": {\"type\": \"fused_api\", \"mode\": \"balanced_accuracy\"},"
+                + " \"useActivityRecognition\": false, \"useGeoFence\": false, \"usePlacesForSleep\": false,"
+                + " \"locationSendingInterval\": 60, \"maxAccuracyError\": 100, \"hardLevel\": 1.0, \"default\": true}");
+        Store.Token t = rest.issueToken(me);
+        Intent start = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
+                new JAuthTokenData(t.token, t.refreshToken, t.ttl));
+        Intent next = AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, start).setup().get());
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        int gauges = AppTestSupport.daemon().getGauges().size();
+        MyApp.getInstance().getDefaultPreferences().edit().putString("registration_id", "push-id").commit();
+
+        MyApp.logoutFromApp(main);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent tour = AppTestSupport.nextStartedActivity(main);
+
+        assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
+        assertTrue(AppTestSupport.daemon().getGauges().size() > gauges);
+        assertEquals(null, MyApp.getAccount());
+        assertEquals(0, JCircle.count(JCircle.class, null, null));
+        assertEquals(0, JState.count(JState.class, null, null));
+        assertEquals("push-id", MyApp.getInstance().getDefaultPreferences().getString("registration_id", null));
+    }
+}
