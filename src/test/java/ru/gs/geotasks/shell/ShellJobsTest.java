@@ -179,13 +179,38 @@ public class ShellJobsTest {
 
         MyApp.logoutFromApp(main);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        Intent tour = AppTestSupport.nextStartedActivity(main);
-
-        assertEquals(TourActivity.class.getName(), tour.getComponent().getClassName());
+        // the main screen may have opened the release notes before: the tour comes after them
+        AppTestSupport.waitFor(() -> {
+            Intent started = shadowOf(main).getNextStartedActivity();
+            return started != null && TourActivity.class.getName().equals(started.getComponent().getClassName());
+        });
         assertTrue(AppTestSupport.daemon().getGauges().size() > gauges);
         assertEquals(null, MyApp.getAccount());
         assertEquals(0, JCircle.count(JCircle.class, null, null));
         assertEquals(0, JState.count(JState.class, null, null));
         assertEquals("push-id", MyApp.getInstance().getDefaultPreferences().getString("registration_id", null));
+    }
+
+    @Test
+    public void aPickedSoundIsSentToTheServerAndStored() throws Exception {
+        RestServer rest = AppTestSupport.rest();
+        signIn("sounds@example.com");
+        MyApp.getInstance().getDefaultPreferences().edit().putString("registration_id", "sound-device").commit();
+        NotificationSettingsActivity screen = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
+
+        screen.findViewById(R.id.notification_settings_create_sound).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://sounds/7")));
+
+        AppTestSupport.waitFor(() -> "content://sounds/7".equals(MyApp.getInstance().getDefaultPreferences().getString("createSound", null)));
+        synchronized (rest.store) {
+            boolean sent = false;
+            for (com.google.gson.JsonObject device : rest.store.devices) {
+                sent |= device.toString().contains("content://sounds/7");
+            }
+            assertTrue(rest.store.devices.toString(), sent);
+        }
     }
 }
