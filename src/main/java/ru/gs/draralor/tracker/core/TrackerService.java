@@ -870,15 +870,13 @@ public class TrackerService extends Service implements GoogleApiClient.Connectio
     @Override
     public void onGeoFenceEventReceived(long geoFenceId, boolean userEnteredToGeoFence, Location triggeredLocation) {
 
-        // The enter flag selects the gauge built by createGaugeWithGeofenceTransitionExit, and the
-        // exit case selects the Enter gauge; the log lines follow the flag itself.
         if (userEnteredToGeoFence) {
             DbManager.getDbInstance().gaugeDataDao()
-                    .save(DbDataTransformer.createGaugeWithGeofenceTransitionExit(geoFenceId, TrackerManager.getCurrentSenderId()));
+                    .save(DbDataTransformer.createGaugeWithGeofenceTransitionEnter(geoFenceId, TrackerManager.getCurrentSenderId()));
             TrackerManager.saveLogForSender("Вход в геозону, id = " + geoFenceId);
         } else {
             DbManager.getDbInstance().gaugeDataDao()
-                    .save(DbDataTransformer.createGaugeWithGeofenceTransitionEnter(geoFenceId, TrackerManager.getCurrentSenderId()));
+                    .save(DbDataTransformer.createGaugeWithGeofenceTransitionExit(geoFenceId, TrackerManager.getCurrentSenderId()));
             TrackerManager.saveLogForSender("Выход из геозоны, id = " + geoFenceId);
         }
 
