@@ -30,18 +30,6 @@ import ru.gs.stubs.rest.RestServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** The texts of the view's TextViews: those shown, or all of them. */
-    static void collectTexts(View view, List<String> texts, boolean onlyShown) {
-        if (view instanceof TextView && (view.isShown() || !onlyShown)) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts, onlyShown);
-            }
-        }
-    }
-
     /** The app's process ends between tests: what it keeps in memory goes with its data. */
     @After
     public void clearApp() {
@@ -71,12 +59,12 @@ public class AppStartTest {
         AppTestSupport.waitFor(() -> true);
         // the drawer's rows, for the owner (an admin) of the circle, and the selected row's screen
         List<String> rows = new ArrayList<>();
-        collectTexts(main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), rows, false);
+        AppTestSupport.collectTexts(main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), rows, false);
         for (int title : new int[]{R.string.title_users, R.string.chat_title}) {
             assertTrue(rows.toString(), rows.contains(main.getString(title)));
         }
         List<String> shown = new ArrayList<>();
-        collectTexts(main.getWindow().getDecorView(), shown, true);
+        AppTestSupport.collectTexts(main.getWindow().getDecorView(), shown, true);
         assertTrue(shown.toString(), shown.contains("Test User"));
     }
 

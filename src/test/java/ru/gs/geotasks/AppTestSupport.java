@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
@@ -77,6 +81,18 @@ public final class AppTestSupport {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the view's TextViews: those shown, or all of them. */
+    public static void collectTexts(View view, List<String> texts, boolean onlyShown) {
+        if (view instanceof TextView && (view.isShown() || !onlyShown)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts, onlyShown);
             }
         }
     }

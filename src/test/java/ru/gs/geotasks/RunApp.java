@@ -50,7 +50,7 @@ public class RunApp {
 
         View root = main.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
-        AppStartTest.collectTexts(root, texts, true);
+        AppTestSupport.collectTexts(root, texts, true);
         System.out.println("Screen " + main.getClass().getSimpleName() + " shows: " + texts);
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -65,16 +65,10 @@ public class ReleaseNotesJobsTest {
 
     private static List<String> shownTexts(ReleaseNotesActivity screen) {
         List<String> texts = new ArrayList<>();
-        collectTexts(screen.getWindow().getDecorView(), texts);
+        AppTestSupport.collectTexts(screen.getWindow().getDecorView(), texts, true);
         return texts;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
 
     /** The About screen's link: the full history of the installed version. */
     private static Intent historyIntent() {

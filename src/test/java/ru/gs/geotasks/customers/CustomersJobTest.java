@@ -68,7 +68,7 @@ public class CustomersJobTest {
         CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         AppTestSupport.waitFor(() -> names().contains("Acme"));
         List<String> shown = new ArrayList<>();
-        collectTexts(list.getWindow().getDecorView(), shown);
+        AppTestSupport.collectTexts(list.getWindow().getDecorView(), shown, false);
         assertTrue(shown.toString(), shown.contains("Acme"));
 
         // a new one
@@ -105,12 +105,6 @@ public class CustomersJobTest {
         assertEquals(null, server.store.catalogItem("customers", betaId));
     }
 
-    static void collectTexts(android.view.View view, List<String> texts) {
-        if (view instanceof android.widget.TextView) texts.add(((android.widget.TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
-    }
 
     private static void clickDone(Activity activity) {
         Button done = (Button) ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar()

@@ -57,20 +57,10 @@ public class SignInJobsTest {
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> texts = new ArrayList<>();
-        collectTexts(dialog.getWindow().getDecorView(), texts);
+        AppTestSupport.collectTexts(dialog.getWindow().getDecorView(), texts, false);
         return texts.toString();
     }
 
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 
     @Test
     public void tourPagesLeadToTheSignInChoicesAndTheLogoOpensServerSettings() {
