@@ -97,6 +97,7 @@ class IssueRoutes {
                 comment.addProperty("level", parent.get("level").getAsInt() + 1);
             }
             store.insert("comments", comment);
+            commentFiles(store, issue, comment, body);
             record(store, c, issue, "comment", new JsonArray());
             return comment(store, comment, c.user.id);
         });
@@ -208,7 +209,7 @@ class IssueRoutes {
         h.add("circleId", issue.get("circleId"));
         h.addProperty("visible", true);
         h.addProperty("action", action);
-        h.add("changes", changes);
+        if (changes.size() > 0) h.add("changes", changes); // none for create, comment, delete: the app tells those by action
         store.insert("history", h);
     }
 
@@ -364,7 +365,31 @@ class IssueRoutes {
         o.add("userInfo", user(store, o.remove("userId"), viewerId));
         o.addProperty("isSystem", false);
         o.addProperty("visible", 1);
-        o.add("files", new JsonArray());
+        JsonArray files = new JsonArray();
+        for (JsonObject f : store.table("files").values())
+            if (comment.get("id").equals(f.get("commentId"))) files.add(FileRoutes.fileInfo(f, store.get("issues", f.get("issueId").getAsLong())));
+        o.add("files", files);
         return o;
+    }
+
+    /** The comment's uploads (NewComment's media lists, by uuid) become files of its issue that name the comment. */
+    private static void commentFiles(Store store, JsonObject issue, JsonObject comment, JsonObject body) {
+        for (String[] media : MEDIA) {
+            if (!body.has(media[0]) || !body.get(media[0]).isJsonArray()) continue;
+            for (JsonElement e : body.getAsJsonArray(media[0])) {
+                JsonObject sent = e.getAsJsonObject();
+                Store.Upload u = store.upload(AuthRoutes.required(Call.str(sent, "uuid"), "uuid"));
+                JsonObject f = new JsonObject();
+                f.add("issueId", issue.get("id"));
+                f.add("commentId", comment.get("id"));
+                f.addProperty("uuid", u.uuid);
+                f.addProperty("name", Call.str(sent, "name") != null ? Call.str(sent, "name") : u.name);
+                f.add("description", sent.get("description"));
+                f.addProperty("fileTypeId", Integer.parseInt(media[1]));
+                f.add("geom", sent.get("geom"));
+                f.addProperty("order", store.table("files").size());
+                store.insert("files", f);
+            }
+        }
     }
 }
