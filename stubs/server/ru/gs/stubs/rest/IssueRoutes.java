@@ -87,7 +87,11 @@ class IssueRoutes {
             JsonObject body = c.json();
             JsonObject comment = new JsonObject();
             comment.add("issueId", issue.get("id"));
-            comment.addProperty("comment", AuthRoutes.required(Call.str(body, "comment"), "comment"));
+            // the text may be empty when the comment carries media or a place
+            boolean carries = body.has("coordinates") && body.get("coordinates").isJsonArray() && body.getAsJsonArray("coordinates").size() > 0;
+            for (String[] media : MEDIA) carries |= body.has(media[0]) && body.get(media[0]).isJsonArray() && body.getAsJsonArray(media[0]).size() > 0;
+            String text = Call.str(body, "comment");
+            comment.addProperty("comment", carries && text != null ? text : AuthRoutes.required(text, "comment"));
             comment.addProperty("userId", c.user.id);
             comment.addProperty("date", System.currentTimeMillis());
             comment.addProperty("level", 0);

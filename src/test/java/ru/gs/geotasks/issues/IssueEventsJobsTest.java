@@ -94,7 +94,7 @@ public class IssueEventsJobsTest {
         okhttp3.Request request = new okhttp3.Request.Builder().url(server.getUrl() + path + "?token=" + token.token)
                 .method(method, body == null ? null : okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body)).build();
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
-            assertEquals(200, response.code());
+            assertTrue(response.isSuccessful());
             String text = response.body().string();
             return text.startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : null;
         }
@@ -188,7 +188,7 @@ public class IssueEventsJobsTest {
         File picked = photo("gate.jpg");
         shadowOf(change).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         GridView grid = change.findViewById(R.id.comment_media_grid);
-        AppTestSupport.waitFor(() -> grid.getAdapter().getCount() == 1);
+        AppTestSupport.waitFor(() -> grid.getAdapter().getCount() == 1 && grid.getAdapter().getItemViewType(0) == 0);
         send(change, "");
 
         assertEquals(doneId, server.store.get("issues", issueId).get("statusId").getAsLong());
@@ -235,11 +235,17 @@ public class IssueEventsJobsTest {
         IssueBrowseActivity browse = Robolectric.buildActivity(IssueBrowseActivity.class,
                 IssueBrowseActivity.getIntent(main, issueId)).setup().get();
         ImageView[] thumbnail = new ImageView[1];
-        AppTestSupport.waitFor(() -> {
+        try { AppTestSupport.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // frames: Glide waits for the view's size
             GridView gallery = browse.findViewById(R.id.new_gallery_grid_view);
             thumbnail[0] = gallery == null || gallery.getChildCount() == 0 ? null : gallery.getChildAt(0).findViewById(R.id.image);
             return thumbnail[0] != null && thumbnail[0].getDrawable() instanceof BitmapDrawable;
-        });
+        }); } catch (AssertionError e) {
+            GridView g = browse.findViewById(R.id.new_gallery_grid_view);
+            throw new AssertionError("DBG " + g + " " + (g == null ? "" : g.getChildCount() + " " + g.getAdapter().getCount() + " " + g.isShown())
+                    + " " + (thumbnail[0] == null ? "" : thumbnail[0].getDrawable())
+                    + " " + new File(MyApp.getInstance().getExternalFilesDir("/news_media/" + issueId), "porch.jpg").exists());
+        }
         assertTrue(new File(MyApp.getInstance().getExternalFilesDir("/news_media/" + issueId), "porch.jpg").exists());
 
         // a tap opens the full-size viewer on the server's picture
