@@ -138,12 +138,7 @@ public class IssueEventsJobsTest {
     private static void send(IssueCommentsMediaActivity activity, String text) {
         ((EditText) activity.findViewById(R.id.comment_text)).setText(text);
         activity.findViewById(R.id.comment_send).performClick();
-        try { AppTestSupport.waitFor(activity::isFinishing); } catch (AssertionError e) {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            List<String> t = new ArrayList<>();
-            if (d != null) AppTestSupport.collectTexts(d.getWindow().getDecorView(), t, false);
-            throw new AssertionError("DBG " + ShadowToast.getTextOfLatestToast() + " " + t);
-        }
+        AppTestSupport.waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
@@ -235,17 +230,12 @@ public class IssueEventsJobsTest {
         IssueBrowseActivity browse = Robolectric.buildActivity(IssueBrowseActivity.class,
                 IssueBrowseActivity.getIntent(main, issueId)).setup().get();
         ImageView[] thumbnail = new ImageView[1];
-        try { AppTestSupport.waitFor(() -> {
+        AppTestSupport.waitFor(() -> {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // frames: Glide waits for the view's size
             GridView gallery = browse.findViewById(R.id.new_gallery_grid_view);
             thumbnail[0] = gallery == null || gallery.getChildCount() == 0 ? null : gallery.getChildAt(0).findViewById(R.id.image);
             return thumbnail[0] != null && thumbnail[0].getDrawable() instanceof BitmapDrawable;
-        }); } catch (AssertionError e) {
-            GridView g = browse.findViewById(R.id.new_gallery_grid_view);
-            throw new AssertionError("DBG " + g + " " + (g == null ? "" : g.getChildCount() + " " + g.getAdapter().getCount() + " " + g.isShown())
-                    + " " + (thumbnail[0] == null ? "" : thumbnail[0].getDrawable())
-                    + " " + new File(MyApp.getInstance().getExternalFilesDir("/news_media/" + issueId), "porch.jpg").exists());
-        }
+        });
         assertTrue(new File(MyApp.getInstance().getExternalFilesDir("/news_media/" + issueId), "porch.jpg").exists());
 
         // a tap opens the full-size viewer on the server's picture
