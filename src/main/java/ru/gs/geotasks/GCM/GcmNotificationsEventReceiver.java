@@ -31,9 +31,9 @@ public class GcmNotificationsEventReceiver extends BroadcastReceiver {
     public static final String INVITE_KIND_KEY = "INVITE_KIND_KEY";
     public static final String INVITE_STATUS_KEY = "INVITE_STATUS_KEY";
     /**
-     * Uses the same key string as NOTIFICATION_DELETE_KEY, so one extra serves both meanings.
+     * Its own key: sharing NOTIFICATION_DELETE_KEY made a deleted item's click read as a dismissal.
      */
-    public static final String ITEM_DELETED_FROM_SERVER = "NOTIFICATION_DELETE_KEY";
+    public static final String ITEM_DELETED_FROM_SERVER = "ITEM_DELETED_FROM_SERVER";
 
     /**
      * The action flag lets the receiver open the action screen instead of the browse screen.
@@ -80,14 +80,14 @@ public class GcmNotificationsEventReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Reuses the delete key to pass the deleted-from-server flag.
+     * Passes the deleted-from-server flag under ITEM_DELETED_FROM_SERVER.
      */
     public static Intent getIntentForDataBrowse(Context context, boolean isItemWasDeletedFromServer,
                                                 int notificationType, long circleId,
                                                 long itemId, int currentNotificationId) {
         Intent intentToItemBrowse = getIntentForNotificationClick(context,
                 notificationType, circleId, itemId, currentNotificationId);
-        intentToItemBrowse.putExtra(NOTIFICATION_DELETE_KEY, isItemWasDeletedFromServer);
+        intentToItemBrowse.putExtra(ITEM_DELETED_FROM_SERVER, isItemWasDeletedFromServer);
         return intentToItemBrowse;
     }
 
@@ -133,7 +133,7 @@ public class GcmNotificationsEventReceiver extends BroadcastReceiver {
         long circleId = intent.getLongExtra(CIRCLE_ID_KEY, -1);
         int currentNotificationId = intent.getIntExtra(NOTIFICATION_ID_KEY, -1);
 
-        boolean isItemDeletedFromServer = intent.getBooleanExtra(NOTIFICATION_DELETE_KEY, false);
+        boolean isItemDeletedFromServer = intent.getBooleanExtra(ITEM_DELETED_FROM_SERVER, false);
         boolean isNotificationActionClick = intent.getBooleanExtra(NOTIFICATION_ACTION_KEY, false);
 
         Intent startActivityIntent = null;
