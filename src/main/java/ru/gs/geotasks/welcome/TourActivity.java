@@ -323,7 +323,9 @@ public class TourActivity extends FragmentActivity implements TourActivityInterA
     @Override
     public void onAuthError(Exception exc) {
         // The progress dialog is closed on every error. An error dialog appears only when an
-        // exception is supplied.
+        // exception is supplied. A login screen's error arrives within onActivityResult, before
+        // the dialog's pending add has run, so that add is run first or the dialog would stay.
+        getSupportFragmentManager().executePendingTransactions();
         ProgressDialogFragment.closeProgressDialogSuccessfully(getSupportFragmentManager());
         FabricManager.sendMetric("Login through social nets", "success", String.valueOf(false));
         if (exc != null) {

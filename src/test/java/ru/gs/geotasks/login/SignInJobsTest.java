@@ -6,21 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKServiceActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import ru.gs.geotasks.AppTestSupport;
@@ -33,6 +48,7 @@ import ru.gs.geotasks.login.fragments.TourFragmentPassword;
 import ru.gs.geotasks.utils.ChangeServerActivity;
 import ru.gs.geotasks.welcome.TourActivity;
 import ru.gs.stubs.rest.RestServer;
+import ru.gs.stubs.rest.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
@@ -271,5 +287,100 @@ public class SignInJobsTest {
             sent = server.store.diagnostics.values().toString();
         }
         assertTrue(sent, sent.contains("verification"));
+    }
+
+    /** Taps a network's button on the sign-in choices: the SDK starts its own screen for a result. */
+    private static ShadowActivity.IntentForResult socialLogin(TourActivity tour, int button, Class<?> sdkScreen) {
+        tour.findViewById(R.id.skip_tour_btn).performClick();
+        page(tour).findViewById(button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(tour).getNextStartedActivityForResult();
+        assertEquals(sdkScreen.getName(), started.intent.getComponent().getClassName());
+        assertEquals(sdkScreen.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
+        return started;
+    }
+
+    /** The result Facebook's login screen sets: its LoginClient.Result for the request it was started with. */
+    private static Intent facebookResult(Intent started, String method, Object... args) throws Exception {
+        Parcelable request = started.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Class<?> requestClass = Class.forName("com.facebook.login.LoginClient$Request");
+        Class<?>[] types = new Class<?>[args.length + 1];
+        Object[] values = new Object[args.length + 1];
+        types[0] = requestClass;
+        values[0] = request;
+        for (int i = 0; i < args.length; i++) {
+            types[i + 1] = args[i] instanceof AccessToken ? AccessToken.class : String.class;
+            values[i + 1] = args[i];
+        }
+        Method create = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod(method, types);
+        create.setAccessible(true);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("com.facebook.LoginFragment:Result", (Parcelable) create.invoke(null, values));
+        return new Intent().putExtras(bundle);
+    }
+
+    private static long socialAccount(RestServer server, String network, String userId) {
+        synchronized (server.store) {
+            Store.Account account = server.store.findAccount(network, userId);
+            return account == null ? -1 : account.id;
+        }
+    }
+
+    @Test
+    public void vkSignInHandsTheSdksTokenToTheServerAndReachesTheMainScreen() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        TourActivity tour = startTour();
+        ShadowActivity.IntentForResult vk = socialLogin(tour, R.id.vk_login_btn, VKServiceActivity.class);
+
+        // VK's screen stores the token VK's page redirected with, and returns OK
+        VKAccessToken.tokenFromUrlString("access_token=vk-token-1&expires_in=0&user_id=4242&email=vk@example.com").save();
+        shadowOf(tour).receiveResult(vk.intent, Activity.RESULT_OK, null);
+
+        Intent next = AppTestSupport.nextStartedActivity(tour);
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, next).setup().get();
+        assertEquals("ru.gs.geotasks.nav.NavigationActivity", AppTestSupport.nextStartedActivity(start).getComponent().getClassName());
+        assertEquals("vk@example.com", MyApp.getAccount().getEmail());
+        assertEquals(MyApp.getAccount().getId(), socialAccount(server, "vk", "4242"));
+    }
+
+    @Test
+    public void facebookSignInHandsTheSdksTokenToTheServerAndReachesTheMainScreen() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        TourActivity tour = startTour();
+        ShadowActivity.IntentForResult fb = socialLogin(tour, R.id.fb_login_btn, FacebookActivity.class);
+
+        AccessToken token = new AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "5151",
+                Arrays.asList("email"), Collections.emptyList(), AccessTokenSource.WEB_VIEW,
+                new Date(System.currentTimeMillis() + 3600000L), new Date(), null);
+        shadowOf(tour).receiveResult(fb.intent, Activity.RESULT_OK, facebookResult(fb.intent, "createTokenResult", token));
+
+        Intent next = AppTestSupport.nextStartedActivity(tour);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, next).setup().get();
+        assertEquals("ru.gs.geotasks.nav.NavigationActivity", AppTestSupport.nextStartedActivity(start).getComponent().getClassName());
+        assertEquals(MyApp.getAccount().getId(), socialAccount(server, "fb", "5151"));
+    }
+
+    @Test
+    public void aSocialLoginErrorShowsTheErrorDialogAndACancelShowsNothing() throws Exception {
+        AppTestSupport.pointAppAtServers();
+        TourActivity tour = startTour();
+        ShadowActivity.IntentForResult fb = socialLogin(tour, R.id.fb_login_btn, FacebookActivity.class);
+
+        // the login screen's error comes back with RESULT_OK: the progress closes, the error dialog shows, the error is recorded
+        shadowOf(tour).receiveResult(fb.intent, Activity.RESULT_OK,
+                facebookResult(fb.intent, "createErrorResult", "Login was refused", null));
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogText(), dialogText().contains(tour.getString(R.string.unknown_exception)));
+        assertTrue(MyApp.getExcList().toString().contains("Login was refused"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a cancelled login screen only leaves the choices
+        page(tour).findViewById(R.id.fb_login_btn).performClick();
+        Intent again = shadowOf(tour).getNextStartedActivityForResult().intent;
+        shadowOf(tour).getNextStartedActivity();
+        shadowOf(tour).receiveResult(again, Activity.RESULT_CANCELED, facebookResult(again, "createCancelResult", "cancelled"));
+        AppTestSupport.waitFor(() -> true);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(tour).getNextStartedActivity());
     }
 }
