@@ -43,6 +43,25 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.content.ComponentName;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import ru.gs.draralor.tracker.TrackerManager;
+import ru.gs.draralor.tracker.core.TrackerService;
+import ru.gs.geotasks.about.AboutFragment;
+import ru.gs.geotasks.chat.views.impl.ChatFragment;
+import ru.gs.geotasks.history.HistoryFragment;
+import ru.gs.geotasks.issues.IssuesFragment;
+import ru.gs.geotasks.notifications.NotificationsFragment;
+import ru.gs.geotasks.places.PlacesFragment;
+import ru.gs.geotasks.user.profile.ProfileFragment;
+import ru.gs.geotasks.users.UsersFragment;
+import ru.gs.geotasks.utils.Constants;
+import ru.gs.geotasks.utils.PackageReplacedReceiver;
 import java.time.Duration;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -212,5 +231,102 @@ public class ShellJobsTest {
             }
             assertTrue(rest.store.devices.toString(), sent);
         }
+    }
+    /** Job 9: each drawer row opens its screen in the main screen (an admin's drawer, with the places row). */
+    @Test
+    public void eachDrawerRowOpensItsScreen() throws Exception {
+        Intent next = signIn("drawer@example.com");
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        // row 1 is the circles strip
+        Class<?>[] screens = {ProfileFragment.class, null, UsersFragment.class, ChatFragment.class, PlacesFragment.class,
+                IssuesFragment.class, NotificationsFragment.class, HistoryFragment.class, AboutFragment.class};
+        for (int row = screens.length - 1; row >= 0; row--) {
+            if (screens[row] == null) continue;
+            Class<?> screen = screens[row];
+            drawer.onMenuItemClick(row);
+            AppTestSupport.waitFor(() -> screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container)));
+            assertEquals(row, MyApp.getInstance().getDefaultPreferences().getInt("selected_position", -1));
+        }
+    }
+
+    /** Job 37: image compression and the map type are stored, and the cache's size is shown and cleared. */
+    @Test
+    public void settingsStoreCompressionAndMapTypeAndClearTheCache() throws Exception {
+        File cached = new File(MyApp.getInstance().getExternalFilesDir("/my_files/"), "cached.bin");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[8192]);
+        }
+        BaseSettingsActivity settings = Robolectric.buildActivity(BaseSettingsActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        TextView cacheText = settings.findViewById(R.id.text_in_clear_cache_layout);
+        assertEquals(settings.getString(R.string.cache_cleaning_size) + 8 + settings.getString(R.string.kilobytes_short), cacheText.getText().toString());
+        settings.findViewById(R.id.clear_cache_layout).performClick();
+        assertFalse(cached.exists());
+        assertEquals(settings.getString(R.string.cache_cleaning_size) + 0 + settings.getString(R.string.kilobytes_short), cacheText.getText().toString());
+
+        CompoundButton compress = settings.findViewById(R.id.compress_images);
+        boolean before = MyApp.getInstance().needShrinkBitmap();
+        assertEquals(before, compress.isChecked());
+        compress.performClick();
+        assertEquals(!before, MyApp.getInstance().getDefaultPreferences().getBoolean(Constants.PREFERENCES_KEY_COMPRESS_IMAGES, before));
+        assertEquals(!before, MyApp.getInstance().needShrinkBitmap());
+
+        TextView mapType = settings.findViewById(R.id.current_map_type);
+        assertEquals("Normal", mapType.getText().toString());
+        settings.findViewById(R.id.map_type_layout).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView items = dialog.getRecyclerView();
+        items.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 1000, 3000);
+        items.findViewHolderForAdapterPosition(4).itemView.performClick();
+        AppTestSupport.waitFor(() -> true);
+        assertEquals("Satellite", MyApp.getInstance().getDefaultPreferences().getString(Constants.PREFERENCES_KEY_MAP_TYPE, null));
+        assertEquals("Satellite", mapType.getText().toString());
+
+        // and the vibration of notifications is a local switch
+        NotificationSettingsActivity notifications = Robolectric.buildActivity(NotificationSettingsActivity.class).setup().get();
+        CompoundButton vibration = notifications.findViewById(R.id.notification_settings_vibration);
+        assertTrue(vibration.isChecked());
+        vibration.performClick();
+        assertFalse(NotificationSettingsActivity.isVibrationEnabled());
+    }
+
+    /** Job 43: an app update restarts the tracker when it was working, and only then. */
+    @Test
+    public void packageReplacedRestartsTrackingOnlyWhenItWasOn() throws Exception {
+        RestServer rest = AppTestSupport.pointAppAtServers();
+        long me = rest.createAccount("replaced@example.com", "secret", "Updated");
+        rest.seed("monitoringModes", "{\"circleId\": " + rest.circleOf(me) + ", \"id\": 9202, \"title\": \"Normal\","
+                + " \"description\": \"d\", \"provider\": {\"type\": \"fused_api\", \"mode\": \"balanced_accuracy\"},"
+                + " \"useActivityRecognition\": false, \"useGeoFence\": false, \"usePlacesForSleep\": false,"
+                + " \"locationSendingInterval\": 60, \"maxAccuracyError\": 100, \"hardLevel\": 1.0, \"default\": true}");
+        Store.Token t = rest.issueToken(me);
+        Intent start = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
+                new JAuthTokenData(t.token, t.refreshToken, t.ttl));
+        AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, start).setup().get());
+        AppTestSupport.waitFor(() -> TrackerManager.areBaseSettingsSet(MyApp.getTrackingManager().getCurrentSenderId()));
+        while (shadowOf(MyApp.getInstance()).getNextStartedService() != null) {
+            // the services the start asked for
+        }
+        Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
+
+        MyApp.getInstance().getDefaultPreferences().edit().putBoolean("tracker_in_work", false).commit();
+        new PackageReplacedReceiver().onReceive(MyApp.getInstance(), replaced);
+        assertTrue(startedTracker() == null);
+
+        MyApp.getInstance().getDefaultPreferences().edit().putBoolean("tracker_in_work", true).commit();
+        new PackageReplacedReceiver().onReceive(MyApp.getInstance(), replaced);
+        assertNotNull(startedTracker());
+    }
+
+    private static Intent startedTracker() {
+        Intent started;
+        while ((started = shadowOf(MyApp.getInstance()).getNextStartedService()) != null) {
+            ComponentName c = started.getComponent();
+            if (c != null && TrackerService.class.getName().equals(c.getClassName())) return started;
+        }
+        return null;
     }
 }
