@@ -236,6 +236,13 @@ public class ShellJobsTest {
     @Test
     public void eachDrawerRowOpensItsScreen() throws Exception {
         Intent next = signIn("drawer@example.com");
+        // no chat server here: the chat row's screen connects to a closed port of this machine
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            closedPort = socket.getLocalPort();
+        }
+        ServerFactory.changeChatUrl("127.0.0.1");
+        ServerFactory.changeChatPort(closedPort);
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> true);
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
