@@ -61,7 +61,14 @@ public class DaemonServer implements Closeable {
      * Listens on 127.0.0.1 on a free port.
      */
     public static DaemonServer start() throws IOException {
-        final DaemonServer server = new DaemonServer(new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
+        return start(0);
+    }
+
+    /**
+     * Listens on 127.0.0.1 on the given port (0: a free one).
+     */
+    public static DaemonServer start(int port) throws IOException {
+        final DaemonServer server = new DaemonServer(new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
         Thread acceptThread = new Thread(server::acceptConnections, "daemon-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
