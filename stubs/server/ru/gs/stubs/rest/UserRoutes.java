@@ -87,7 +87,7 @@ class UserRoutes {
                 long date = p.get("data").getAsLong();
                 if (p.get("userId").getAsLong() == a.id && date >= from && date <= to) points.add(p);
             }
-            points.sort((x, y) -> Long.compare(x.get("data").getAsLong(), y.get("data").getAsLong()));
+            points.sort((x, y) -> Long.compare(y.get("data").getAsLong(), x.get("data").getAsLong())); // the newest first, as the app reads it
             JsonArray list = new JsonArray();
             double distance = 0;
             for (int i = 0; i < points.size(); i++) {

@@ -27,6 +27,7 @@ import java.util.List;
 
 import ru.draralor.automapgslibrary.AutomapGS;
 import ru.gs.draralor.tracker.TrackerManager;
+import ru.gs.draralor.tracker.core.PrefsManager;
 import ru.gs.draralor.tracker.core.TrackerService;
 import ru.gs.draralor.tracker.core.enums.FusedPriority;
 import ru.gs.draralor.tracker.core.enums.LmProviderType;
@@ -218,7 +219,8 @@ public class TrackerModuleTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
 
-        app.getDefaultPreferences().edit().putBoolean("tracker_in_work", true).commit();
+        // as the tracker left it when it was working
+        PrefsManager.setTrackerInWork(true);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();

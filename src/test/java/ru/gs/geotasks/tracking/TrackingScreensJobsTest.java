@@ -39,6 +39,7 @@ import ru.gs.draralor.tracker.TrackerManager;
 import ru.gs.draralor.tracker.core.enums.LmProviderType;
 import ru.gs.draralor.tracker.db.DbManager;
 import ru.gs.draralor.tracker.db.entity.TrackerLog;
+import ru.gs.draralor.trackermodule.log.LogListAdapter;
 import ru.gs.geotasks.AppTestSupport;
 import ru.gs.geotasks.MyApp;
 import ru.gs.geotasks.R;
@@ -122,8 +123,12 @@ public class TrackingScreensJobsTest {
         TrackingLogActivity log = Robolectric.buildActivity(TrackingLogActivity.class,
                 new Intent(MyApp.getInstance(), TrackingLogActivity.class)).setup().get();
         RecyclerView list = log.findViewById(R.id.tracking_log_recycler);
-        AppTestSupport.waitFor(() -> list.getChildCount() > 0);
-        List<String> shown = texts(list);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        List<String> shown = new ArrayList<>();
+        for (TrackerLog row : ((LogListAdapter) list.getAdapter()).getLogList()) {
+            shown.add(row.value);
+        }
+        assertTrue(texts(list.getChildAt(0)).contains(shown.get(0)));
         assertTrue(shown.contains("just now"));
         assertTrue(shown.contains("six days ago"));
         assertFalse(shown.contains("eight days ago"));
