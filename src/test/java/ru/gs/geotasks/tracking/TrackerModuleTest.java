@@ -49,6 +49,7 @@ public class TrackerModuleTest {
 
     @After
     public void clearApp() {
+        TrackingJobsTest.finishSending();
         MyApp.clearData();
     }
 

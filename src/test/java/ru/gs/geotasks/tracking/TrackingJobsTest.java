@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Collections;
 
 import ru.gs.draralor.tracker.TrackerManager;
+import ru.gs.draralor.tracker.core.LocationSender;
 import ru.gs.draralor.tracker.core.TrackerService;
 import ru.gs.geotasks.AppTestSupport;
 import ru.gs.geotasks.MyApp;
@@ -100,8 +101,14 @@ public class TrackingJobsTest {
         return false;
     }
 
+    /** Lets a sending in flight finish on the main looper: a sender left running would stop later ones from starting. */
+    static void finishSending() {
+        AppTestSupport.waitFor(() -> !LocationSender.isTaskRunning());
+    }
+
     @After
     public void clearApp() {
+        finishSending();
         MyApp.clearData();
     }
 

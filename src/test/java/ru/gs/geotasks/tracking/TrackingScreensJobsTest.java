@@ -61,6 +61,7 @@ public class TrackingScreensJobsTest {
 
     @After
     public void clearApp() {
+        TrackingJobsTest.finishSending();
         MyApp.clearData();
     }
 
