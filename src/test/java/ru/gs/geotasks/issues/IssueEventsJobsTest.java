@@ -231,7 +231,7 @@ public class IssueEventsJobsTest {
                 IssueBrowseActivity.getIntent(main, issueId)).setup().get();
         ImageView[] thumbnail = new ImageView[1];
         AppTestSupport.waitFor(() -> {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // frames: Glide waits for the view's size
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // lets frames run
             GridView gallery = browse.findViewById(R.id.new_gallery_grid_view);
             thumbnail[0] = gallery == null || gallery.getChildCount() == 0 ? null : gallery.getChildAt(0).findViewById(R.id.image);
             return thumbnail[0] != null && thumbnail[0].getDrawable() instanceof BitmapDrawable;
