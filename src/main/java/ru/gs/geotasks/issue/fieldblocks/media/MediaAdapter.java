@@ -231,9 +231,8 @@ public class MediaAdapter extends BaseAdapter {
             }
         }
 
-        // The adapter position is passed as the start index, but the list holds only photos, so
-        // the two line up only when no non-photo item comes before the tapped one.
-        Intent subActivity = BitmapViewerActivity.getIntent(activity, imageDataList, position);
+        // The start index is the tapped item's place among the photos, which the list holds alone.
+        Intent subActivity = BitmapViewerActivity.getIntent(activity, imageDataList, photosList.indexOf(getItem(position)));
         ActivityOptions options = ActivityOptions.makeThumbnailScaleUpAnimation(view, thumbnailBitmap, 0, 0);
         Bundle bundle = options.toBundle();
         activity.startActivity(subActivity, bundle);
