@@ -1,0 +1,165 @@
+package ru.gs.geotasks.places;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.gs.draralor.tracker.TrackerManager;
+import ru.gs.draralor.tracker.db.entity.TrackerPlace;
+import ru.gs.geotasks.AppTestSupport;
+import ru.gs.geotasks.MyApp;
+import ru.gs.geotasks.R;
+import ru.gs.geotasks.StartActivity;
+import ru.gs.geotasks.map.map_fragments.BaseMapFragment;
+import ru.gs.geotasks.nav.NavigationActivity;
+import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.geotasks.tables.JPlace;
+import ru.gs.stubs.rest.RestServer;
+import ru.gs.stubs.rest.Store;
+
+/** Places (geofences) of a circle, for its admins: list and map, create/edit/delete, events, tracker geofences. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class PlacesJobsTest {
+
+    @After
+    public void clearApp() {
+        MyApp.clearData();
+    }
+
+    /** Signs in from the app's start and opens the main screen; returns it. */
+    private static NavigationActivity signIn(JAuthTokenData token) {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class,
+                StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(), token)).setup().get();
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.nextStartedActivity(start)).setup().get();
+        AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() > 0);
+        return main;
+    }
+
+    private static String place(long id, long circleId, String name, double lat, double lon, int radius) {
+        return "{\"id\": " + id + ", \"circleId\": " + circleId + ", \"name\": \"" + name + "\", \"address\": \"" + name + " street\","
+                + " \"geom\": {\"type\": \"Point\", \"coordinates\": [" + lon + ", " + lat + "]}, \"radius\": " + radius + "}";
+    }
+
+    /** The places tab from the drawer (admins only have it). */
+    private static PlacesFragment openPlaces(NavigationActivity main) {
+        ru.gs.geotasks.nav.NavigationDrawerFragment drawer = (ru.gs.geotasks.nav.NavigationDrawerFragment)
+                main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        drawer.onMenuItemClick(MyApp.getCurrentPlaceItemPosition());
+        AppTestSupport.waitFor(() -> placesFragment(main) != null);
+        return placesFragment(main);
+    }
+
+    private static PlacesFragment placesFragment(NavigationActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof PlacesFragment) return (PlacesFragment) f;
+        return null;
+    }
+
+    private static GoogleMap mapOf(Fragment fragment) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        for (Fragment f : fragment.getChildFragmentManager().getFragments())
+            if (f instanceof BaseMapFragment) ((BaseMapFragment<?>) f).getMapAsync(map::set);
+        AppTestSupport.waitFor(() -> map.get() != null);
+        return map.get();
+    }
+
+    private static JPlace placeOf(PlaceActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof PlaceFragment) return ((PlaceFragment) f).getPlace();
+        return null;
+    }
+
+    private static List<String> shownTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        AppTestSupport.collectTexts(activity.getWindow().getDecorView(), texts, true);
+        return texts;
+    }
+
+    private static void clickDone(Activity activity) {
+        Button done = (Button) ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar()
+                .getCustomView().findViewById(R.id.custom_action_bar_done_btn);
+        done.performClick();
+    }
+
+    @Test
+    public void placesAreListedWithTheirRadiusOnTheMapCreatedEditedAndDeleted() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        JAuthTokenData token = AppTestSupport.newAccount("places@example.com");
+        NavigationActivity main = signIn(token);
+        long circleId = MyApp.getCurrentCircleId();
+        server.seed("places", place(9301, circleId, "Office", 55.75, 37.61, 150));
+
+        // the list and the map with the radius circle
+        PlacesFragment places = openPlaces(main);
+        places.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppTestSupport.waitFor(() -> shownTexts(main).contains("Office"));
+        GoogleMap map = mapOf(places);
+        AppTestSupport.waitFor(() -> !map.getCircles().isEmpty());
+        Circle circle = map.getCircles().get(0);
+        assertEquals(150, circle.getRadius(), 0.01);
+        assertEquals(55.75, circle.getCenter().latitude, 1e-9);
+
+        // a new one: its point comes back from the map editor
+        PlaceActivity create = Robolectric.buildActivity(PlaceActivity.class, PlaceActivity.getIntentForNew(main)).setup().get();
+        ((EditText) create.findViewById(R.id.place_name_edit)).setText("Depot");
+        ((EditText) create.findViewById(R.id.place_radius_edit)).setText("300");
+        create.findViewById(R.id.no_coordinate).performClick();
+        Intent editor = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(PlaceMapActivity.class.getName(), editor.getComponent().getClassName());
+        shadowOf(create).receiveResult(editor, Activity.RESULT_OK,
+                new Intent().putExtra("marker_lat_lng", new LatLng(55.80, 37.50)).putExtra("marker_title", "Depot road"));
+        clickDone(create);
+        AppTestSupport.waitFor(create::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+        JsonObject depot = null;
+        for (JsonObject p : server.store.catalogs.get("places")) if ("Depot".equals(p.get("name").getAsString())) depot = p;
+        assertEquals(300, depot.get("radius").getAsInt());
+        assertEquals("Depot road", depot.get("address").getAsString());
+        long depotId = depot.get("id").getAsLong();
+
+        // edited from its browse screen's menu
+        PlaceActivity browse = Robolectric.buildActivity(PlaceActivity.class, PlaceActivity.getIntentForBrowse(main, "Depot", depotId)).setup().get();
+        AppTestSupport.waitFor(() -> placeOf(browse) != null);
+        browse.onOptionsItemSelected(new RoboMenuItem(R.id.edit_place));
+        Intent editIntent = shadowOf(browse).getNextStartedActivityForResult().intent;
+        PlaceActivity edit = Robolectric.buildActivity(PlaceActivity.class, editIntent).setup().get();
+        EditText name = edit.findViewById(R.id.place_name_edit);
+        AppTestSupport.waitFor(() -> "Depot".equals(name.getText().toString()));
+        name.setText("Main depot");
+        clickDone(edit);
+        AppTestSupport.waitFor(edit::isFinishing);
+        assertEquals("Main depot", server.store.catalogItem("places", depotId).get("name").getAsString());
+        assertEquals(300, server.store.catalogItem("places", depotId).get("radius").getAsInt());
+
+        // deleted
+        browse.onOptionsItemSelected(new RoboMenuItem(R.id.delete_place));
+        AppTestSupport.waitFor(browse::isFinishing);
+        assertNull(server.store.catalogItem("places", depotId));
+    }
+}
