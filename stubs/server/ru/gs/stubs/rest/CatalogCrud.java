@@ -15,6 +15,11 @@ class CatalogCrud {
 
     /** @param render the item as the app reads it, from the stored item and the call */
     static void register(RestServer server, String path, String catalog, BiFunction<JsonObject, Call, JsonObject> render) {
+        register(server, path, catalog, render, false);
+    }
+
+    /** @param adminWrites POST, PUT and DELETE only for the circle's admins (403 for a plain member) */
+    static void register(RestServer server, String path, String catalog, BiFunction<JsonObject, Call, JsonObject> render, boolean adminWrites) {
         Store store = server.store;
         server.route("GET", path, true, c -> {
             long circleId = c.id("circleId");
@@ -27,7 +32,8 @@ class CatalogCrud {
         server.route("GET", path + "/{id}", true, c -> render.apply(item(store, catalog, c).deepCopy(), c));
         server.route("POST", path, true, c -> {
             long circleId = c.id("circleId");
-            store.checkMember(c.user.id, circleId);
+            if (adminWrites) CircleRoutes.adminCircle(store, c, circleId);
+            else store.checkMember(c.user.id, circleId);
             JsonObject item = c.json();
             item.addProperty("id", store.nextId());
             item.addProperty("circleId", circleId);
@@ -36,6 +42,7 @@ class CatalogCrud {
         });
         server.route("PUT", path + "/{id}", true, c -> {
             JsonObject item = item(store, catalog, c);
+            if (adminWrites) CircleRoutes.adminCircle(store, c, c.id("circleId"));
             // PUT sends the whole item: what the body leaves out is gone
             JsonObject body = c.json();
             for (String key : new java.util.ArrayList<>(item.keySet())) if (!key.equals("id") && !key.equals("circleId")) item.remove(key);
@@ -43,6 +50,7 @@ class CatalogCrud {
             return render.apply(item.deepCopy(), c);
         });
         server.route("DELETE", path + "/{id}", true, c -> {
+            if (adminWrites) CircleRoutes.adminCircle(store, c, c.id("circleId"));
             store.catalogs.get(catalog).remove(item(store, catalog, c));
             return null;
         });

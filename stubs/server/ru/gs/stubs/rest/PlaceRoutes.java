@@ -8,7 +8,8 @@ class PlaceRoutes {
 
     static void register(RestServer server) {
         Store store = server.store;
-        CatalogCrud.register(server, "/v2/circles/{circleId}/places", "places", (place, c) -> place);
+        // only the circle's admins create, change and delete places
+        CatalogCrud.register(server, "/v2/circles/{circleId}/places", "places", (place, c) -> place, true);
 
         // the events that setup gave for the place, from dateFrom to dateTo, with their users
         server.route("GET", "/v2/circles/{circleId}/places/{id}/events", true, c -> {

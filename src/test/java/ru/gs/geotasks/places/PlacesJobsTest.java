@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
@@ -23,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -161,5 +165,116 @@ public class PlacesJobsTest {
         browse.onOptionsItemSelected(new RoboMenuItem(R.id.delete_place));
         AppTestSupport.waitFor(browse::isFinishing);
         assertNull(server.store.catalogItem("places", depotId));
+    }
+
+    private static PlaceFragment fragmentOf(PlaceActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof PlaceFragment) return (PlaceFragment) f;
+        return null;
+    }
+
+    private static int eventRows(PlaceActivity activity) {
+        return ((android.widget.LinearLayout) activity.findViewById(R.id.events_linear_layout)).getChildCount();
+    }
+
+    @Test
+    public void browseListsTheArrivalsAndDeparturesBetweenTheTwoDatesAndRefusesAStartAfterTheEnd() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        NavigationActivity main = signIn(AppTestSupport.newAccount("events@example.com"));
+        long circleId = MyApp.getCurrentCircleId();
+        long me = MyApp.getAccount().getId();
+        server.seed("places", place(9311, circleId, "Yard", 55.70, 37.60, 80));
+        long now = System.currentTimeMillis();
+        server.addPlaceEvent(9311, "{\"inside\": true, \"date\": " + (now - 2000) + ", \"userId\": " + me + "}");
+        server.addPlaceEvent(9311, "{\"inside\": false, \"date\": " + (now - 1000) + ", \"userId\": " + me + "}");
+        server.addPlaceEvent(9311, "{\"inside\": true, \"date\": " + (now - 3 * 86400000L) + ", \"userId\": " + me + "}");
+        server.addPlaceEvent(9311, "{\"inside\": false, \"date\": " + (now + 3600000L) + ", \"userId\": " + me + "}");
+
+        // browse opens on today's events so far: the arrival and the departure, with who it was
+        PlaceActivity browse = Robolectric.buildActivity(PlaceActivity.class, PlaceActivity.getIntentForBrowse(main, "Yard", 9311)).setup().get();
+        AppTestSupport.waitFor(() -> eventRows(browse) == 2);
+        assertTrue(shownTexts(browse).contains(MyApp.getAccount().getName()));
+
+        // a start four days back takes in the older arrival too
+        Calendar back = Calendar.getInstance();
+        back.add(Calendar.DAY_OF_MONTH, -4);
+        pickDate(browse, R.id.date_control_from, back);
+        AppTestSupport.waitFor(() -> eventRows(browse) == 3);
+
+        // a start after the end is refused and the list stays
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 2);
+        pickDate(browse, R.id.date_control_from, later);
+        assertEquals(browse.getString(R.string.incorrect_time_before), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, eventRows(browse));
+    }
+
+    /** Opens the date picker of the button and sets the date. */
+    private static void pickDate(Activity activity, int button, Calendar date) {
+        activity.findViewById(button).performClick();
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void theLoadedPlacesReplaceTheTrackersGeofenceTable() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        NavigationActivity main = signIn(AppTestSupport.newAccount("geofences@example.com"));
+        long circleId = MyApp.getCurrentCircleId();
+        String sender = MyApp.getTrackingManager().getCurrentSenderId();
+        server.seed("places", place(9321, circleId, "Shop", 55.71, 37.62, 120));
+
+        PlacesFragment places = openPlaces(main);
+        places.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppTestSupport.waitFor(() -> TrackerManager.getTrackerPlaces(sender).size() == 1);
+        TrackerPlace shop = TrackerManager.getTrackerPlaces(sender).get(0);
+        assertEquals("9321", shop.getPlaceId());
+        assertEquals(55.71, shop.getLat(), 1e-9);
+        assertEquals(37.62, shop.getLon(), 1e-9);
+        assertEquals(120, shop.getRadius());
+
+        // a place added later joins on the next load, without doubling the first
+        server.seed("places", place(9322, circleId, "Warehouse", 55.72, 37.63, 200));
+        places.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppTestSupport.waitFor(() -> TrackerManager.getTrackerPlaces(sender).size() == 2);
+        List<String> ids = new ArrayList<>();
+        for (TrackerPlace p : TrackerManager.getTrackerPlaces(sender)) ids.add(p.getPlaceId());
+        assertTrue(ids.toString(), ids.contains("9321") && ids.contains("9322"));
+    }
+
+    @Test
+    public void aPlainMemberHasNoEditOrDeleteAndTheServerRefusesItsNewPlace() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("placeowner@example.com", "secret", "Owner");
+        long me = server.createAccount("placemember@example.com", "secret", "Member");
+        long circleId = server.circleOf(owner);
+        server.addToCircle(circleId, me, false, 0);
+        server.seed("places", place(9331, circleId, "Gate", 55.73, 37.64, 90));
+        Store.Token t = server.issueToken(me);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivity.getIntentForAuthorizedRightNow(
+                MyApp.getInstance(), new JAuthTokenData(t.token, t.refreshToken, t.ttl))).setup().get();
+        Intent next = AppTestSupport.nextStartedActivity(start);
+        MyApp.setCurrentCircleId(circleId);
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        assertEquals(-1, MyApp.getCurrentPlaceItemPosition());
+
+        PlaceActivity browse = Robolectric.buildActivity(PlaceActivity.class, PlaceActivity.getIntentForBrowse(main, "Gate", 9331)).setup().get();
+        AppTestSupport.waitFor(() -> placeOf(browse) != null);
+        android.view.Menu menu = shadowOf(browse).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.edit_place).isVisible());
+        assertFalse(menu.findItem(R.id.delete_place).isVisible());
+
+        PlaceActivity create = Robolectric.buildActivity(PlaceActivity.class, PlaceActivity.getIntentForNew(main)).setup().get();
+        ((EditText) create.findViewById(R.id.place_name_edit)).setText("Back door");
+        create.findViewById(R.id.no_coordinate).performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("marker_lat_lng", new LatLng(55.74, 37.65)).putExtra("marker_title", "Back street"));
+        clickDone(create);
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(create.isFinishing());
+        for (JsonObject p : server.store.catalogs.get("places")) assertFalse("Back door".equals(p.get("name").getAsString()));
     }
 }
