@@ -106,6 +106,26 @@ public class CustomersJobTest {
     }
 
 
+    @Test
+    public void aCustomerAddedFromATasksCustomerFieldIsListedAndTheFieldIsToldToReload() throws Exception {
+        signIn("customerpick@example.com");
+        // the task's customer field opens the management screen for a result
+        CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> true);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+
+        list.findViewById(R.id.button_floating_action).performClick();
+        Intent newIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        CustomerActivity create = Robolectric.buildActivity(CustomerActivity.class, newIntent).setup().get();
+        ((EditText) create.findViewById(R.id.edit_customer_name)).setText("Gamma");
+        clickDone(create);
+        AppTestSupport.waitFor(create::isFinishing);
+        shadowOf(list).receiveResult(newIntent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+
+        AppTestSupport.waitFor(() -> names().contains("Gamma"));
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+    }
+
     private static void clickDone(Activity activity) {
         Button done = (Button) ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar()
                 .getCustomView().findViewById(R.id.custom_action_bar_done_btn);
