@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import rx.schedulers.Schedulers;
+
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.stubs.daemon.DaemonServer;
 import ru.gs.stubs.rest.RestServer;
@@ -95,5 +97,25 @@ public final class AppTestSupport {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts, onlyShown);
             }
         }
+    }
+
+    /**
+     * Ends the app's Rx work still pending, as the app's process ending would: the chat screen's reconnect loop
+     * (ChatModelImpl.connectToChat retries every 5 s for ever and refreshes the token each time) otherwise runs on
+     * into later tests and saves their account again after MyApp.clearData(). Waits for the running tasks to end, so
+     * that what they post lands on this test's main looper, which Robolectric empties after the test.
+     */
+    public static void endRxWork() {
+        Schedulers.shutdown();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getName().startsWith("RxComputationScheduler"))) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Schedulers.start();
     }
 }

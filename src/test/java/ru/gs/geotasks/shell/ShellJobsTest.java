@@ -72,6 +72,8 @@ public class ShellJobsTest {
 
     @After
     public void clearApp() {
+        // the chat row's screen (eachDrawerRowOpensItsScreen) leaves its reconnect loop running
+        AppTestSupport.endRxWork();
         MyApp.clearData();
     }
 
