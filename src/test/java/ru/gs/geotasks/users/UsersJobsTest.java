@@ -27,6 +27,7 @@ import ru.gs.geotasks.MyApp;
 import ru.gs.geotasks.R;
 import ru.gs.geotasks.StartActivity;
 import ru.gs.geotasks.user.UserActivity;
+import ru.gs.geotasks.user.UserEditActivity;
 import ru.gs.geotasks.map.map_fragments.MapListFragment;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
@@ -147,5 +148,37 @@ public class UsersJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(card::isFinishing);
         assertFalse(server.store.isMember(member, circle));
+    }
+
+    /** Job 21: an admin makes a member an admin of the circle and gives the member an alias through the edit screen. */
+    @Test
+    public void editScreenChangesTheMembersRoleAndAlias() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner21e@example.com", "secret", "Owner Edit");
+        long member = server.createAccount("member21e@example.com", "secret", "Member Edit");
+        long circle = server.circleOf(owner);
+        server.addToCircle(circle, member, false, 0);
+        Robolectric.buildActivity(NavigationActivity.class, signIn(server, owner)).setup();
+        AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() == circle);
+
+        UserActivity card = Robolectric.buildActivity(UserActivity.class,
+                UserActivity.getIntent(MyApp.getInstance(), member)).setup().get();
+        TextView name = card.findViewById(R.id.user_fragment_name);
+        AppTestSupport.waitFor(() -> "Member Edit".equals(name.getText().toString()));
+        assertTrue(shadowOf(card).clickMenuItem(R.id.edit_user));
+        Intent editIntent = shadowOf(card).getNextStartedActivityForResult().intent;
+        UserEditActivity edit = Robolectric.buildActivity(UserEditActivity.class, editIntent).setup().get();
+        android.widget.CheckBox admin = edit.findViewById(R.id.user_edit_admin);
+        assertTrue(admin.isShown());
+        assertFalse(admin.isChecked());
+        admin.setChecked(true);
+        ((TextView) edit.findViewById(R.id.user_edit_alias)).setText("Deputy");
+        edit.findViewById(R.id.user_edit_save).performClick();
+        AppTestSupport.waitFor(edit::isFinishing);
+
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertTrue(server.store.member(circle, member).admin);
+        assertEquals("Deputy", server.store.alias(owner, "user", member));
+        assertEquals("Deputy", ru.gs.geotasks.tables.JUser.getUserById(member).getName());
     }
 }
