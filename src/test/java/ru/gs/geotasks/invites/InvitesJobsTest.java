@@ -184,4 +184,95 @@ public class InvitesJobsTest {
         ClipboardManager clipboard = (ClipboardManager) send.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    /** What another user's app posts to the server; the answer's JSON. */
+    static JsonObject post(RestServer server, long userId, String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                server.getUrl() + path + "?token=" + server.issueToken(userId).token).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        try (java.io.InputStream in = c.getInputStream()) {
+            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Job 23: an outgoing request is made to a contact's phone, listed with the earlier one, and cancelled. */
+    @Test
+    public void outgoingRequestsAreListedCreatedAndCancelled() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long me = server.createAccount("asker23@example.com", "secret", "Asker TwentyThree");
+        long earlier = server.store.createAccount("earlier23@example.com", "secret", "+79990002301", "Earlier Host").id;
+        server.store.createAccount("host23@example.com", "secret", "+79990002302", "Circle Host");
+        post(server, me, "/v2/users/requests", "{\"requestedId\": " + earlier + "}");
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY)
+                .addPhone("Host By Phone", "+79990002302", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        shadowOf(MyApp.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.buildActivity(NavigationActivity.class, signIn(server, me)).setup();
+        AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() > 0);
+
+        ru.gs.geotasks.invite.outgoingRequests.OutgoingRequestsActivity requests = Robolectric.buildActivity(
+                ru.gs.geotasks.invite.outgoingRequests.OutgoingRequestsActivity.class).setup().get();
+        View root = requests.getWindow().getDecorView();
+        button(root, R.id.inviteText, "Earlier Host");
+        requests.findViewById(R.id.select_contact_btn).performClick();
+        Intent choice = started(requests, ContactChoiceActivity.class);
+        ContactChoiceActivity contacts = Robolectric.buildActivity(ContactChoiceActivity.class, choice).setup().get();
+        ((View) button(contacts.getWindow().getDecorView(), R.id.contactName, "Host By Phone").getParent()).performClick();
+
+        InviteSendActivity sent = Robolectric.buildActivity(InviteSendActivity.class, started(contacts, InviteSendActivity.class)).setup().get();
+        assertEquals(requests.getString(R.string.you_made_request_to_user, "Circle Host"),
+                ((TextView) sent.findViewById(R.id.invite_text)).getText().toString());
+        assertFalse(sent.findViewById(R.id.link_layout).isShown());
+        shadowOf(requests).receiveResult(choice, android.app.Activity.RESULT_OK, null);
+        View row = button(root, R.id.inviteText, "Circle Host");
+
+        View item = (View) row.getParent();
+        while (views(item, R.id.reject, null).isEmpty()) item = (View) item.getParent();
+        views(item, R.id.reject, null).get(0).performClick();
+        // the list is drawn again without the cancelled request and with the earlier one
+        AppTestSupport.waitFor(() -> views(root, R.id.inviteText, "Circle Host").isEmpty()
+                && !views(root, R.id.inviteText, "Earlier Host").isEmpty());
+        synchronized (server.store) {
+            for (JsonObject r : server.store.table("requests").values()) {
+                if (r.get("requesterId").getAsLong() == me)
+                    assertEquals(r.get("requestedId").getAsLong() == earlier ? "new" : "canceled", r.get("status").getAsString());
+            }
+        }
+    }
+
+    /** Job 23: an incoming request is accepted into the circle chosen among those where the user may accept. */
+    @Test
+    public void incomingRequestIsAcceptedIntoTheChosenCircle() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long me = server.createAccount("host23i@example.com", "secret", "Host Incoming");
+        long other = server.createAccount("other23i@example.com", "secret", "Other Owner");
+        long asker = server.createAccount("asker23i@example.com", "secret", "Asker Incoming");
+        long mine = server.circleOf(me), shared = server.circleOf(other);
+        server.addToCircle(shared, me, true, 0);
+        // in my own circle the owner may not accept; in the other one an admin may
+        server.seed("circleSettings", "{\"circleId\":" + mine + ",\"invites\":{\"owner\":\"0\",\"admin\":\"0\",\"user\":\"0\"}}");
+        server.seed("circleSettings", "{\"circleId\":" + shared + ",\"invites\":{\"owner\":\"2\",\"admin\":\"2\",\"user\":\"0\"}}");
+        long request = post(server, asker, "/v2/users/requests", "{\"requestedId\": " + me + "}").get("id").getAsLong();
+        Robolectric.buildActivity(NavigationActivity.class, signIn(server, me)).setup();
+        AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() > 0);
+
+        ru.gs.geotasks.invite.acceptRequest.IncomingRequestAcceptActivity accept = Robolectric.buildActivity(
+                ru.gs.geotasks.invite.acceptRequest.IncomingRequestAcceptActivity.class,
+                ru.gs.geotasks.invite.acceptRequest.IncomingRequestAcceptActivity.Companion.getIntent(MyApp.getInstance(), request))
+                .setup().get();
+        View root = accept.getWindow().getDecorView();
+        button(root, R.id.circleName, "Host Incoming (" + accept.getString(R.string.no_rights) + ")");
+        View name = button(root, R.id.circleName, "Other Owner");
+        ((ViewGroup) name.getParent()).findViewById(R.id.accept).performClick();
+        AppTestSupport.waitFor(accept::isFinishing);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(accept).getResultCode());
+        assertTrue(server.store.isMember(asker, shared));
+        assertFalse(server.store.isMember(asker, mine));
+        assertEquals("accepted", server.store.get("requests", request).get("status").getAsString());
+    }
 }
