@@ -275,4 +275,96 @@ public class InvitesJobsTest {
         assertFalse(server.store.isMember(asker, mine));
         assertEquals("accepted", server.store.get("requests", request).get("status").getAsString());
     }
+
+    private static android.widget.ViewAnimator screens(android.app.Activity link) {
+        return link.findViewById(R.id.activity_deep_link_view_animator);
+    }
+
+    /** The invite screen for this id, once it has left its progress view. */
+    private static ru.gs.geotasks.invite.InviteDataHandlingActivity openLink(long inviteId) {
+        ru.gs.geotasks.invite.InviteDataHandlingActivity link = Robolectric.buildActivity(
+                ru.gs.geotasks.invite.InviteDataHandlingActivity.class,
+                ru.gs.geotasks.invite.InviteDataHandlingActivity.Companion.getIntent(MyApp.getInstance(), inviteId)).setup().get();
+        AppTestSupport.waitFor(() -> screens(link).getDisplayedChild() != 2);
+        return link;
+    }
+
+    /** Job 24: a new user opens a public link, goes on to sign in, and the start that follows accepts the invite. */
+    @Test
+    public void newUserOpensALinkAndTheNextStartAcceptsIt() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner24@example.com", "secret", "Owner TwentyFour");
+        long circle = server.circleOf(owner);
+        long invite = post(server, owner, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + circle + "}").get("id").getAsLong();
+
+        ru.gs.geotasks.invite.InviteDataHandlingActivity link = openLink(invite);
+        assertEquals(0, screens(link).getDisplayedChild());
+        assertEquals("Invite to the circle \"Owner TwentyFour\"", ((TextView) link.findViewById(R.id.invite_message)).getText().toString());
+        android.widget.Button enter = link.findViewById(R.id.enter);
+        assertEquals(link.getString(R.string.enter), enter.getText().toString());
+        enter.performClick();
+        assertEquals(ru.gs.geotasks.welcome.TourActivity.class.getName(), started(link, ru.gs.geotasks.welcome.TourActivity.class).getComponent().getClassName());
+
+        // the sign-in screen hands the new account's token to the start
+        long newcomer = server.createAccount("newcomer24@example.com", "secret", "Newcomer");
+        signIn(server, newcomer);
+        assertTrue(server.store.isMember(newcomer, circle));
+        assertEquals(null, MyApp.getInviteData());
+        assertTrue(MyApp.getAccount().getCircles().stream().anyMatch(c -> c.circleId == circle));
+    }
+
+    /** Job 24: a signed-in user accepts a public link at once; the start then reloads the catalogs. */
+    @Test
+    public void signedInUserAcceptsALink() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner24a@example.com", "secret", "Owner Accept");
+        long me = server.createAccount("me24a@example.com", "secret", "Me Accept");
+        long circle = server.circleOf(owner);
+        long invite = post(server, owner, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + circle + "}").get("id").getAsLong();
+        signIn(server, me);
+
+        ru.gs.geotasks.invite.InviteDataHandlingActivity link = openLink(invite);
+        assertEquals(0, screens(link).getDisplayedChild());
+        android.widget.Button accept = link.findViewById(R.id.enter);
+        assertEquals(link.getString(R.string.accept), accept.getText().toString());
+        accept.performClick();
+        Intent start = started(link, StartActivity.class);
+        assertTrue(start.getBooleanExtra(StartActivity.KEY_NECESSARY_TO_UPDATE_CATALOGS, false));
+        assertTrue(server.store.isMember(me, circle));
+        assertEquals(null, MyApp.getInviteData());
+    }
+
+    /** Job 24: the inviter's own link offers to share it again; another phone's invite is a conflict that sends a request instead. */
+    @Test
+    public void ownLinkIsSharedAndAConflictSendsARequest() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long me = server.createAccount("me24c@example.com", "secret", "Me Conflict");
+        long other = server.createAccount("other24c@example.com", "secret", "Other Inviter");
+        long mine = post(server, me, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + server.circleOf(me) + "}").get("id").getAsLong();
+        long forPhone = post(server, other, "/v2/users/invites", "{\"isPublic\": false, \"phone\": \"+79990002403\", \"circleId\": "
+                + server.circleOf(other) + "}").get("id").getAsLong();
+        signIn(server, me);
+
+        ru.gs.geotasks.invite.InviteDataHandlingActivity own = openLink(mine);
+        assertEquals(4, screens(own).getDisplayedChild());
+        assertEquals(own.getString(R.string.click_on_my_public_link_desc_title, "Me Conflict"),
+                ((TextView) own.findViewById(R.id.click_on_my_link_desc_title)).getText().toString());
+        own.findViewById(R.id.click_on_my_link_btn).performClick();
+        Intent chooser = AppTestSupport.nextStartedActivity(own);
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("/invite/" + mine));
+        own.onBackPressed();
+
+        ru.gs.geotasks.invite.InviteDataHandlingActivity conflict = openLink(forPhone);
+        assertEquals(1, screens(conflict).getDisplayedChild());
+        assertEquals(conflict.getString(R.string.invite_conflict_desc_phone_null, "+79990002403"),
+                ((TextView) conflict.findViewById(R.id.invite_conflict_description)).getText().toString());
+        conflict.findViewById(R.id.request_to_user).performClick();
+        started(conflict, StartActivity.class);
+        assertFalse(server.store.isMember(me, server.circleOf(other)));
+        synchronized (server.store) {
+            JsonObject request = server.store.table("requests").values().stream()
+                    .filter(r -> r.get("requesterId").getAsLong() == me).findFirst().get();
+            assertEquals(other, request.get("requestedId").getAsLong());
+        }
+    }
 }
