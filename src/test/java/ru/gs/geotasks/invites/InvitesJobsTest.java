@@ -148,6 +148,19 @@ public class InvitesJobsTest {
         assertEquals("canceled", invite.get("status").getAsString());
     }
 
+    /** Job 22's rule: links are offered only to a role the circle's settings give all invite rights (the owner, an admin too, only moderates). */
+    @Test
+    public void noLinksWithoutFullInviteRights() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner22r@example.com", "secret", "Owner Rights");
+        long circle = server.circleOf(owner);
+        server.seed("circleSettings", "{\"circleId\":" + circle + ",\"invites\":{\"owner\":\"1\",\"admin\":\"1\",\"user\":\"0\"}}");
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, signIn(server, owner)).setup().get();
+        UsersFragment users = usersOf(main);
+        button(users.getView(), R.id.name, "Owner Rights");
+        assertTrue(views(users.getView(), R.id.createLinkBtn, null).isEmpty());
+    }
+
     /** Job 22: a private invite goes to a phone contact picked from the contacts and its link is copied. */
     @Test
     public void privateInviteGoesToAContactAndItsLinkIsCopied() throws Exception {
