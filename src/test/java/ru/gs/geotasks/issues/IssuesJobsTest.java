@@ -2,11 +2,30 @@ package ru.gs.geotasks.issues;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
+import com.google.gson.JsonObject;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.android.gms.maps.model.LatLng;
+import ru.gs.geotasks.issue.edit.IssueEditActivity;
+import ru.gs.geotasks.issues.issues_sender.IssuesSenderService;
+import ru.gs.geotasks.tables.JIssue;
+import ru.gs.geotasks.tables.JIssuePoint;
+import ru.gs.geotasks.users.AssignedUsersListFragment;
 import com.google.gson.JsonParser;
+import android.support.design.widget.TabLayout;
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import ru.gs.geotasks.issue.browse.IssueBrowseActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import ru.gs.geotasks.R;
 import ru.gs.geotasks.map.map_fragments.BaseMapFragment;
@@ -157,6 +176,217 @@ public class IssuesJobsTest {
         PreferencesForFilterManager.saveSelectedLong(MyApp.getInstance(), Constants.CREATE_DATE_GT, System.currentTimeMillis());
         shadowOf(activity).clickMenuItem(R.id.refresh);
         rows(activity, 0);
+    }
+
+    /** A call to the server as another client of the same account would make it (any method, PATCH too). */
+    private JsonObject call(String method, String path, String json) throws Exception {
+        java.net.http.HttpResponse<String> r = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+                .newBuilder(java.net.URI.create(server.getUrl() + path + "?token=" + token.token))
+                .header("Content-Type", "application/json")
+                .method(method, java.net.http.HttpRequest.BodyPublishers.ofString(json)).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(r.body(), 200, r.statusCode());
+        return JsonParser.parseString(r.body()).getAsJsonObject();
+    }
+
+    /**
+     * A closed status "Done" reached from "Open" by the positive action "Finish", which needs the
+     * capability update_status_by_action: the owner's role (0) has it in the state "assigned_me",
+     * a role 7 has it in any state.
+     */
+    private void seedStatusRules() throws Exception {
+        long id = circleId * 10 + 2;
+        server.seed("statuses", "{\"id\": " + id + ", \"name\": \"Done\", \"isClosed\": true, \"circleId\": " + circleId + "}");
+        server.seed("statusActions", "{\"id\": " + id + ", \"statusId\": " + (circleId * 10 + 1) + ", \"statusToId\": " + id
+                + ", \"action\": \"Finish\", \"isPositive\": true, \"circleId\": " + circleId + "}");
+        server.seed("capabilities", "{\"id\": " + id + ", \"name\": \"update_status_by_action\", \"circleId\": " + circleId + "}");
+        server.seed("states", "{\"id\": " + id + ", \"name\": \"assigned_me\", \"field\": \"assigned_user_id\", \"value\": \"0\", "
+                + "\"currentUserField\": \"id\", \"circleId\": " + circleId + "}");
+        server.seed("accesses", "[{\"id\": " + id + ", \"roleId\": 0, \"capabilityId\": " + id + ", \"states\": [" + id + "], \"circleId\": " + circleId + "},"
+                + "{\"id\": " + (id + 1) + ", \"roleId\": 7, \"capabilityId\": " + id + ", \"states\": [], \"circleId\": " + circleId + "}]");
+        MyApp.loadMandatoryCatalogs();
+    }
+
+    private static List<String> shownTexts(android.app.Activity activity) {
+        List<String> shown = new ArrayList<>();
+        AppTestSupport.collectTexts(activity.getWindow().getDecorView(), shown, true);
+        return shown;
+    }
+
+    @Test
+    public void oneTaskShowsItsFieldsEventsHistoryAndTheAllowedStatusAction() throws Exception {
+        signIn("browse@example.com");
+        seedStatusRules();
+        long id = postIssue("{\"text\": \"Fix the gate\", \"assignedUserId\": " + userId + "}");
+        call("PATCH", "/v2/circles/" + circleId + "/issues/" + id, "{\"text\": \"Fix the gate today\"}");
+        call("POST", "/v2/circles/" + circleId + "/issues/" + id + "/comments", "{\"comment\": \"On my way\"}");
+
+        IssueBrowseActivity activity = Robolectric.buildActivity(IssueBrowseActivity.class,
+                IssueBrowseActivity.getIntent(MyApp.getInstance(), id)).setup().get();
+        AppTestSupport.waitFor(() -> shownTexts(activity).contains("Fix the gate today"));
+        assertEquals(" #" + id + " Repair", String.valueOf(activity.getSupportActionBar().getTitle()));
+        assertTrue(shownTexts(activity).contains("Task Owner"));
+        // the task is assigned to me: my role may finish it
+        FloatingActionButton next = activity.findViewById(R.id.next_status_button);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        assertEquals("Finish", next.getTitle());
+
+        TabLayout tabs = activity.findViewById(R.id.issue_browse_tabs);
+        tabs.getTabAt(1).select();
+        AppTestSupport.waitFor(() -> shownTexts(activity).contains("On my way"));
+        tabs.getTabAt(2).select();
+        AppTestSupport.waitFor(() -> shownTexts(activity).stream().anyMatch(t -> t.contains("Fix the gate today")));
+    }
+
+    @Test
+    public void statusActionsNeedTheRoleInTheRightState() throws Exception {
+        signIn("rules@example.com");
+        seedStatusRules();
+        long otherId = server.createAccount("other-rules@example.com", "secret", "Other Worker");
+        server.addToCircle(circleId, otherId, false, 7);
+        MyApp.loadMandatoryCatalogs();
+        // assigned to another: my role lacks the state "assigned_me", and role 7's free access is not mine
+        long id = postIssue("{\"text\": \"Not for me\", \"assignedUserId\": " + otherId + "}");
+
+        IssueBrowseActivity activity = Robolectric.buildActivity(IssueBrowseActivity.class,
+                IssueBrowseActivity.getIntent(MyApp.getInstance(), id)).setup().get();
+        AppTestSupport.waitFor(() -> shownTexts(activity).contains("Not for me"));
+        assertEquals(View.GONE, activity.findViewById(R.id.next_status_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.previous_status_button).getVisibility());
+    }
+
+    /** The edit screen, once its task is loaded. */
+    private static IssueEditActivity openEditor(Intent intent) {
+        IssueEditActivity edit = Robolectric.buildActivity(IssueEditActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(edit::canEditIssue);
+        return edit;
+    }
+
+    private static void typeText(IssueEditActivity edit, String text) {
+        ((EditText) edit.findViewById(R.id.first_container).findViewById(R.id.edit_text_field)).setText(text);
+    }
+
+    private static void pressDone(IssueEditActivity edit) {
+        edit.getSupportActionBar().getCustomView().findViewById(R.id.custom_action_bar_done_btn).performClick();
+        AppTestSupport.waitFor(() -> true);
+    }
+
+    /** Runs the sender service the app has started, as the system would. */
+    private static void runStartedSender() {
+        Intent[] started = new Intent[1];
+        AppTestSupport.waitFor(() -> {
+            for (Intent i; (i = shadowOf(MyApp.getInstance()).getNextStartedService()) != null; )
+                if (IssuesSenderService.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
+            return started[0] != null;
+        });
+        Robolectric.buildService(IssuesSenderService.class, started[0]).create().startCommand(0, 1);
+    }
+
+    private JsonObject serverIssue(String text) {
+        for (JsonObject issue : server.store.table("issues").values())
+            if (issue.get("circleId").getAsLong() == circleId && issue.has("text") && issue.get("text").getAsString().equals(text)) return issue;
+        return null;
+    }
+
+    @Test
+    public void newTaskIsCreatedWithItsAssigneeAndAddressAndAnEditSendsOnlyItsChange() throws Exception {
+        signIn("create@example.com");
+        long otherId = server.createAccount("worker-create@example.com", "secret", "Other Worker");
+        server.addToCircle(circleId, otherId, false, 0);
+        MyApp.loadMandatoryCatalogs();
+
+        IssueEditActivity edit = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), 0, 0));
+        typeText(edit, "Fix the gate");
+        // the assignee is picked in AssignedUsersListFragment
+        pickAssignee(edit, "Other Worker");
+        edit.onMapPointSet(new JIssuePoint(new LatLng(55.7, 37.6), "Main street 1"));
+        pressDone(edit);
+        runStartedSender();
+        AppTestSupport.waitFor(() -> serverIssue("Fix the gate") != null && edit.isFinishing());
+        JsonObject created = serverIssue("Fix the gate");
+        assertEquals(otherId, created.get("assignedUserId").getAsLong());
+        assertEquals(circleId * 10 + 1, created.get("typeId").getAsLong());
+        assertEquals("Main street 1", created.getAsJsonObject("point").get("address").getAsString());
+        long id = created.get("id").getAsLong();
+
+        // leaving with changes asks first
+        IssueEditActivity again = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), id));
+        typeText(again, "Fix the gate today");
+        again.onBackPressed();
+        assertFalse(again.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // another client assigns it to me meanwhile; the edit sends the text alone and leaves that
+        call("PATCH", "/v2/circles/" + circleId + "/issues/" + id, "{\"assignedUserId\": " + userId + "}");
+        pressDone(again);
+        runStartedSender();
+        AppTestSupport.waitFor(() -> serverIssue("Fix the gate today") != null);
+        assertEquals(userId, serverIssue("Fix the gate today").get("assignedUserId").getAsLong());
+    }
+
+    @Test
+    public void offlineDraftIsSentWhenOnlineAgainAndAFailedSendIsNotified() throws Exception {
+        signIn("draft@example.com");
+        ConnectivityManager cm = (ConnectivityManager) MyApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        IssueEditActivity edit = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), 0, 0));
+        typeText(edit, "Made offline");
+        pressDone(edit);
+        // kept as a draft
+        assertTrue(edit.isFinishing());
+        assertEquals(1, JIssue.getNewIds().size());
+
+        // online again: the start of the app sends the drafts
+        shadowOf(cm).setActiveNetworkInfo(online);
+        IssuesSenderService.startIssuesSendingProcess();
+        runStartedSender();
+        AppTestSupport.waitFor(() -> serverIssue("Made offline") != null && JIssue.getNewIds().isEmpty());
+
+        // a send the server refuses leaves the draft and notifies
+        shadowOf(cm).setActiveNetworkInfo(null);
+        typeText(edit = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), 0, 0)), "Refused");
+        pressDone(edit);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        server.failNext("POST", "/v2/circles/" + circleId + "/issues", 500, "Server down");
+        IssuesSenderService.startIssuesSendingProcess();
+        runStartedSender();
+        NotificationManager notifications = (NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppTestSupport.waitFor(() -> shadowOf(notifications).getNotification(2) != null);
+        assertEquals(1, JIssue.getNewIds().size());
+        assertEquals(null, serverIssue("Refused"));
+        IssuesSenderService.catchedErrors.clear();
+    }
+
+    /** Opens the assignee picker and taps the user's row. */
+    private static void pickAssignee(IssueEditActivity edit, String name) {
+        View field = findText(edit.getWindow().getDecorView(), edit.getString(R.string.news_assigned_user));
+        ((View) field.getParent()).performClick();
+        AppTestSupport.waitFor(() -> edit.getSupportFragmentManager().findFragmentByTag(AssignedUsersListFragment.FRAGMENT_TAG) != null);
+        AssignedUsersListFragment picker = (AssignedUsersListFragment) edit.getSupportFragmentManager().findFragmentByTag(AssignedUsersListFragment.FRAGMENT_TAG);
+        ListView users = picker.getView() != null ? picker.getView().findViewById(R.id.assigned_users_list)
+                : picker.getDialog().findViewById(R.id.assigned_users_list);
+        AppTestSupport.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+        for (int i = 0; i < users.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            AppTestSupport.collectTexts(users.getAdapter().getView(i, null, users), texts, false);
+            if (texts.contains(name)) {
+                users.performItemClick(null, i, i);
+                AppTestSupport.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no user " + name);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The items the list handed to its map. */

@@ -71,11 +71,11 @@ public class ShellJobsTest {
     @Test
     public void catalogUpdateFromSettingsReplacesTheStoredCatalogs() throws Exception {
         RestServer rest = AppTestSupport.rest();
-        rest.seed("states", "{\"id\": 9101, \"name\": \"state on start\", \"field\": \"statusId\", \"value\": \"1\", \"sign\": \"=\"}");
+        rest.seed("states", "{\"id\": 9101, \"name\": \"state on start\", \"field\": \"status_id\", \"value\": \"1\"}");
         signIn("catalogs@example.com");
         assertTrue(hasState("state on start"));
 
-        rest.seed("states", "{\"id\": 9102, \"name\": \"state later\", \"field\": \"statusId\", \"value\": \"2\", \"sign\": \"=\"}");
+        rest.seed("states", "{\"id\": 9102, \"name\": \"state later\", \"field\": \"status_id\", \"value\": \"2\"}");
         BaseSettingsActivity settings = Robolectric.buildActivity(BaseSettingsActivity.class).setup().get();
         settings.findViewById(R.id.update_catalogs_layout).performClick();
         AppTestSupport.waitFor(() -> hasState("state later"));
@@ -88,7 +88,7 @@ public class ShellJobsTest {
         signIn("catalogs-fail@example.com");
         long before = JState.count(JState.class, null, null);
 
-        rest.seed("states", "{\"id\": 9103, \"name\": \"state not stored\", \"field\": \"statusId\", \"value\": \"3\", \"sign\": \"=\"}");
+        rest.seed("states", "{\"id\": 9103, \"name\": \"state not stored\", \"field\": \"status_id\", \"value\": \"3\"}");
         rest.failNext("GET", "/v2/places", 500, "down");
         try {
             MyApp.loadMandatoryCatalogs();
