@@ -204,7 +204,25 @@ public class IssuesJobsTest {
                 + "\"currentUserField\": \"id\", \"circleId\": " + circleId + "}");
         server.seed("accesses", "[{\"id\": " + id + ", \"roleId\": 0, \"capabilityId\": " + id + ", \"states\": [" + id + "], \"circleId\": " + circleId + "},"
                 + "{\"id\": " + (id + 1) + ", \"roleId\": 7, \"capabilityId\": " + id + ", \"states\": [], \"circleId\": " + circleId + "}]");
+        server.seed("customers", "{\"id\": " + id + ", \"name\": \"Gate Ltd\", \"circleId\": " + circleId + "}");
         MyApp.loadMandatoryCatalogs();
+    }
+
+    /** Capabilities that the owner's role (0) has in any state, for the circle. */
+    private void seedFreeCapabilities(String... names) throws Exception {
+        for (int i = 0; i < names.length; i++) {
+            long id = circleId * 100 + i;
+            server.seed("capabilities", "{\"id\": " + id + ", \"name\": \"" + names[i] + "\", \"circleId\": " + circleId + "}");
+            server.seed("accesses", "{\"id\": " + id + ", \"roleId\": 0, \"capabilityId\": " + id + ", \"states\": [], \"circleId\": " + circleId + "}");
+        }
+        MyApp.loadMandatoryCatalogs();
+    }
+
+    /** The customer, the point and the period of a full task (the screen's fields read them all), as body fields. */
+    private String customerAndPeriod() {
+        long now = System.currentTimeMillis();
+        return ", \"point\": {\"address\": \"Main street 1\", \"geom\": {\"type\": \"Point\", \"coordinates\": [37.6, 55.7]}}"
+                + ", \"customerId\": " + (circleId * 10 + 2) + ", \"assignedDateFrom\": \"" + now + "\", \"assignedDateTo\": \"" + (now + 86400000L) + "\"";
     }
 
     private static List<String> shownTexts(android.app.Activity activity) {
@@ -217,19 +235,20 @@ public class IssuesJobsTest {
     public void oneTaskShowsItsFieldsEventsHistoryAndTheAllowedStatusAction() throws Exception {
         signIn("browse@example.com");
         seedStatusRules();
-        long id = postIssue("{\"text\": \"Fix the gate\", \"assignedUserId\": " + userId + "}");
+        long id = postIssue("{\"text\": \"Fix the gate\", \"assignedUserId\": " + userId + customerAndPeriod() + "}");
         call("PATCH", "/v2/circles/" + circleId + "/issues/" + id, "{\"text\": \"Fix the gate today\"}");
         call("POST", "/v2/circles/" + circleId + "/issues/" + id + "/comments", "{\"comment\": \"On my way\"}");
 
         IssueBrowseActivity activity = Robolectric.buildActivity(IssueBrowseActivity.class,
                 IssueBrowseActivity.getIntent(MyApp.getInstance(), id)).setup().get();
-        AppTestSupport.waitFor(() -> shownTexts(activity).contains("Fix the gate today"));
+        await(() -> shownTexts(activity).contains("Fix the gate today"), () -> shownTexts(activity) + " / "
+                + ((ru.gs.geotasks.issue.browse.IssueBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("issue_browse")).getLoadErrorsText());
         assertEquals(" #" + id + " Repair", String.valueOf(activity.getSupportActionBar().getTitle()));
-        assertTrue(shownTexts(activity).contains("Task Owner"));
+        assertTrue(shownTexts(activity).containsAll(List.of("Task Owner", "Gate Ltd")));
         // the task is assigned to me: my role may finish it
         FloatingActionButton next = activity.findViewById(R.id.next_status_button);
+        assertEquals(latestDialog(), "Finish", next.getTitle());
         assertEquals(View.VISIBLE, next.getVisibility());
-        assertEquals("Finish", next.getTitle());
 
         TabLayout tabs = activity.findViewById(R.id.issue_browse_tabs);
         tabs.getTabAt(1).select();
@@ -246,12 +265,13 @@ public class IssuesJobsTest {
         server.addToCircle(circleId, otherId, false, 7);
         MyApp.loadMandatoryCatalogs();
         // assigned to another: my role lacks the state "assigned_me", and role 7's free access is not mine
-        long id = postIssue("{\"text\": \"Not for me\", \"assignedUserId\": " + otherId + "}");
+        long id = postIssue("{\"text\": \"Not for me\", \"assignedUserId\": " + otherId + customerAndPeriod() + "}");
 
         IssueBrowseActivity activity = Robolectric.buildActivity(IssueBrowseActivity.class,
                 IssueBrowseActivity.getIntent(MyApp.getInstance(), id)).setup().get();
-        AppTestSupport.waitFor(() -> shownTexts(activity).contains("Not for me"));
-        assertEquals(View.GONE, activity.findViewById(R.id.next_status_button).getVisibility());
+        await(() -> shownTexts(activity).contains("Not for me"), () -> shownTexts(activity) + " / "
+                + ((ru.gs.geotasks.issue.browse.IssueBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("issue_browse")).getLoadErrorsText());
+        assertEquals(latestDialog(), View.GONE, activity.findViewById(R.id.next_status_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.previous_status_button).getVisibility());
     }
 
@@ -262,8 +282,21 @@ public class IssuesJobsTest {
         return edit;
     }
 
+    /** Types the text over the field's, key by key (the field takes no text set into it while empty). */
     private static void typeText(IssueEditActivity edit, String text) {
-        ((EditText) edit.findViewById(R.id.first_container).findViewById(R.id.edit_text_field)).setText(text);
+        EditText field = edit.findViewById(R.id.first_container).findViewById(R.id.edit_text_field);
+        field.setText(field.getText().length() > 0 ? text.substring(0, 1) : "");
+        if (field.getText().length() == 0) field.append(text.substring(0, 1));
+        for (int i = 1; i < text.length(); i++) field.append(text.substring(i, i + 1));
+    }
+
+    /** The texts of the latest dialog (the app shows its errors in one). */
+    private static String latestDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null) return "no dialog";
+        List<String> texts = new ArrayList<>();
+        AppTestSupport.collectTexts(dialog.getWindow().getDecorView(), texts, false);
+        return texts.toString();
     }
 
     private static void pressDone(IssueEditActivity edit) {
@@ -276,7 +309,7 @@ public class IssuesJobsTest {
         Intent[] started = new Intent[1];
         AppTestSupport.waitFor(() -> {
             for (Intent i; (i = shadowOf(MyApp.getInstance()).getNextStartedService()) != null; )
-                if (IssuesSenderService.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
+                if (i.getComponent() != null && IssuesSenderService.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
             return started[0] != null;
         });
         Robolectric.buildService(IssuesSenderService.class, started[0]).create().startCommand(0, 1);
@@ -293,7 +326,8 @@ public class IssuesJobsTest {
         signIn("create@example.com");
         long otherId = server.createAccount("worker-create@example.com", "secret", "Other Worker");
         server.addToCircle(circleId, otherId, false, 0);
-        MyApp.loadMandatoryCatalogs();
+        seedFreeCapabilities("update", "update_point", "update_assigned_period", "update_text", "update_assigned_user",
+                "update_type", "update_status", "update_priority", "update_customer_info");
 
         IssueEditActivity edit = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), 0, 0));
         typeText(edit, "Fix the gate");
@@ -302,7 +336,8 @@ public class IssuesJobsTest {
         edit.onMapPointSet(new JIssuePoint(new LatLng(55.7, 37.6), "Main street 1"));
         pressDone(edit);
         runStartedSender();
-        AppTestSupport.waitFor(() -> serverIssue("Fix the gate") != null && edit.isFinishing());
+        await(() -> serverIssue("Fix the gate") != null && edit.isFinishing(),
+                () -> IssuesSenderService.catchedErrors + " / " + JIssue.getNewIds() + " / " + shownTexts(edit) + " / " + latestDialog());
         JsonObject created = serverIssue("Fix the gate");
         assertEquals(otherId, created.get("assignedUserId").getAsLong());
         assertEquals(circleId * 10 + 1, created.get("typeId").getAsLong());
@@ -341,7 +376,8 @@ public class IssuesJobsTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         IssuesSenderService.startIssuesSendingProcess();
         runStartedSender();
-        AppTestSupport.waitFor(() -> serverIssue("Made offline") != null && JIssue.getNewIds().isEmpty());
+        await(() -> serverIssue("Made offline") != null && JIssue.getNewIds().isEmpty(),
+                () -> IssuesSenderService.catchedErrors + " / " + JIssue.getNewIds() + " / " + server.store.table("issues").values());
 
         // a send the server refuses leaves the draft and notifies
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -360,13 +396,14 @@ public class IssuesJobsTest {
 
     /** Opens the assignee picker and taps the user's row. */
     private static void pickAssignee(IssueEditActivity edit, String name) {
-        View field = findText(edit.getWindow().getDecorView(), edit.getString(R.string.news_assigned_user));
-        ((View) field.getParent()).performClick();
+        edit.findViewById(R.id.fio).performClick();
         AppTestSupport.waitFor(() -> edit.getSupportFragmentManager().findFragmentByTag(AssignedUsersListFragment.FRAGMENT_TAG) != null);
         AssignedUsersListFragment picker = (AssignedUsersListFragment) edit.getSupportFragmentManager().findFragmentByTag(AssignedUsersListFragment.FRAGMENT_TAG);
         ListView users = picker.getView() != null ? picker.getView().findViewById(R.id.assigned_users_list)
                 : picker.getDialog().findViewById(R.id.assigned_users_list);
-        AppTestSupport.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0);
+        await(() -> users.getAdapter() != null && users.getAdapter().getCount() > 0, () -> shownTexts(edit) + " / "
+                + (users.getAdapter() == null ? null : users.getAdapter().getCount()) + " / " + ru.gs.geotasks.tables.JUser.listAll(ru.gs.geotasks.tables.JUser.class).size()
+                + " / " + (picker.getDialog() == null ? null : picker.getDialog().isShowing()));
         for (int i = 0; i < users.getAdapter().getCount(); i++) {
             List<String> texts = new ArrayList<>();
             AppTestSupport.collectTexts(users.getAdapter().getView(i, null, users), texts, false);
@@ -387,6 +424,15 @@ public class IssuesJobsTest {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Waits for the condition; a timeout tells what the app had. */
+    private static void await(java.util.function.BooleanSupplier condition, java.util.function.Supplier<Object> state) {
+        try {
+            AppTestSupport.waitFor(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out: " + state.get(), e);
+        }
     }
 
     /** The items the list handed to its map. */
