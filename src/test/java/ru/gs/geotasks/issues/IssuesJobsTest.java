@@ -12,10 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import ru.gs.geotasks.issue.edit.IssueEditActivity;
 import ru.gs.geotasks.issues.issues_sender.IssuesSenderService;
@@ -414,16 +412,6 @@ public class IssuesJobsTest {
             }
         }
         throw new AssertionError("no user " + name);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Waits for the condition; a timeout tells what the app had. */
