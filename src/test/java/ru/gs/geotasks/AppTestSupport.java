@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.stubs.chat.ChatServer;
 import ru.gs.stubs.daemon.DaemonServer;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
@@ -26,6 +27,7 @@ public final class AppTestSupport {
 
     private static RestServer rest;
     private static DaemonServer daemon;
+    private static ChatServer chat;
 
     private AppTestSupport() {
     }
@@ -35,6 +37,7 @@ public final class AppTestSupport {
             daemon = DaemonServer.start();
             rest = new RestServer().start();
             rest.setDaemon(daemon.getHost(), daemon.getPort());
+            startChat();
         }
         return rest;
     }
@@ -95,5 +98,28 @@ public final class AppTestSupport {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts, onlyShown);
             }
         }
+    }
+
+    /** The XMPP chat server, whose accounts are the REST server's users: the login is the uuid and a live token. */
+    private static void startChat() throws IOException {
+        Store store = rest.store;
+        try {
+            chat = ChatServer.start("chat.local", (uuid, token) -> {
+                try {
+                    return store.authenticate(token).uuid.equals(uuid);
+                } catch (RuntimeException e) {
+                    return false;
+                }
+            });
+            chat.trustCertificate();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        rest.setChat(chat.getHost(), chat.getPort(), chat.getService());
+    }
+
+    public static ChatServer chat() throws IOException {
+        rest();
+        return chat;
     }
 }

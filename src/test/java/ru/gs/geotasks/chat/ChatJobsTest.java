@@ -1,0 +1,194 @@
+package ru.gs.geotasks.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import ru.gs.geotasks.AppTestSupport;
+import ru.gs.geotasks.MyApp;
+import ru.gs.geotasks.R;
+import ru.gs.geotasks.StartActivity;
+import ru.gs.geotasks.chat.views.impl.ChatFragment;
+import ru.gs.geotasks.nav.NavigationActivity;
+import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.geotasks.tables.ChatMessage;
+import ru.gs.stubs.chat.ChatServer;
+import ru.gs.stubs.rest.RestServer;
+import ru.gs.stubs.rest.Store;
+
+/**
+ * Job 25: the circle chat against the XMPP replacement (Vysper), from the app's start. TLS is the JDK's here (not
+ * Robolectric's Conscrypt, which trusts only its own authorities), so the JVM trusts the chat server's certificate.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChatJobsTest {
+
+    private final List<XMPPTCPConnection> others = new ArrayList<>();
+
+    @After
+    public void clearApp() {
+        for (XMPPTCPConnection c : others) c.disconnect();
+        MyApp.clearData();
+    }
+
+    /** Signs the user in from the app's start with the drawer on the chat row; the chat fragment once connected. */
+    private static ChatFragment openChat(RestServer server, long userId) {
+        MyApp.getInstance().getDefaultPreferences().edit().putInt("selected_position", 3).commit();
+        Store.Token token = server.issueToken(userId);
+        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
+                new JAuthTokenData(token.token, token.refreshToken, token.ttl));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class,
+                AppTestSupport.nextStartedActivity(start)).setup().get();
+        ChatFragment[] chat = new ChatFragment[1];
+        AppTestSupport.waitFor(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ChatFragment) chat[0] = (ChatFragment) f;
+            }
+            return chat[0] != null && main.getSupportActionBar().getSubtitle() != null;
+        });
+        return chat[0];
+    }
+
+    /** Another member's own client in the circle's room, as the app names it; its messages go to the queue. */
+    private MultiUserChat joinAs(RestServer server, long userId, long circleId, BlockingQueue<Message> received)
+            throws Exception {
+        ChatServer chat = AppTestSupport.chat();
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
+                .setServiceName(chat.getService()).setHost(chat.getHost()).setPort(chat.getPort())
+                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).build());
+        others.add(connection);
+        connection.connect();
+        String uuid = server.store.accounts.get(userId).uuid;
+        connection.login(uuid, server.issueToken(userId).token);
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(connection)
+                .getMultiUserChat(circleId + "@" + chat.getRoomService());
+        room.addMessageListener(received::add);
+        room.join(uuid);
+        return room;
+    }
+
+    /** The texts the chat list shows, bottom (newest) first. */
+    private static List<String> shownTexts(ChatFragment chat) {
+        RecyclerView list = chat.getView().findViewById(R.id.chat_recycler_view);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) AppTestSupport.collectTexts(list.getChildAt(i), texts, true);
+        return texts;
+    }
+
+    private static String uuid(RestServer server, long userId) {
+        return server.store.accounts.get(userId).uuid;
+    }
+
+    /** Job 1: joining the circle's room shows its history with a divider per day and the new-messages divider. */
+    @Test
+    public void joiningShowsTheRoomHistoryWithDayAndNewMessagesDividers() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner-chat1@example.com", "secret", "Owner Chat");
+        long member = server.createAccount("member-chat1@example.com", "secret", "Member Chat");
+        long circle = server.circleOf(owner);
+        server.addToCircle(circle, member, false, 0);
+        long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        long today = System.currentTimeMillis() - 60 * 1000L;
+        ChatServer chat = AppTestSupport.chat();
+        chat.addHistory(String.valueOf(circle), uuid(server, member), "h1", "{\"message\":\"Plan for the week\"}", yesterday);
+        chat.addHistory(String.valueOf(circle), uuid(server, member), "h2", "{\"message\":\"Done with the first\"}", today);
+
+        ChatFragment fragment = openChat(server, owner);
+        AppTestSupport.waitFor(() -> shownTexts(fragment).contains("Done with the first"));
+
+        List<String> texts = shownTexts(fragment);
+        String todayText = new ChatMessage(today).getDayText();
+        String yesterdayText = new ChatMessage(yesterday).getDayText();
+        // newest first: today's message under its day, then yesterday's under the new-messages divider and its day
+        List<String> order = new ArrayList<>();
+        for (String t : texts) {
+            if (t.equals("Done with the first") || t.equals("Plan for the week") || t.equals(todayText)
+                    || t.equals(yesterdayText) || t.equals("2 new messages")) order.add(t);
+        }
+        assertEquals(List.of("Done with the first", todayText, "Plan for the week", "2 new messages", yesterdayText), order);
+        assertEquals(2, ChatMessage.listAll(ChatMessage.class).size());
+    }
+
+    /** Job 2: a sent message shows as sending, then as sent when the room echoes it; the member gets it. */
+    @Test
+    public void aSentMessageIsShownSendingThenSentWhenTheRoomEchoesIt() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner-chat2@example.com", "secret", "Owner Chat");
+        long member = server.createAccount("member-chat2@example.com", "secret", "Member Chat");
+        long circle = server.circleOf(owner);
+        server.addToCircle(circle, member, false, 0);
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        joinAs(server, member, circle, received);
+
+        ChatFragment fragment = openChat(server, owner);
+        ((EditText) fragment.getView().findViewById(R.id.chat_message_edit_text)).setText("On my way");
+        fragment.getView().findViewById(R.id.chat_send_button).performClick();
+
+        // laid out at once, before the main looper runs the room's echo
+        RecyclerView list = fragment.getView().findViewById(R.id.chat_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertTrue(shownTexts(fragment).contains("On my way"));
+        View progress = fragment.getView().findViewById(R.id.chat_progress_sending_message);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+
+        AppTestSupport.waitFor(() -> ChatMessage.find(ChatMessage.class, "MESSAGE_STATUS = ?", "1").size() == 1);
+        AppTestSupport.waitFor(() -> fragment.getView().findViewById(R.id.chat_progress_sending_message).getVisibility() == View.GONE);
+        Message got = received.poll(10, TimeUnit.SECONDS);
+        assertTrue(got.getBody().contains("On my way"));
+        assertEquals(ChatMessage.listAll(ChatMessage.class).get(0).getId(), got.getStanzaId());
+        assertTrue(got.getFrom().endsWith("/" + uuid(server, owner)));
+    }
+
+    /** Job 3: a message another member sends while the chat is open is shown under the member's name. */
+    @Test
+    public void aMessageFromAnotherMemberIsShownWhileTheChatIsOpen() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner-chat3@example.com", "secret", "Owner Chat");
+        long member = server.createAccount("member-chat3@example.com", "secret", "Member Three");
+        long circle = server.circleOf(owner);
+        server.addToCircle(circle, member, false, 0);
+
+        ChatFragment fragment = openChat(server, owner);
+        MultiUserChat room = joinAs(server, member, circle, new LinkedBlockingQueue<>());
+        room.sendMessage("{\"message\":\"Meet at noon\"}");
+
+        AppTestSupport.waitFor(() -> shownTexts(fragment).contains("Meet at noon"));
+        assertTrue(shownTexts(fragment).contains("Member Three"));
+        List<ChatMessage> stored = ChatMessage.listAll(ChatMessage.class);
+        assertEquals(1, stored.size());
+        assertEquals(uuid(server, member), stored.get(0).getAuthorUuid());
+    }
+}
