@@ -2,8 +2,12 @@ package ru.gs.geotasks.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,6 +43,7 @@ import ru.gs.geotasks.chat.views.impl.ChatFragment;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.geotasks.tables.ChatMessage;
+import ru.gs.geotasks.utils.SystemNetworkChangeReceiver;
 import ru.gs.stubs.chat.ChatServer;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
@@ -190,5 +195,32 @@ public class ChatJobsTest {
         List<ChatMessage> stored = ChatMessage.listAll(ChatMessage.class);
         assertEquals(1, stored.size());
         assertEquals(uuid(server, member), stored.get(0).getAuthorUuid());
+    }
+
+    /** Job 5: when the network goes and comes back (network_changed), the chat reconnects and gets messages again. */
+    @Test
+    public void theChatReconnectsWhenTheNetworkComesBack() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner-chat5@example.com", "secret", "Owner Chat");
+        long member = server.createAccount("member-chat5@example.com", "secret", "Member Five");
+        long circle = server.circleOf(owner);
+        server.addToCircle(circle, member, false, 0);
+        ChatFragment fragment = openChat(server, owner);
+        NavigationActivity main = (NavigationActivity) fragment.getActivity();
+        ConnectivityManager connectivity = (ConnectivityManager) MyApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new SystemNetworkChangeReceiver().onReceive(MyApp.getInstance(), new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        AppTestSupport.waitFor(() -> main.getString(R.string.connection_waiting).equals(main.getSupportActionBar().getTitle()));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        new SystemNetworkChangeReceiver().onReceive(MyApp.getInstance(), new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        AppTestSupport.waitFor(() -> main.getSupportActionBar().getSubtitle() != null
+                && main.getString(R.string.chat_title).equals(main.getSupportActionBar().getTitle()));
+
+        MultiUserChat room = joinAs(server, member, circle, new LinkedBlockingQueue<>());
+        room.sendMessage("{\"message\":\"Back online?\"}");
+        AppTestSupport.waitFor(() -> shownTexts(fragment).contains("Back online?"));
     }
 }
