@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
@@ -27,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -222,5 +231,38 @@ public class ChatJobsTest {
         MultiUserChat room = joinAs(server, member, circle, new LinkedBlockingQueue<>());
         room.sendMessage("{\"message\":\"Back online?\"}");
         AppTestSupport.waitFor(() -> shownTexts(fragment).contains("Back online?"));
+    }
+
+    /** Job 4: a file picked for the chat goes up through v2/fileload and v2/chat/files, and is sent with a point. */
+    @Test
+    public void aPickedFileAndAPointAreSentWithTheMessage() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner-chat4@example.com", "secret", "Owner Chat");
+        long member = server.createAccount("member-chat4@example.com", "secret", "Member Chat");
+        long circle = server.circleOf(owner);
+        server.addToCircle(circle, member, false, 0);
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        joinAs(server, member, circle, received);
+        File picked = new File(MyApp.getInstance().getCacheDir(), "notes.txt");
+        Files.write(picked.toPath(), "meeting notes".getBytes(StandardCharsets.UTF_8));
+
+        ChatFragment fragment = openChat(server, owner);
+        // the results of the file picker and of the map point picker, as the system hands them back
+        fragment.onActivityResult(15, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        fragment.onActivityResult(16, Activity.RESULT_OK, new Intent().putExtra("marker_title", "Red Square")
+                .putExtra("marker_zoom", 15).putExtra("marker_lat_lng", new LatLng(55.7539, 37.6208)));
+        ((EditText) fragment.getView().findViewById(R.id.chat_message_edit_text)).setText("Here");
+        fragment.getView().findViewById(R.id.chat_send_button).performClick();
+
+        AppTestSupport.waitFor(() -> !received.isEmpty());
+        JsonObject body = JsonParser.parseString(received.poll().getBody()).getAsJsonObject();
+        JsonObject file = body.getAsJsonArray("files").get(0).getAsJsonObject();
+        assertEquals("notes.txt", file.get("name").getAsString());
+        JsonObject registered = server.store.get("chatFiles", file.get("id").getAsLong());
+        assertEquals("meeting notes", new String(server.store.upload(registered.get("uuid").getAsString()).bytes,
+                StandardCharsets.UTF_8));
+        JsonObject point = body.getAsJsonArray("coordinates").get(0).getAsJsonObject();
+        assertEquals("Red Square", point.get("address").getAsString());
+        AppTestSupport.waitFor(() -> shownTexts(fragment).contains("notes.txt"));
     }
 }
