@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,19 +50,21 @@ import ru.gs.geotasks.StartActivity;
 import ru.gs.geotasks.chat.views.impl.ChatFragment;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.geotasks.issue.browse.IssueBrowseActivity;
 import ru.gs.geotasks.tables.ChatMessage;
+import ru.gs.geotasks.tables.JIssue;
 import ru.gs.geotasks.utils.SystemNetworkChangeReceiver;
 import ru.gs.stubs.chat.ChatServer;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
 
 /**
- * Job 25: the circle chat against the XMPP replacement (Vysper), from the app's start. TLS is the JDK's here (not
- * Robolectric's Conscrypt, which trusts only its own authorities), so the JVM trusts the chat server's certificate.
+ * Job 25: the circle chat against the XMPP replacement (Vysper), from the app's start. TLS is the JDK's in the tests
+ * (robolectric.properties: Robolectric's Conscrypt trusts only its own authorities), so the JVM trusts the chat
+ * server's certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatJobsTest {
 
     private final List<XMPPTCPConnection> others = new ArrayList<>();
@@ -264,5 +265,51 @@ public class ChatJobsTest {
         JsonObject point = body.getAsJsonArray("coordinates").get(0).getAsJsonObject();
         assertEquals("Red Square", point.get("address").getAsString());
         AppTestSupport.waitFor(() -> shownTexts(fragment).contains("notes.txt"));
+    }
+
+    /** Job 4: the chat of a task sends a reference to it, which the message shows and which opens the task. */
+    @Test
+    public void theChatOfATaskSendsAReferenceThatOpensTheTask() throws Exception {
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long owner = server.createAccount("owner-chat6@example.com", "secret", "Owner Chat");
+        long member = server.createAccount("member-chat6@example.com", "secret", "Member Chat");
+        long circle = server.circleOf(owner);
+        server.addToCircle(circle, member, false, 0);
+        long taskId = server.store.insert("issues", JsonParser.parseString("{circleId: " + circle + ", userId: " + owner
+                + ", assignedUserId: " + owner + ", text: 'Fix the door', createDate: " + System.currentTimeMillis() + "}")
+                .getAsJsonObject()).get("id").getAsLong();
+        BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        joinAs(server, member, circle, received);
+        // the user's tasks (drawer row 5 for a circle's admin) are loaded and kept, as the chat of a task finds them
+        MyApp.getInstance().getDefaultPreferences().edit().putInt("selected_position", 5).commit();
+        Store.Token token = server.issueToken(owner);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, StartActivity.getIntentForAuthorizedRightNow(
+                MyApp.getInstance(), new JAuthTokenData(token.token, token.refreshToken, token.ttl))).setup().get();
+        Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.nextStartedActivity(start)).setup();
+        AppTestSupport.waitFor(() -> !JIssue.find(JIssue.class, "ID = ?", String.valueOf(taskId)).isEmpty());
+
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, ChatActivity.newIntent(MyApp.getInstance(), taskId))
+                .setup().get();
+        ChatFragment fragment = (ChatFragment) chat.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppTestSupport.waitFor(() -> chat.getSupportActionBar().getSubtitle() != null
+                && fragment.getView().findViewById(R.id.chat_attachments_amount).isShown());
+        ((EditText) fragment.getView().findViewById(R.id.chat_message_edit_text)).setText("About this one");
+        fragment.getView().findViewById(R.id.chat_send_button).performClick();
+
+        AppTestSupport.waitFor(() -> !received.isEmpty());
+        JsonObject body = JsonParser.parseString(received.poll().getBody()).getAsJsonObject();
+        assertEquals(taskId, body.getAsJsonArray("issues").get(0).getAsLong());
+        String reference = "Task #" + taskId;
+        AppTestSupport.waitFor(() -> shownTexts(fragment).contains(reference));
+        RecyclerView list = fragment.getView().findViewById(R.id.chat_recycler_view);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i).findViewById(R.id.item_text);
+            if (item != null && reference.equals(((android.widget.TextView) item).getText().toString())) row = (View) item.getParent();
+        }
+        row.performClick();
+        Intent opened = AppTestSupport.nextStartedActivity(chat);
+        assertEquals(IssueBrowseActivity.getIntent(chat, taskId).getComponent(), opened.getComponent());
+        assertEquals(taskId, opened.getLongExtra("issue_id", 0));
     }
 }
