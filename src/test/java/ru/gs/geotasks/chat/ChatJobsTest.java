@@ -94,23 +94,33 @@ public class ChatJobsTest {
         return chat[0];
     }
 
-    /** Another member's own client in the circle's room, as the app names it; its messages go to the queue. */
+    /**
+     * Another member's own client in the circle's room, as the app names it; its messages go to the queue. Vysper
+     * now and then sends a second XML declaration on a stream restart, which ends that connection: a new one is tried.
+     */
     private MultiUserChat joinAs(RestServer server, long userId, long circleId, BlockingQueue<Message> received)
             throws Exception {
         ChatServer chat = AppTestSupport.chat();
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
-                .setServiceName(chat.getService()).setHost(chat.getHost()).setPort(chat.getPort())
-                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).build());
-        others.add(connection);
-        connection.connect();
         String uuid = server.store.accounts.get(userId).uuid;
-        connection.login(uuid, server.issueToken(userId).token);
-        MultiUserChat room = MultiUserChatManager.getInstanceFor(connection)
-                .getMultiUserChat(circleId + "@" + chat.getRoomService());
-        room.addMessageListener(received::add);
-        room.join(uuid);
-        return room;
+        for (int attempt = 1; ; attempt++) {
+            XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
+                    .setServiceName(chat.getService()).setHost(chat.getHost()).setPort(chat.getPort())
+                    .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier()).build());
+            others.add(connection);
+            try {
+                connection.connect();
+                connection.login(uuid, server.issueToken(userId).token);
+                MultiUserChat room = MultiUserChatManager.getInstanceFor(connection)
+                        .getMultiUserChat(circleId + "@" + chat.getRoomService());
+                room.addMessageListener(received::add);
+                room.join(uuid);
+                return room;
+            } catch (Exception e) {
+                connection.disconnect();
+                if (attempt == 3) throw e;
+            }
+        }
     }
 
     /** The texts the chat list shows, bottom (newest) first. */
@@ -275,8 +285,9 @@ public class ChatJobsTest {
         long member = server.createAccount("member-chat6@example.com", "secret", "Member Chat");
         long circle = server.circleOf(owner);
         server.addToCircle(circle, member, false, 0);
+        server.seed("types", "[{id: 9601, circleId: " + circle + ", name: 'Repair'}]");
         long taskId = server.store.insert("issues", JsonParser.parseString("{circleId: " + circle + ", userId: " + owner
-                + ", assignedUserId: " + owner + ", text: 'Fix the door', createDate: " + System.currentTimeMillis() + "}")
+                + ", assignedUserId: " + owner + ", typeId: 9601, text: 'Fix the door', createDate: " + System.currentTimeMillis() + "}")
                 .getAsJsonObject()).get("id").getAsLong();
         BlockingQueue<Message> received = new LinkedBlockingQueue<>();
         joinAs(server, member, circle, received);
