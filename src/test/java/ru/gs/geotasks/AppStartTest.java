@@ -33,7 +33,7 @@ public class AppStartTest {
     /** The app's process ends between tests: what it keeps in memory goes with its data. */
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     @Test

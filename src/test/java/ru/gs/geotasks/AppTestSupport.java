@@ -10,12 +10,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import android.support.v4.content.LocalBroadcastManager;
 
 import rx.schedulers.Schedulers;
 
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.stubs.chat.ChatServer;
 import ru.gs.stubs.daemon.DaemonServer;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
@@ -28,6 +32,7 @@ public final class AppTestSupport {
 
     private static RestServer rest;
     private static DaemonServer daemon;
+    private static ChatServer chat;
 
     private AppTestSupport() {
     }
@@ -37,6 +42,7 @@ public final class AppTestSupport {
             daemon = DaemonServer.start();
             rest = new RestServer().start();
             rest.setDaemon(daemon.getHost(), daemon.getPort());
+            startChat();
         }
         return rest;
     }
@@ -117,5 +123,45 @@ public final class AppTestSupport {
             }
         }
         Schedulers.start();
+    }
+
+    /** The XMPP chat server, whose accounts are the REST server's users: the login is the uuid and a live token. */
+    private static void startChat() throws IOException {
+        Store store = rest.store;
+        try {
+            chat = ChatServer.start("chat.local", (uuid, token) -> {
+                try {
+                    return store.authenticate(token).uuid.equals(uuid);
+                } catch (RuntimeException e) {
+                    return false;
+                }
+            });
+            chat.trustCertificate();
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        rest.setChat(chat.getHost(), chat.getPort(), chat.getService());
+    }
+
+    public static ChatServer chat() throws IOException {
+        rest();
+        return chat;
+    }
+
+    /**
+     * Clears the app after a test as the app's process ending would: its Rx work ended (endRxWork), its data
+     * cleared, and the local broadcast manager, which outlives the test's application, dropped with the receivers
+     * that the test's screens registered.
+     */
+    public static void clearApp() {
+        endRxWork();
+        MyApp.clearData();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

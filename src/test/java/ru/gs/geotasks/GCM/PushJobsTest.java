@@ -42,7 +42,7 @@ public class PushJobsTest {
     public void clearApp() {
         GcmNotificationMapHandler.removeDataAboutAllEvents();
         GcmNotificationMapHandler.removeDataAboutCircleDelete();
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static void signIn(String email) throws Exception {

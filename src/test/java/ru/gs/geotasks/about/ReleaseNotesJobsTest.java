@@ -59,7 +59,7 @@ public class ReleaseNotesJobsTest {
     @After
     public void clearApp() {
         Rest.changeServerUrl("");
-        MyApp.clearData();
+        AppTestSupport.clearApp();
         MyApp.getInstance().getSharedPreferences("RndPrefs", Context.MODE_PRIVATE).edit().clear().commit();
     }
 

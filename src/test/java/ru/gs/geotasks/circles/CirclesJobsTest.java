@@ -48,7 +48,7 @@ public class CirclesJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     /** Signs the user in from the app's start, as a sign-in screen hands its token over; the main screen's intent. */

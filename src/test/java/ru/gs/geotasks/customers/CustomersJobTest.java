@@ -35,7 +35,7 @@ public class CustomersJobTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     /** Signs in from the app's start; returns the circle's id on the server. */

@@ -36,7 +36,7 @@ public class HistoryJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static HistoryFragment history(FragmentActivity activity) {

@@ -68,7 +68,7 @@ public class IssueEventsJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     /** (Also for HistoryJobsTest.) A signed-in owner of a circle with the statuses Open (default) and Done of its own. */

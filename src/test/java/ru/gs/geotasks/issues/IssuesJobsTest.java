@@ -69,7 +69,7 @@ public class IssuesJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     /** A signed-in owner of a circle with a task type and status of its own. */

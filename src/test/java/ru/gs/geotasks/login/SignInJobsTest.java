@@ -55,7 +55,7 @@ public class SignInJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static TourActivity startTour() {

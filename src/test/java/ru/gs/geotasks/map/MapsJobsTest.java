@@ -42,7 +42,7 @@ public class MapsJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     /** The map of the screen's map fragment, once it is ready. */

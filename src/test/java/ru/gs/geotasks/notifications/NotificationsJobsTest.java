@@ -35,7 +35,7 @@ public class NotificationsJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static NavigationActivity signedIn(String email) throws Exception {

@@ -54,7 +54,7 @@ public class PlacesJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     /** Signs in from the app's start and opens the main screen; returns it. */

@@ -58,7 +58,7 @@ public class ProfileJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static Intent signIn(RestServer rest, long userId) {

@@ -28,7 +28,7 @@ public class SessionJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static JAuthTokenData signIn(String email) throws Exception {

@@ -72,9 +72,7 @@ public class ShellJobsTest {
 
     @After
     public void clearApp() {
-        // the chat row's screen (eachDrawerRowOpensItsScreen) leaves its reconnect loop running
-        AppTestSupport.endRxWork();
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     /** Signs in through StartActivity, which loads the catalogs, and waits for the main screen's intent. */

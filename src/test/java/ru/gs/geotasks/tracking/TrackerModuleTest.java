@@ -50,7 +50,7 @@ public class TrackerModuleTest {
     @After
     public void clearApp() {
         TrackingJobsTest.finishSending();
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static boolean received(DaemonServer daemon, long glonassId, double lat, double lon) {

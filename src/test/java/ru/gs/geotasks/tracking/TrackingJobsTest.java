@@ -109,7 +109,7 @@ public class TrackingJobsTest {
     @After
     public void clearApp() {
         finishSending();
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     @Test

@@ -62,7 +62,7 @@ public class TrackingScreensJobsTest {
     @After
     public void clearApp() {
         TrackingJobsTest.finishSending();
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static List<String> texts(View view) {

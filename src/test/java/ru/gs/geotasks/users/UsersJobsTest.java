@@ -42,7 +42,7 @@ public class UsersJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
     }
 
     private static Object field(Object owner, Class<?> declaring, String name) throws Exception {

@@ -42,7 +42,7 @@ public class ErrorsJobsTest {
 
     @After
     public void clearApp() {
-        MyApp.clearData();
+        AppTestSupport.clearApp();
         MyApp.getExcList().clear();
     }
 
