@@ -3,6 +3,9 @@ package ru.gs.geotasks;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,7 +14,10 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,6 +60,7 @@ public final class AppTestSupport {
 
     /** Points the app at the replacements, as ChangeServerActivity stores an address. */
     public static RestServer pointAppAtServers() throws IOException {
+        watchResumedActivities();
         RestServer server = rest();
         MyApp.getServerConfigPrefs().edit()
                 .putString(BaseServerFactory.CHANGED_SERVER_URL_KEY, "http://" + server.getHost())
@@ -148,12 +155,36 @@ public final class AppTestSupport {
         return chat;
     }
 
+    private static final Set<Activity> resumed = new HashSet<>();
+    private static Application watched;
+
+    /** Keeps the test's resumed screens, so that clearApp pauses them (UsersFragment's timer runs until its onPause). */
+    private static void watchResumedActivities() {
+        if (watched == MyApp.getInstance()) {
+            return;
+        }
+        watched = MyApp.getInstance();
+        resumed.clear();
+        watched.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { resumed.add(activity); }
+            @Override public void onActivityPaused(Activity activity) { resumed.remove(activity); }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { resumed.remove(activity); }
+        });
+    }
+
     /**
-     * Clears the app after a test as the app's process ending would: its Rx work ended (endRxWork), its data
+     * Clears the app after a test as the app's process ending would: its resumed screens paused, its Rx work ended (endRxWork), its data
      * cleared, and the local broadcast manager, which outlives the test's application, dropped with the receivers
      * that the test's screens registered.
      */
     public static void clearApp() {
+        for (Activity activity : new ArrayList<>(resumed)) {
+            new Instrumentation().callActivityOnPause(activity);
+        }
         endRxWork();
         MyApp.clearData();
         try {
