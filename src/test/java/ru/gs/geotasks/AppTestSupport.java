@@ -22,6 +22,8 @@ import java.util.function.BooleanSupplier;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.Robolectric;
+
 import rx.schedulers.Schedulers;
 
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
@@ -75,6 +77,14 @@ public final class AppTestSupport {
         long userId = server.createAccount(email, "secret", "Test User");
         Store.Token token = server.issueToken(userId);
         return new JAuthTokenData(token.token, token.refreshToken, token.ttl);
+    }
+
+    /** Signs the user in from the app's start, as a sign-in screen hands its token over; the main screen's intent. */
+    public static Intent signIn(RestServer server, long userId) {
+        Store.Token token = server.issueToken(userId);
+        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
+                new JAuthTokenData(token.token, token.refreshToken, token.ttl));
+        return nextStartedActivity(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
     }
 
     /** Runs the main looper until the activity has started another one, or fails after 20 s. */

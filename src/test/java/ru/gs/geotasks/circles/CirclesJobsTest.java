@@ -51,13 +51,6 @@ public class CirclesJobsTest {
         AppTestSupport.clearApp();
     }
 
-    /** Signs the user in from the app's start, as a sign-in screen hands its token over; the main screen's intent. */
-    private static Intent signIn(RestServer rest, long userId) {
-        Store.Token t = rest.issueToken(userId);
-        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                new JAuthTokenData(t.token, t.refreshToken, t.ttl));
-        return AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
-    }
 
     private static NavigationDrawerFragment drawer(NavigationActivity main) {
         return (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
@@ -75,7 +68,7 @@ public class CirclesJobsTest {
         long other = rest.circleOf(owner);
         // an admin in both circles, so the drawer keeps its rows
         rest.addToCircle(other, me, true, 0);
-        Intent next = signIn(rest, me);
+        Intent next = AppTestSupport.signIn(rest, me);
         MyApp.setCurrentCircleId(rest.circleOf(me));
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> shown(main) instanceof UsersFragment && ((UsersFragment) shown(main)).getTitle().endsWith(": 1"));
@@ -97,7 +90,7 @@ public class CirclesJobsTest {
         RestServer rest = AppTestSupport.pointAppAtServers();
         long me = rest.createAccount("rename@example.com", "secret", "Renamer");
         long circle = rest.circleOf(me);
-        signIn(rest, me);
+        AppTestSupport.signIn(rest, me);
         MyApp.setCurrentCircleId(circle);
         CircleActivity screen = Robolectric.buildActivity(CircleActivity.class).setup().get();
 
@@ -122,7 +115,7 @@ public class CirclesJobsTest {
         long me = rest.createAccount("leaver@example.com", "secret", "Leaver");
         long other = rest.circleOf(owner);
         rest.addToCircle(other, me, false, 0);
-        signIn(rest, me);
+        AppTestSupport.signIn(rest, me);
         MyApp.setCurrentCircleId(other);
         CircleActivity screen = Robolectric.buildActivity(CircleActivity.class).setup().get();
         assertFalse(screen.findViewById(R.id.circle_internal_name_edit).isEnabled());
@@ -142,7 +135,7 @@ public class CirclesJobsTest {
         long me = rest.createAccount("blocked@example.com", "secret", "Blocked");
         long circle = rest.circleOf(me);
         rest.setCircleBlocked(circle, true, false, "The circle is blocked: the bill is unpaid");
-        Intent next = signIn(rest, me);
+        Intent next = AppTestSupport.signIn(rest, me);
         MyApp.setCurrentCircleId(circle);
         assertTrue(JCircle.getCircleById(circle).isBlocked());
 

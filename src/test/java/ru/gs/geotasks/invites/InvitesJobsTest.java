@@ -50,14 +50,6 @@ public class InvitesJobsTest {
         AppTestSupport.clearApp();
     }
 
-    /** Signs the user in from the app's start, as a sign-in screen hands its token over; the main screen's intent. */
-    static Intent signIn(RestServer server, long userId) {
-        Store.Token token = server.issueToken(userId);
-        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                new JAuthTokenData(token.token, token.refreshToken, token.ttl));
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        return AppTestSupport.nextStartedActivity(start);
-    }
 
     /** The main screen of the signed-in owner, with its users list loaded. */
     private static UsersFragment usersOf(NavigationActivity main) {
@@ -131,7 +123,7 @@ public class InvitesJobsTest {
         long owner = server.createAccount("owner22@example.com", "secret", "Owner TwentyTwo");
         long circle = server.circleOf(owner);
         allowLinks(server, circle);
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, signIn(server, owner)).setup().get();
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, owner)).setup().get();
         UsersFragment users = usersOf(main);
 
         button(users.getView(), R.id.createLinkBtn, main.getString(R.string.create_public_link)).performClick();
@@ -155,7 +147,7 @@ public class InvitesJobsTest {
         long owner = server.createAccount("owner22r@example.com", "secret", "Owner Rights");
         long circle = server.circleOf(owner);
         server.seed("circleSettings", "{\"circleId\":" + circle + ",\"invites\":{\"owner\":\"1\",\"admin\":\"1\",\"user\":\"0\"}}");
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, signIn(server, owner)).setup().get();
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, owner)).setup().get();
         UsersFragment users = usersOf(main);
         button(users.getView(), R.id.name, "Owner Rights");
         assertTrue(views(users.getView(), R.id.createLinkBtn, null).isEmpty());
@@ -172,7 +164,7 @@ public class InvitesJobsTest {
                 .addPhone("Friend Twentytwo", "+79990002222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                 .addEmail("Another Friend", "another22@example.com", ContactsContract.CommonDataKinds.Email.TYPE_HOME);
         shadowOf(MyApp.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, signIn(server, owner)).setup().get();
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, owner)).setup().get();
         UsersFragment users = usersOf(main);
 
         button(users.getView(), R.id.createLinkBtn, main.getString(R.string.invite_user)).performClick();
@@ -225,7 +217,7 @@ public class InvitesJobsTest {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY)
                 .addPhone("Host By Phone", "+79990002302", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         shadowOf(MyApp.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.buildActivity(NavigationActivity.class, signIn(server, me)).setup();
+        Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, me)).setup();
         AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() > 0);
 
         ru.gs.geotasks.invite.outgoingRequests.OutgoingRequestsActivity requests = Robolectric.buildActivity(
@@ -271,7 +263,7 @@ public class InvitesJobsTest {
         server.seed("circleSettings", "{\"circleId\":" + mine + ",\"invites\":{\"owner\":\"0\",\"admin\":\"0\",\"user\":\"0\"}}");
         server.seed("circleSettings", "{\"circleId\":" + shared + ",\"invites\":{\"owner\":\"2\",\"admin\":\"2\",\"user\":\"0\"}}");
         long request = post(server, asker, "/v2/users/requests", "{\"requestedId\": " + me + "}").get("id").getAsLong();
-        Robolectric.buildActivity(NavigationActivity.class, signIn(server, me)).setup();
+        Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, me)).setup();
         AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() > 0);
 
         ru.gs.geotasks.invite.acceptRequest.IncomingRequestAcceptActivity accept = Robolectric.buildActivity(
@@ -320,7 +312,7 @@ public class InvitesJobsTest {
 
         // the sign-in screen hands the new account's token to the start
         long newcomer = server.createAccount("newcomer24@example.com", "secret", "Newcomer");
-        signIn(server, newcomer);
+        AppTestSupport.signIn(server, newcomer);
         assertTrue(server.store.isMember(newcomer, circle));
         assertEquals(null, MyApp.getInviteData());
         assertTrue(MyApp.getAccount().getCircles().stream().anyMatch(c -> c.circleId == circle));
@@ -334,7 +326,7 @@ public class InvitesJobsTest {
         long me = server.createAccount("me24a@example.com", "secret", "Me Accept");
         long circle = server.circleOf(owner);
         long invite = post(server, owner, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + circle + "}").get("id").getAsLong();
-        signIn(server, me);
+        AppTestSupport.signIn(server, me);
 
         ru.gs.geotasks.invite.InviteDataHandlingActivity link = openLink(invite);
         assertEquals(0, screens(link).getDisplayedChild());
@@ -356,7 +348,7 @@ public class InvitesJobsTest {
         long mine = post(server, me, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + server.circleOf(me) + "}").get("id").getAsLong();
         long forPhone = post(server, other, "/v2/users/invites", "{\"isPublic\": false, \"phone\": \"+79990002403\", \"circleId\": "
                 + server.circleOf(other) + "}").get("id").getAsLong();
-        signIn(server, me);
+        AppTestSupport.signIn(server, me);
 
         ru.gs.geotasks.invite.InviteDataHandlingActivity own = openLink(mine);
         assertEquals(4, screens(own).getDisplayedChild());

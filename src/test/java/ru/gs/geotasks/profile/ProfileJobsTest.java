@@ -61,12 +61,6 @@ public class ProfileJobsTest {
         AppTestSupport.clearApp();
     }
 
-    private static Intent signIn(RestServer rest, long userId) {
-        Store.Token t = rest.issueToken(userId);
-        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                new JAuthTokenData(t.token, t.refreshToken, t.ttl));
-        return AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
-    }
 
     /** What another user's app posts to the server. */
     private static void post(RestServer rest, long userId, String path, String json) throws Exception {
@@ -111,7 +105,7 @@ public class ProfileJobsTest {
         long invitedTo = rest.circleOf(inviter);
         post(rest, inviter, "/v2/users/invites", "{\"circleId\": " + invitedTo + ", \"email\": \"invited12@example.com\", \"invitedName\": \"Invited\"}");
         post(rest, requester, "/v2/users/requests", "{\"requestedId\": " + me + "}");
-        Intent next = signIn(rest, me);
+        Intent next = AppTestSupport.signIn(rest, me);
         MyApp.getInstance().getDefaultPreferences().edit().putInt("selected_position", 0).commit();
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProfileFragment);
@@ -144,7 +138,7 @@ public class ProfileJobsTest {
             rest.store.uploads.put(photo.uuid, photo);
             rest.store.accounts.get(me).photoUuid = photo.uuid;
         }
-        signIn(rest, me);
+        AppTestSupport.signIn(rest, me);
         assertNotNull(MyApp.getAccount().getPhotoData());
 
         ProfileEditActivity screen = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
@@ -182,7 +176,7 @@ public class ProfileJobsTest {
         RestServer rest = AppTestSupport.pointAppAtServers();
         rest.seedAll("{\"accounts\": [{\"email\": \"phone12@example.com\", \"password\": \"secret\", \"phone\": \"+79160000012\", \"name\": \"Phone Owner\"}]}");
         long me = rest.store.findAccount("email", "phone12@example.com").id;
-        signIn(rest, me);
+        AppTestSupport.signIn(rest, me);
 
         PhoneEditActivity edit = Robolectric.buildActivity(PhoneEditActivity.class).setup().get();
         assertEquals("+79160000012", ((TextView) edit.findViewById(R.id.user_phone_text_view)).getText().toString());

@@ -114,14 +114,6 @@ public class UsersJobsTest {
         assertEquals(30.31, find(users[0], member).getUser().location.lon, 1e-6);
     }
 
-    /** Signs the owner in from the app's start, as a sign-in screen hands its token over; the main screen's intent. */
-    private static Intent signIn(RestServer server, long userId) {
-        Store.Token token = server.issueToken(userId);
-        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                new JAuthTokenData(token.token, token.refreshToken, token.ttl));
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        return AppTestSupport.nextStartedActivity(start);
-    }
 
     /** Job 21: one member's card shows the member's data and last position; an admin removes the member. */
     @Test
@@ -133,7 +125,7 @@ public class UsersJobsTest {
         server.addToCircle(circle, member, false, 0);
         server.setPosition(member, 55.75, 37.61, System.currentTimeMillis(), "Red Square");
         // the card is opened from the main screen, which sets the current circle
-        Robolectric.buildActivity(NavigationActivity.class, signIn(server, owner)).setup();
+        Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, owner)).setup();
         AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() == circle);
 
         UserActivity card = Robolectric.buildActivity(UserActivity.class,
@@ -158,7 +150,7 @@ public class UsersJobsTest {
         long member = server.createAccount("member21e@example.com", "secret", "Member Edit");
         long circle = server.circleOf(owner);
         server.addToCircle(circle, member, false, 0);
-        Robolectric.buildActivity(NavigationActivity.class, signIn(server, owner)).setup();
+        Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, owner)).setup();
         AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() == circle);
 
         UserActivity card = Robolectric.buildActivity(UserActivity.class,
