@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.gs.geotasks.AppTestSupport;
 import ru.gs.geotasks.MyApp;
@@ -81,5 +82,7 @@ public class SessionJobsTest {
         AppTestSupport.waitFor(() -> (tour[0] = shadowOf(MyApp.getInstance()).getNextStartedActivity()) != null);
         assertEquals(TourActivity.class.getName(), tour[0].getComponent().getClassName());
         assertNull(MyApp.getAccount());
+        // the start screen's own error reaches it after the tour was started from the call's thread
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 }
