@@ -87,11 +87,15 @@ public class InvitesJobsTest {
 
     /** The next intent started for this activity class, passing over others (the release notes the main screen opens). */
     static Intent started(android.content.ContextWrapper from, Class<?> activity) {
+        return started(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()));
+    }
+
+    static Intent started(android.content.ContextWrapper from, java.util.function.Predicate<Intent> wanted) {
         Intent[] next = new Intent[1];
         AppTestSupport.waitFor(() -> {
             Intent i;
             while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) next[0] = i;
+                if (wanted.test(i)) next[0] = i;
             }
             return next[0] != null;
         });
@@ -127,8 +131,7 @@ public class InvitesJobsTest {
         UsersFragment users = usersOf(main);
 
         button(users.getView(), R.id.createLinkBtn, main.getString(R.string.create_public_link)).performClick();
-        Intent chooser = AppTestSupport.nextStartedActivity(main);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = started(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         JsonObject invite = onlyInvite(server, circle);
         assertTrue(invite.get("isPublic").getAsBoolean());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
