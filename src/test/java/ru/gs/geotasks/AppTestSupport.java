@@ -13,6 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -21,6 +26,9 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 
@@ -85,6 +93,22 @@ public final class AppTestSupport {
         Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
                 new JAuthTokenData(token.token, token.refreshToken, token.ttl));
         return nextStartedActivity(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
+    }
+
+    /** What another client of the user posts to the server; the answer's JSON. */
+    public static JsonObject post(RestServer server, long userId, String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                server.getUrl() + path + "?token=" + server.issueToken(userId).token).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        org.junit.Assert.assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     /** Runs the main looper until the activity has started another one, or fails after 20 s. */

@@ -78,12 +78,7 @@ public class ChatJobsTest {
     /** Signs the user in from the app's start with the drawer on the chat row; the chat fragment once connected. */
     private static ChatFragment openChat(RestServer server, long userId) {
         MyApp.getInstance().getDefaultPreferences().edit().putInt("selected_position", 3).commit();
-        Store.Token token = server.issueToken(userId);
-        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                new JAuthTokenData(token.token, token.refreshToken, token.ttl));
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class,
-                AppTestSupport.nextStartedActivity(start)).setup().get();
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, userId)).setup().get();
         ChatFragment[] chat = new ChatFragment[1];
         AppTestSupport.waitFor(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {

@@ -35,11 +35,9 @@ import ru.gs.geotasks.StartActivity;
 import ru.gs.geotasks.contactsWindow.ContactChoiceActivity;
 import ru.gs.geotasks.invite.InviteSendActivity;
 import ru.gs.geotasks.nav.NavigationActivity;
-import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.geotasks.users.UsersFragment;
 import ru.gs.stubs.contacts.ContactsProvider;
 import ru.gs.stubs.rest.RestServer;
-import ru.gs.stubs.rest.Store;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
@@ -193,22 +191,6 @@ public class InvitesJobsTest {
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** What another user's app posts to the server; the answer's JSON. */
-    static JsonObject post(RestServer server, long userId, String path, String json) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                server.getUrl() + path + "?token=" + server.issueToken(userId).token).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (java.io.OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        try (java.io.InputStream in = c.getInputStream()) {
-            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
     /** Job 23: an outgoing request is made to a contact's phone, listed with the earlier one, and cancelled. */
     @Test
     public void outgoingRequestsAreListedCreatedAndCancelled() throws Exception {
@@ -216,7 +198,7 @@ public class InvitesJobsTest {
         long me = server.createAccount("asker23@example.com", "secret", "Asker TwentyThree");
         long earlier = server.store.createAccount("earlier23@example.com", "secret", "+79990002301", "Earlier Host").id;
         server.store.createAccount("host23@example.com", "secret", "+79990002302", "Circle Host");
-        post(server, me, "/v2/users/requests", "{\"requestedId\": " + earlier + "}");
+        AppTestSupport.post(server, me, "/v2/users/requests", "{\"requestedId\": " + earlier + "}");
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY)
                 .addPhone("Host By Phone", "+79990002302", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         shadowOf(MyApp.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -265,7 +247,7 @@ public class InvitesJobsTest {
         // in my own circle the owner may not accept; in the other one an admin may
         server.seed("circleSettings", "{\"circleId\":" + mine + ",\"invites\":{\"owner\":\"0\",\"admin\":\"0\",\"user\":\"0\"}}");
         server.seed("circleSettings", "{\"circleId\":" + shared + ",\"invites\":{\"owner\":\"2\",\"admin\":\"2\",\"user\":\"0\"}}");
-        long request = post(server, asker, "/v2/users/requests", "{\"requestedId\": " + me + "}").get("id").getAsLong();
+        long request = AppTestSupport.post(server, asker, "/v2/users/requests", "{\"requestedId\": " + me + "}").get("id").getAsLong();
         Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, me)).setup();
         AppTestSupport.waitFor(() -> MyApp.getCurrentCircleId() > 0);
 
@@ -303,7 +285,7 @@ public class InvitesJobsTest {
         RestServer server = AppTestSupport.pointAppAtServers();
         long owner = server.createAccount("owner24@example.com", "secret", "Owner TwentyFour");
         long circle = server.circleOf(owner);
-        long invite = post(server, owner, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + circle + "}").get("id").getAsLong();
+        long invite = AppTestSupport.post(server, owner, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + circle + "}").get("id").getAsLong();
 
         ru.gs.geotasks.invite.InviteDataHandlingActivity link = openLink(invite);
         assertEquals(0, screens(link).getDisplayedChild());
@@ -328,7 +310,7 @@ public class InvitesJobsTest {
         long owner = server.createAccount("owner24a@example.com", "secret", "Owner Accept");
         long me = server.createAccount("me24a@example.com", "secret", "Me Accept");
         long circle = server.circleOf(owner);
-        long invite = post(server, owner, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + circle + "}").get("id").getAsLong();
+        long invite = AppTestSupport.post(server, owner, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + circle + "}").get("id").getAsLong();
         AppTestSupport.signIn(server, me);
 
         ru.gs.geotasks.invite.InviteDataHandlingActivity link = openLink(invite);
@@ -348,8 +330,8 @@ public class InvitesJobsTest {
         RestServer server = AppTestSupport.pointAppAtServers();
         long me = server.createAccount("me24c@example.com", "secret", "Me Conflict");
         long other = server.createAccount("other24c@example.com", "secret", "Other Inviter");
-        long mine = post(server, me, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + server.circleOf(me) + "}").get("id").getAsLong();
-        long forPhone = post(server, other, "/v2/users/invites", "{\"isPublic\": false, \"phone\": \"+79990002403\", \"circleId\": "
+        long mine = AppTestSupport.post(server, me, "/v2/users/invites", "{\"isPublic\": true, \"circleId\": " + server.circleOf(me) + "}").get("id").getAsLong();
+        long forPhone = AppTestSupport.post(server, other, "/v2/users/invites", "{\"isPublic\": false, \"phone\": \"+79990002403\", \"circleId\": "
                 + server.circleOf(other) + "}").get("id").getAsLong();
         AppTestSupport.signIn(server, me);
 

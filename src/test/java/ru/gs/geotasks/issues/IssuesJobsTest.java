@@ -41,11 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,18 +84,7 @@ public class IssuesJobsTest {
 
     /** A task made on the server by another client; answers its id. */
     private long postIssue(String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "/v2/circles/" + circleId
-                + "/issues?token=" + token.token).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("id").getAsLong();
-        }
+        return AppTestSupport.post(server, userId, "/v2/circles/" + circleId + "/issues", json).get("id").getAsLong();
     }
 
     /** The rows the list shows ("Repair #id"), in their order, once the title counts n tasks. */

@@ -28,21 +28,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.gs.geotasks.AppTestSupport;
 import ru.gs.geotasks.MyApp;
 import ru.gs.geotasks.R;
-import ru.gs.geotasks.StartActivity;
 import ru.gs.geotasks.login.CustomPagerAdapter;
 import ru.gs.geotasks.login.fragments.PhoneConfirmCodeEnteringFragment;
 import ru.gs.geotasks.nav.NavigationActivity;
-import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.geotasks.tables.JCircle;
 import ru.gs.geotasks.user.PhoneConfirmActivity;
 import ru.gs.geotasks.user.PhoneEditActivity;
@@ -59,20 +53,6 @@ public class ProfileJobsTest {
     @After
     public void clearApp() {
         AppTestSupport.clearApp();
-    }
-
-
-    /** What another user's app posts to the server. */
-    private static void post(RestServer rest, long userId, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(rest.getUrl() + path + "?token=" + rest.issueToken(userId).token).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
     }
 
     /** The list's row that shows the text, laid out as the screen shows it; null when none does. */
@@ -103,8 +83,8 @@ public class ProfileJobsTest {
         long requester = rest.createAccount("requester12@example.com", "secret", "Requester Roman");
         long me = rest.createAccount("invited12@example.com", "secret", "Invited");
         long invitedTo = rest.circleOf(inviter);
-        post(rest, inviter, "/v2/users/invites", "{\"circleId\": " + invitedTo + ", \"email\": \"invited12@example.com\", \"invitedName\": \"Invited\"}");
-        post(rest, requester, "/v2/users/requests", "{\"requestedId\": " + me + "}");
+        AppTestSupport.post(rest, inviter, "/v2/users/invites", "{\"circleId\": " + invitedTo + ", \"email\": \"invited12@example.com\", \"invitedName\": \"Invited\"}");
+        AppTestSupport.post(rest, requester, "/v2/users/requests", "{\"requestedId\": " + me + "}");
         Intent next = AppTestSupport.signIn(rest, me);
         MyApp.getInstance().getDefaultPreferences().edit().putInt("selected_position", 0).commit();
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import ru.gs.geotasks.R;
 import ru.gs.geotasks.StartActivity;
 import ru.gs.geotasks.rest.ServerFactory;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
-import ru.gs.geotasks.nav.BlockInformationFragment;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.nav.NavigationDrawerFragment;
 import ru.gs.geotasks.settings.BaseSettingsActivity;
@@ -37,7 +35,6 @@ import ru.gs.geotasks.tables.JState;
 import ru.gs.geotasks.utils.ChangeServerActivity;
 import ru.gs.geotasks.utils.SystemNetworkChangeReceiver;
 import ru.gs.stubs.rest.RestServer;
-import ru.gs.stubs.rest.Store;
 import ru.gs.geotasks.welcome.TourActivity;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -62,7 +59,6 @@ import ru.gs.geotasks.user.profile.ProfileFragment;
 import ru.gs.geotasks.users.UsersFragment;
 import ru.gs.geotasks.utils.Constants;
 import ru.gs.geotasks.utils.PackageReplacedReceiver;
-import java.time.Duration;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs of the main shell: catalog sync, settings, change server, system receivers. */
@@ -155,10 +151,7 @@ public class ShellJobsTest {
         long me = rest.createAccount("member@example.com", "secret", "Member");
         long other = rest.circleOf(owner);
         rest.addToCircle(other, me, false, 0);
-        Store.Token t = rest.issueToken(me);
-        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                new JAuthTokenData(t.token, t.refreshToken, t.ttl));
-        Intent next = AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
+        Intent next = AppTestSupport.signIn(rest, me);
         assertEquals(2, JCircle.listAll(JCircle.class).size());
 
         MyApp.setCurrentCircleId(rest.circleOf(me));
@@ -178,19 +171,20 @@ public class ShellJobsTest {
         assertEquals(places, MyApp.getInstance().getDefaultPreferences().getInt("selected_position", 2));
     }
 
+    /** The server's default monitoring mode in the user's circle, which the tracker's sender settings come from. */
+    private static void seedDefaultMode(RestServer rest, long userId, long modeId) {
+        rest.seed("monitoringModes", "{\"circleId\": " + rest.circleOf(userId) + ", \"id\": " + modeId + ", \"title\": \"Normal\","
+                + " \"description\": \"d\", \"provider\": {\"type\": \"fused_api\", \"mode\": \"balanced_accuracy\"},"
+                + " \"useActivityRecognition\": false, \"useGeoFence\": false, \"usePlacesForSleep\": false,"
+                + " \"locationSendingInterval\": 60, \"maxAccuracyError\": 100, \"hardLevel\": 1.0, \"default\": true}");
+    }
+
     @Test
     public void logoutFlushesGaugesUnregistersClearsDataAndOpensTheTour() throws Exception {
         RestServer rest = AppTestSupport.pointAppAtServers();
         long me = rest.createAccount("logout@example.com", "secret", "Leaving");
-        // the tracker's sender settings come with the server's default monitoring mode
-        rest.seed("monitoringModes", "{\"circleId\": " + rest.circleOf(me) + ", \"id\": 9201, \"title\": \"Normal\","
-                + " \"description\": \"d\", \"provider\": {\"type\": \"fused_api\", \"mode\": \"balanced_accuracy\"},"
-                + " \"useActivityRecognition\": false, \"useGeoFence\": false, \"usePlacesForSleep\": false,"
-                + " \"locationSendingInterval\": 60, \"maxAccuracyError\": 100, \"hardLevel\": 1.0, \"default\": true}");
-        Store.Token t = rest.issueToken(me);
-        Intent start = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                new JAuthTokenData(t.token, t.refreshToken, t.ttl));
-        Intent next = AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, start).setup().get());
+        seedDefaultMode(rest, me, 9201);
+        Intent next = AppTestSupport.signIn(rest, me);
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> true);
         int gauges = AppTestSupport.daemon().getGauges().size();
@@ -305,14 +299,8 @@ public class ShellJobsTest {
     public void packageReplacedRestartsTrackingOnlyWhenItWasOn() throws Exception {
         RestServer rest = AppTestSupport.pointAppAtServers();
         long me = rest.createAccount("replaced@example.com", "secret", "Updated");
-        rest.seed("monitoringModes", "{\"circleId\": " + rest.circleOf(me) + ", \"id\": 9202, \"title\": \"Normal\","
-                + " \"description\": \"d\", \"provider\": {\"type\": \"fused_api\", \"mode\": \"balanced_accuracy\"},"
-                + " \"useActivityRecognition\": false, \"useGeoFence\": false, \"usePlacesForSleep\": false,"
-                + " \"locationSendingInterval\": 60, \"maxAccuracyError\": 100, \"hardLevel\": 1.0, \"default\": true}");
-        Store.Token t = rest.issueToken(me);
-        Intent start = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                new JAuthTokenData(t.token, t.refreshToken, t.ttl));
-        AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, start).setup().get());
+        seedDefaultMode(rest, me, 9202);
+        AppTestSupport.signIn(rest, me);
         AppTestSupport.waitFor(() -> TrackerManager.areBaseSettingsSet(MyApp.getTrackingManager().getCurrentSenderId()));
         while (shadowOf(MyApp.getInstance()).getNextStartedService() != null) {
             // the services the start asked for
