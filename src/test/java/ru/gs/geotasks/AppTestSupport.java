@@ -57,6 +57,7 @@ public final class AppTestSupport {
         if (rest == null) {
             daemon = DaemonServer.start();
             rest = new RestServer().start();
+            rest.trustCertificate();
             rest.setDaemon(daemon.getHost(), daemon.getPort());
             startChat();
         }
@@ -73,7 +74,7 @@ public final class AppTestSupport {
         watchResumedActivities();
         RestServer server = rest();
         MyApp.getServerConfigPrefs().edit()
-                .putString(BaseServerFactory.CHANGED_SERVER_URL_KEY, "http://" + server.getHost())
+                .putString(BaseServerFactory.CHANGED_SERVER_URL_KEY, "https://" + server.getHost())
                 .putString(BaseServerFactory.CHANGED_SERVER_PORT_KEY, String.valueOf(server.getPort()))
                 .commit();
         return server;

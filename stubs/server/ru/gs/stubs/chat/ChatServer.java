@@ -26,15 +26,9 @@ import org.apache.vysper.xmpp.stanza.MessageStanzaType;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Calendar;
 import java.util.List;
@@ -43,6 +37,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import ru.gs.stubs.Certificates;
 
 /**
  * An XMPP server for the chat: accounts are the users that {@link Accounts} knows (a login with their user name and
@@ -58,8 +54,6 @@ public class ChatServer {
         boolean check(String user, String password);
     }
 
-    private static final String PASSWORD = "chatserver";
-
     private final String service;
     private final File keyStore;
     private final XMPPServer server;
@@ -69,7 +63,7 @@ public class ChatServer {
 
     private ChatServer(String service, Accounts accounts) throws Exception {
         this.service = service;
-        keyStore = makeKeyStore(service);
+        keyStore = Certificates.makeKeyStore("chat", service, "dns:" + service);
         MemoryStorageProviderRegistry storage = new MemoryStorageProviderRegistry() {
             {
                 SimpleUserAuthorization known = new SimpleUserAuthorization() {
@@ -90,7 +84,7 @@ public class ChatServer {
         };
         server = new XMPPServer(service);
         server.setStorageProviderRegistry(storage);
-        server.setTLSCertificateInfo(keyStore, PASSWORD);
+        server.setTLSCertificateInfo(keyStore, Certificates.PASSWORD);
         server.addEndpoint(endpoint);
     }
 
@@ -153,20 +147,7 @@ public class ChatServer {
      * verifier accepts a name that the certificate names (subject alternative names, else the common name).
      */
     public void trustCertificate() throws Exception {
-        KeyStore keys = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(keyStore)) {
-            keys.load(in, PASSWORD.toCharArray());
-        }
-        KeyStore trusted = KeyStore.getInstance("JKS");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("chat", keys.getCertificate("chat"));
-        File trustStore = new File(keyStore.getParentFile(), "trust.jks");
-        try (OutputStream out = new FileOutputStream(trustStore)) {
-            trusted.store(out, PASSWORD.toCharArray());
-        }
-        System.setProperty("javax.net.ssl.trustStore", trustStore.getAbsolutePath());
-        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-        System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+        Certificates.trust(keyStore, "chat");
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
             try {
                 X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
@@ -181,22 +162,6 @@ public class ChatServer {
                 return false;
             }
         });
-    }
-
-    /** A new key store with a self-signed certificate for the service name, made by the JDK's keytool. */
-    private static File makeKeyStore(String service) throws IOException, InterruptedException {
-        File dir = Files.createTempDirectory("chat-server").toFile();
-        dir.deleteOnExit();
-        File store = new File(dir, "server.jks");
-        String keytool = new File(System.getProperty("java.home"), "bin/keytool").getAbsolutePath();
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "chat", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "3650", "-dname", "CN=" + service, "-ext", "SAN=dns:" + service,
-                "-storetype", "JKS", "-keystore", store.getAbsolutePath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
-                .redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes());
-        if (p.waitFor() != 0) throw new IOException("keytool: " + output);
-        store.deleteOnExit();
-        return store;
     }
 
     /** Vysper's TCP endpoint, bound to 127.0.0.1 and a free port instead of every address and a fixed one. */

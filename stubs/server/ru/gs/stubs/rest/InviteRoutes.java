@@ -153,7 +153,7 @@ class InviteRoutes {
         Store.Circle circle = store.circles.get(o.remove("circleId").getAsLong());
         o.add("inviter", ref(inviter == null ? 0 : inviter.id, inviter == null ? null : inviter.displayedName()));
         o.add("circle", ref(circle == null ? 0 : circle.id, circle == null ? null : circle.displayedName()));
-        String link = "http://" + c.headers.getOrDefault("host", "127.0.0.1") + "/invite/" + invite.get("id").getAsLong();
+        String link = "https://" + c.headers.getOrDefault("host", "127.0.0.1") + "/invite/" + invite.get("id").getAsLong();
         o.addProperty("link", link);
         String circleName = circle == null ? "" : circle.displayedName();
         o.addProperty("msgForSend", (inviter == null ? "" : inviter.displayedName()) + " invites you to the circle \""

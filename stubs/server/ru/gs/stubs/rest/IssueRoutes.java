@@ -142,7 +142,7 @@ class IssueRoutes {
             JsonObject issue = issue(store, c);
             if (!issue.has("monitorKey")) issue.addProperty("monitorKey", UUID.randomUUID().toString().replace("-", ""));
             String key = issue.get("monitorKey").getAsString();
-            String base = "http://" + c.headers.getOrDefault("host", "127.0.0.1");
+            String base = "https://" + c.headers.getOrDefault("host", "127.0.0.1");
             JsonObject link = new JsonObject();
             link.addProperty("link", base + "/monitor/" + key);
             link.addProperty("shortLink", base + "/m/" + key.substring(0, 8));

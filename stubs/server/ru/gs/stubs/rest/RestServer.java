@@ -1,4 +1,4 @@
-// Replacement of the app's REST server (Retrofit 1 IssuesService, Retrofit 2 RestApiService, the users websocket): JDK HttpServer + Gson on 127.0.0.1.
+// Replacement of the app's REST server (Retrofit 1 IssuesService, Retrofit 2 RestApiService, the users websocket): OkHttp's MockWebServer over TLS + Gson on 127.0.0.1.
 package ru.gs.stubs.rest;
 
 import com.google.gson.Gson;
@@ -7,13 +7,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,15 +21,25 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+import ru.gs.stubs.Certificates;
 
 /**
  * Answers the app's REST calls from the {@link Store}. Routes are a table of method + path pattern
  * ("{name}" matches one segment); each group of endpoints registers its own (see AuthRoutes, StartRoutes).
  * Routes marked with a token answer 401 without a live `token` query parameter and 423 for a locked account.
  * The data starts empty: whoever starts the server seeds it through the setup methods below.
- * The users websocket (/v2/ws) runs beside it on a port of its own ({@link #getWsUrl()}).
+ * It answers over TLS with a self-signed certificate for 127.0.0.1 ({@link #trustCertificate()}), and upgrades
+ * /v2/ws on the same host and port to the users websocket ({@link UsersSocket}), where the app connects.
  */
 public class RestServer {
 
@@ -87,9 +94,9 @@ public class RestServer {
     public final Store store = new Store();
     private final List<Route> routes = new ArrayList<>();
     private final List<String[]> failures = new ArrayList<>();
-    private HttpServer http;
-    private UsersSocket socket;
-    private ExecutorService executor;
+    private final Set<UsersSocket> sockets = ConcurrentHashMap.newKeySet();
+    private File keyStore;
+    private MockWebServer http;
 
     public RestServer() {
         AuthRoutes.register(this);
@@ -112,30 +119,27 @@ public class RestServer {
     // ---------------------------------------------------------------- life cycle
 
     public RestServer start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        executor = Executors.newCachedThreadPool();
-        http.setExecutor(executor);
-        http.createContext("/", this::exchange);
-        http.start();
-        try {
-            socket = new UsersSocket(store).startAndWait();
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        }
+        keyStore = Certificates.makeKeyStore("rest", getHost(), "ip:" + getHost());
+        http = new MockWebServer();
+        http.useHttps(Certificates.serverSockets(keyStore), false);
+        http.setProtocolNegotiationEnabled(false); // HTTP/1.1 only: the links built read the Host header
+        http.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return exchange(request);
+            }
+        });
+        http.start(InetAddress.getByName(getHost()), 0);
         return this;
     }
 
-    public void stop() {
-        if (socket != null) {
-            try {
-                socket.stop(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            socket = null;
-        }
-        if (http != null) http.stop(0);
-        if (executor != null) executor.shutdownNow();
+    /** Makes this JVM trust the server's certificate, beside the others of the replacements (see Certificates). */
+    public void trustCertificate() throws IOException {
+        Certificates.trust(keyStore, "rest");
+    }
+
+    public void stop() throws IOException {
+        if (http != null) http.shutdown();
         http = null;
     }
 
@@ -144,16 +148,11 @@ public class RestServer {
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return http.getPort();
     }
 
     public String getUrl() {
-        return "http://" + getHost() + ":" + getPort();
-    }
-
-    /** The users websocket, plain ws: "ws://127.0.0.1:{port}/v2/ws" (the app adds ?token=...). */
-    public String getWsUrl() {
-        return "ws://" + getHost() + ":" + socket.getPort() + "/v2/ws";
+        return "https://" + getHost() + ":" + getPort();
     }
 
     // ---------------------------------------------------------------- setup (tests and the run command)
@@ -266,7 +265,7 @@ public class RestServer {
             p.addProperty("address", address);
             store.positions.put(userId, p);
         }
-        if (socket != null) socket.push(userId);
+        for (UsersSocket socket : sockets) socket.push(userId);
     }
 
     /** A point of the user's track, as PointsForTrack.MyPoint: {data (ms), lat, lng, speed, direction, odometr, control, address}. */
@@ -310,7 +309,10 @@ public class RestServer {
 
     // ---------------------------------------------------------------- dispatch
 
-    private void exchange(HttpExchange ex) throws IOException {
+    private MockResponse exchange(RecordedRequest ex) {
+        HttpUrl url = ex.getRequestUrl();
+        if (url.encodedPath().equals("/v2/ws"))
+            return new MockResponse().withWebSocketUpgrade(new UsersSocket(store, url.queryParameter("token"), sockets));
         int status = 200;
         Object reply;
         try {
@@ -325,17 +327,14 @@ public class RestServer {
         }
         byte[] bytes = status == 204 ? new byte[0] : reply instanceof Raw ? ((Raw) reply).bytes
                 : (reply instanceof JsonElement ? reply.toString() : gson.toJson(reply)).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type",
-                reply instanceof Raw ? ((Raw) reply).contentType : "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        return new MockResponse().setResponseCode(status).setHeader("Content-Type",
+                reply instanceof Raw ? ((Raw) reply).contentType : "application/json; charset=utf-8")
+                .setBody(new Buffer().write(bytes));
     }
 
-    private Object dispatch(HttpExchange ex) throws Exception {
-        String method = ex.getRequestMethod();
-        String[] path = split(ex.getRequestURI().getRawPath());
+    private Object dispatch(RecordedRequest ex) throws Exception {
+        String method = ex.getMethod();
+        String[] path = split(ex.getRequestUrl().encodedPath());
         String joined = String.join("/", path);
         synchronized (failures) {
             for (Iterator<String[]> it = failures.iterator(); it.hasNext(); ) {
@@ -360,10 +359,10 @@ public class RestServer {
         }
         if (found == null) throw new HttpError(pathKnown ? 405 : 404, method + " /" + joined + " is not served");
         Map<String, String> headers = new HashMap<>();
-        for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet())
-            headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
-        Call call = new Call(method, "/" + joined, params, query(ex.getRequestURI().getRawQuery()), headers,
-                ex.getRequestBody().readAllBytes());
+        Headers h = ex.getHeaders();
+        for (int i = 0; i < h.size(); i++) headers.putIfAbsent(h.name(i).toLowerCase(), h.value(i));
+        Call call = new Call(method, "/" + joined, params, query(ex.getRequestUrl().encodedQuery()), headers,
+                ex.getBody().readByteArray());
         if (found.token) call.user = store.authenticate(call.query("token"));
         else if (call.query("token") != null) {
             try {
@@ -404,13 +403,12 @@ public class RestServer {
         return body;
     }
 
-    /** The run command's server: `RestServer [seed.json]`; prints its URL and the websocket's, and runs until killed. */
+    /** The run command's server: `RestServer [seed.json]`; prints its URL (the websocket is its /v2/ws), and runs until killed. */
     public static void main(String[] args) throws Exception {
         RestServer server = new RestServer();
         if (args.length > 0) server.seedAll(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         server.start();
         System.out.println(server.getUrl());
-        System.out.println(server.getWsUrl());
         Thread.currentThread().join();
     }
 }

@@ -1,4 +1,4 @@
-// Replacement of the app's users websocket (/v2/ws?token=...): positions of the observed users, over Java-WebSocket on 127.0.0.1.
+// Replacement of the app's users websocket (/v2/ws?token=...): positions of the observed users, an okhttp3 WebSocketListener that the REST server upgrades to.
 package ru.gs.stubs.rest;
 
 import com.google.gson.JsonArray;
@@ -6,80 +6,50 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
-
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
- * A client opens /v2/ws?token=... (closed with 1008 for a token that is not live) and sends
+ * A client opens /v2/ws?token=... on the REST server (closed with 1008 for a token that is not live) and sends
  * {"command":"SET_OBSERVABLE_USERS","data":[ids]}; it gets {"message":"USERS_UPDATES","data":[{userId, lat,
  * lon, date}]} with the positions held of those ids that share a circle with it, and again for each
- * position set later (RestServer.setPosition).
+ * position set later (RestServer.setPosition). One listener per connection.
  */
-public class UsersSocket extends WebSocketServer {
-
-    private static class Observer {
-        final long userId;
-        final Set<Long> observed = new LinkedHashSet<>();
-
-        Observer(long userId) {
-            this.userId = userId;
-        }
-    }
+public class UsersSocket extends WebSocketListener {
 
     private final Store store;
-    private final CountDownLatch started = new CountDownLatch(1);
+    private final String token;
+    /** The server's open connections, which RestServer.setPosition pushes to. */
+    private final Set<UsersSocket> open;
+    private final Set<Long> observed = new LinkedHashSet<>();
+    private WebSocket conn;
+    private long userId;
 
-    UsersSocket(Store store) {
-        super(new InetSocketAddress("127.0.0.1", 0));
+    UsersSocket(Store store, String token, Set<UsersSocket> open) {
         this.store = store;
-        setReuseAddr(true);
-    }
-
-    /** Starts and waits until the port is bound. */
-    UsersSocket startAndWait() throws InterruptedException {
-        start();
-        if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("The websocket server did not start");
-        return this;
+        this.token = token;
+        this.open = open;
     }
 
     @Override
-    public void onStart() {
-        started.countDown();
-    }
-
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        URI uri = URI.create(handshake.getResourceDescriptor());
-        String token = null;
-        if (uri.getRawQuery() != null)
-            for (String pair : uri.getRawQuery().split("&"))
-                if (pair.startsWith("token=")) token = URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8);
-        if (!"/v2/ws".equals(uri.getPath())) {
-            conn.close(1008, "No socket at " + uri.getPath());
-            return;
-        }
+    public void onOpen(WebSocket conn, Response response) {
         try {
-            conn.setAttachment(new Observer(store.authenticate(token).id));
+            userId = store.authenticate(token).id;
         } catch (HttpError e) {
             conn.close(1008, e.getMessage());
+            return;
         }
+        this.conn = conn;
+        open.add(this);
     }
 
     @Override
     public void onMessage(WebSocket conn, String message) {
-        Observer observer = conn.getAttachment();
-        if (observer == null) return;
+        if (this.conn == null) return;
         JsonObject command;
         try {
             command = JsonParser.parseString(message).getAsJsonObject();
@@ -89,23 +59,18 @@ public class UsersSocket extends WebSocketServer {
         if (!"SET_OBSERVABLE_USERS".equals(Call.str(command, "command")) || !command.get("data").isJsonArray()) return;
         String update;
         synchronized (store) {
-            observer.observed.clear();
+            observed.clear();
             for (JsonElement id : command.getAsJsonArray("data"))
-                if (CircleRoutes.shareCircle(store, observer.userId, id.getAsLong())) observer.observed.add(id.getAsLong());
-            update = update(observer.observed);
+                if (CircleRoutes.shareCircle(store, userId, id.getAsLong())) observed.add(id.getAsLong());
+            update = update(observed);
         }
         conn.send(update);
     }
 
-    /** Sends the user's position (set in the store) to every client that observes the user. */
+    /** Sends the user's position (set in the store) when this client observes the user. */
     void push(long userId) {
-        Collection<WebSocket> connections = getConnections();
         synchronized (store) {
-            String update = update(Set.of(userId));
-            for (WebSocket conn : connections) {
-                Observer observer = conn.getAttachment();
-                if (observer != null && observer.observed.contains(userId) && conn.isOpen()) conn.send(update);
-            }
+            if (observed.contains(userId)) conn.send(update(Set.of(userId)));
         }
     }
 
@@ -128,11 +93,13 @@ public class UsersSocket extends WebSocketServer {
     }
 
     @Override
-    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+    public void onClosing(WebSocket conn, int code, String reason) {
+        open.remove(this);
+        conn.close(1000, null);
     }
 
     @Override
-    public void onError(WebSocket conn, Exception ex) {
-        if (conn == null) started.countDown();
+    public void onFailure(WebSocket conn, Throwable t, Response response) {
+        open.remove(this);
     }
 }

@@ -31,7 +31,6 @@ import ru.gs.geotasks.user.UserEditActivity;
 import ru.gs.geotasks.map.map_fragments.MapListFragment;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
-import ru.gs.geotasks.users.ws.WebSocketManagement;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -87,22 +86,6 @@ public class UsersJobsTest {
         WrappedUser shown = find(users[0], member);
         assertEquals(55.75, shown.getUser().location.lat, 1e-6);
 
-        // the app asks for wss on the REST host; the replacement's websocket is plain ws on its own port
-        WebSocketManagement ws = (WebSocketManagement) field(users[0], UsersFragment.class, "mWebSocketManagement");
-        Field url = WebSocketManagement.class.getDeclaredField("mServerUrl");
-        url.setAccessible(true);
-        assertTrue(((String) url.get(ws)).endsWith("/v2/ws?token=" + token.token));
-        url.set(ws, server.getWsUrl() + "?token=" + token.token);
-        ws.disconnect();
-        ws.connect();
-
-        AppTestSupport.waitFor(() -> {
-            try {
-                return ((com.neovisionaries.ws.client.WebSocket) field(ws, WebSocketManagement.class, "mWebSocket")).isOpen();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
         server.setPosition(member, 59.93, 30.31, System.currentTimeMillis(), "Saint Petersburg");
         AppTestSupport.waitFor(() -> {
             try {
