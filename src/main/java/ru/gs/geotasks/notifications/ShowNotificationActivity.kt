@@ -77,7 +77,7 @@ class ShowNotificationActivity : Activity() {
 
                             // notification.url is appended to the server base URL, so it is
                             // expected to be a path.
-                            loadUrl(ServerFactory.getServerUrl() + notification?.url)
+                            loadUrl(ServerFactory.getFullServerUrl() + notification?.url)
                         }
 
                 findViewById<Button>(R.id.ok_btn)

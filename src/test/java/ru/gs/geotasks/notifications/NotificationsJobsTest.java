@@ -1,7 +1,6 @@
 package ru.gs.geotasks.notifications;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -85,7 +84,7 @@ public class NotificationsJobsTest {
         ShowNotificationActivity page = Robolectric.buildActivity(ShowNotificationActivity.class, show).setup().get();
         WebView web = page.findViewById(R.id.notification_web_view);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.endsWith(first.getHtmlUrl()));
+        assertEquals(server.getUrl() + first.getHtmlUrl(), url);
         // the page has loaded, as the WebView reports it: the notification is read, the badge counts one
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         AppTestSupport.waitFor(() -> page.getNotification().isRead());
