@@ -117,10 +117,6 @@ public class MapsJobsTest {
                 MapWithSeveralPointsActivity.getIntentWithoutPoint(IssueMapActivity.class, true)).setup().get();
         mapOf(screen);
         AutoCompleteTextView address = screen.findViewById(R.id.address_edit_text);
-        // the search task reads its query in a map callback that its onPreExecute posts to the main thread; its
-        // background step is let run after that callback, as the app's comment expects, not raced against it
-        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> main.post(() -> new Thread(r).start()));
         address.setText("kremlin");
         AppTestSupport.waitFor(() -> address.getAdapter().getCount() == 1);
         address.showDropDown();

@@ -13,8 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -203,13 +201,6 @@ public class TrackingScreensJobsTest {
         }
     }
 
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void localTrackMovesRangeBarListAndMapTogether() throws Exception {
         TrackingJobsTest.signIn("godmode@example.com");
@@ -239,7 +230,7 @@ public class TrackingScreensJobsTest {
         // a point's marker on the map
         View mapView = screen.fragment.getUserTrackMapManager().getMapFragment().getView();
         android.graphics.Point onScreen = screen.map.getProjection().toScreenLocation(points[0]);
-        tap(mapView, onScreen.x, onScreen.y);
+        AppTestSupport.tap(mapView, onScreen.x, onScreen.y);
         screen.assertChosen(0, points[0]);
     }
 

@@ -28,6 +28,7 @@ import ru.gs.geotasks.R;
 import ru.gs.geotasks.StartActivity;
 import ru.gs.geotasks.user.UserActivity;
 import ru.gs.geotasks.user.UserEditActivity;
+import ru.gs.geotasks.map.TrackMapActivity;
 import ru.gs.geotasks.map.map_fragments.MapListFragment;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
@@ -134,6 +135,13 @@ public class UsersJobsTest {
         AppTestSupport.waitFor(() -> "Member TwentyOne".equals(name.getText().toString()));
         assertEquals("member21@example.com", ((TextView) card.findViewById(R.id.user_fragment_email)).getText().toString());
         assertFalse(((TextView) card.findViewById(R.id.user_fragment_last_location)).getText().toString().isEmpty());
+        // a tap on the card's map opens the member's track (passing over the release notes the main screen opened)
+        android.view.View map = card.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        AppTestSupport.tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        AppTestSupport.waitFor(() -> {
+            Intent started = shadowOf(card).getNextStartedActivity();
+            return started != null && TrackMapActivity.class.getName().equals(started.getComponent().getClassName());
+        });
 
         assertTrue(shadowOf(card).clickMenuItem(R.id.delete_user));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -299,9 +299,6 @@ public final class GoogleMap {
 
     /** A tap on the map's view at x, y: on a marker, or on the map. */
     void onTap(float x, float y) {
-        if (!uiSettings.areGesturesEnabled()) {
-            return;
-        }
         Marker hit = markerAt(x, y);
         for (Marker m : markers) {
             if (m != hit) {
@@ -323,9 +320,6 @@ public final class GoogleMap {
 
     /** A long press on the map's view at x, y: drags a draggable marker there, or is a long click on the map. */
     void onLongPress(float x, float y) {
-        if (!uiSettings.areGesturesEnabled()) {
-            return;
-        }
         Marker hit = markerAt(x, y);
         LatLng point = getProjection().fromScreenLocation(new Point((int) x, (int) y));
         if (hit != null && hit.isDraggable()) {

@@ -44,9 +44,14 @@ public class SupportMapFragment extends Fragment {
         mapView = null;
     }
 
-    /** The map goes to the callback on the main thread once this fragment's view is made. */
+    /**
+     * The map goes to the callback on the main thread once this fragment's view is made: at once when the view is
+     * made and the call is on the main thread.
+     */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (mapView != null) {
+        if (mapView != null && Looper.myLooper() == Looper.getMainLooper()) {
+            callback.onMapReady(map);
+        } else if (mapView != null) {
             post(callback);
         } else {
             waiting.add(callback);

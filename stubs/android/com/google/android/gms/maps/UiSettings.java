@@ -30,7 +30,7 @@ public final class UiSettings {
         gesturesEnabled = enabled;
     }
 
-    /** Taps and presses on the map reach its listeners only while gestures are on. */
+    /** Panning and zooming, which this map's view does not do; taps and presses reach its listeners regardless. */
     boolean areGesturesEnabled() {
         return gesturesEnabled;
     }
