@@ -193,6 +193,7 @@ public class PlacesJobsTest {
         PlaceActivity browse = Robolectric.buildActivity(PlaceActivity.class, PlaceActivity.getIntentForBrowse(main, "Yard", 9311)).setup().get();
         AppTestSupport.waitFor(() -> eventRows(browse) == 2);
         assertTrue(shownTexts(browse).contains(MyApp.getAccount().getName()));
+        assertTrue(shownTexts(browse).toString(), shownTexts(browse).stream().anyMatch(t -> t.startsWith("arrived at \"Yard\" at ")));
 
         // a start four days back takes in the older arrival too
         Calendar back = Calendar.getInstance();

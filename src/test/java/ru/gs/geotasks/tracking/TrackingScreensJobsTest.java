@@ -263,6 +263,7 @@ public class TrackingScreensJobsTest {
                 .putExtra(MapListFragmentForTrack.TRACK_DATE, 0L)
                 .putExtra(MapListFragmentForTrack.USER_NAME, "Track Member");
         TrackScreen screen = new TrackScreen(intent, 3);
+        assertEquals("Track Member track", ((TrackMapActivity) screen.fragment.getActivity()).getSupportActionBar().getTitle().toString());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             rows.addAll(texts(screen.list.getAdapter().getView(i, null, screen.list)));

@@ -87,6 +87,9 @@ public class UsersJobsTest {
         });
         WrappedUser shown = find(users[0], member);
         assertEquals(55.75, shown.getUser().location.lat, 1e-6);
+        List<String> texts = new java.util.ArrayList<>();
+        AppTestSupport.collectTexts(main.getWindow().getDecorView(), texts, true);
+        assertTrue(texts.toString(), texts.contains("Track"));
 
         // the app asks for wss on the REST host; the replacement's websocket is plain ws on its own port
         WebSocketManagement ws = (WebSocketManagement) field(users[0], UsersFragment.class, "mWebSocketManagement");
