@@ -3,6 +3,7 @@ package ru.gs.geotasks.circles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,8 @@ public class CirclesJobsTest {
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> shown(main) instanceof BlockInformationFragment && "The circle is blocked: the bill is unpaid"
                 .equals(((TextView) shown(main).getView().findViewById(R.id.block_description_text)).getText().toString()));
+        // its logout is the menu's, no button of its own that nothing binds
+        assertNull(shown(main).getView().findViewById(R.id.logout));
 
         drawer(main).onMenuItemClick(0);
         AppTestSupport.waitFor(() -> shown(main) instanceof ProfileFragment);
