@@ -89,6 +89,14 @@ public final class AppTestSupport {
         return new JAuthTokenData(token.token, token.refreshToken, token.ttl);
     }
 
+    /** The server's default monitoring mode in the user's circle, which the tracker's sender settings come from. */
+    public static void seedDefaultMode(RestServer rest, long userId, long modeId) {
+        rest.seed("monitoringModes", "{\"circleId\": " + rest.circleOf(userId) + ", \"id\": " + modeId + ", \"title\": \"Normal\","
+                + " \"description\": \"d\", \"provider\": {\"type\": \"fused_api\", \"mode\": \"balanced_accuracy\"},"
+                + " \"useActivityRecognition\": false, \"useGeoFence\": false, \"usePlacesForSleep\": false,"
+                + " \"locationSendingInterval\": 60, \"maxAccuracyError\": 100, \"hardLevel\": 1.0, \"default\": true}");
+    }
+
     /** Signs the user in from the app's start, as a sign-in screen hands its token over; the main screen's intent. */
     public static Intent signIn(RestServer server, long userId) {
         Store.Token token = server.issueToken(userId);

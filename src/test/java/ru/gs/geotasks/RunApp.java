@@ -22,11 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.gs.geotasks.nav.NavigationActivity;
+import ru.gs.stubs.rest.RestServer;
 
 /**
  * The README's run command: starts the REST and daemon replacements on this machine, points the app's server
  * settings at them, starts the app as a device does (MyApp, then StartActivity, here with a new account's
- * sign-in), and prints what the main screen shows; a picture of it goes to target/screenshots/main-screen.png.
+ * sign-in and the server's default monitoring mode), and prints what the main screen shows; a picture of it goes
+ * to target/screenshots/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +43,10 @@ public class RunApp {
 
     @Test
     public void startTheApp() throws Exception {
-        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(),
-                AppTestSupport.newAccount("demo@example.com"));
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        Intent next = AppTestSupport.nextStartedActivity(start);
+        RestServer rest = AppTestSupport.pointAppAtServers();
+        long me = rest.createAccount("demo@example.com", "secret", "Test User");
+        AppTestSupport.seedDefaultMode(rest, me, 1);
+        Intent next = AppTestSupport.signIn(rest, me);
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> true);
 

@@ -171,19 +171,11 @@ public class ShellJobsTest {
         assertEquals(places, MyApp.getInstance().getDefaultPreferences().getInt("selected_position", 2));
     }
 
-    /** The server's default monitoring mode in the user's circle, which the tracker's sender settings come from. */
-    private static void seedDefaultMode(RestServer rest, long userId, long modeId) {
-        rest.seed("monitoringModes", "{\"circleId\": " + rest.circleOf(userId) + ", \"id\": " + modeId + ", \"title\": \"Normal\","
-                + " \"description\": \"d\", \"provider\": {\"type\": \"fused_api\", \"mode\": \"balanced_accuracy\"},"
-                + " \"useActivityRecognition\": false, \"useGeoFence\": false, \"usePlacesForSleep\": false,"
-                + " \"locationSendingInterval\": 60, \"maxAccuracyError\": 100, \"hardLevel\": 1.0, \"default\": true}");
-    }
-
     @Test
     public void logoutFlushesGaugesUnregistersClearsDataAndOpensTheTour() throws Exception {
         RestServer rest = AppTestSupport.pointAppAtServers();
         long me = rest.createAccount("logout@example.com", "secret", "Leaving");
-        seedDefaultMode(rest, me, 9201);
+        AppTestSupport.seedDefaultMode(rest, me, 9201);
         Intent next = AppTestSupport.signIn(rest, me);
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> true);
@@ -299,7 +291,7 @@ public class ShellJobsTest {
     public void packageReplacedRestartsTrackingOnlyWhenItWasOn() throws Exception {
         RestServer rest = AppTestSupport.pointAppAtServers();
         long me = rest.createAccount("replaced@example.com", "secret", "Updated");
-        seedDefaultMode(rest, me, 9202);
+        AppTestSupport.seedDefaultMode(rest, me, 9202);
         AppTestSupport.signIn(rest, me);
         AppTestSupport.waitFor(() -> TrackerManager.areBaseSettingsSet(MyApp.getTrackingManager().getCurrentSenderId()));
         while (shadowOf(MyApp.getInstance()).getNextStartedService() != null) {
