@@ -8,6 +8,8 @@ import android.app.Instrumentation;
 import android.os.Bundle;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -88,6 +90,14 @@ public final class AppTestSupport {
         return new JAuthTokenData(token.token, token.refreshToken, token.ttl);
     }
 
+    /** The server's default monitoring mode in the user's circle, which the tracker's sender settings come from. */
+    public static void seedDefaultMode(RestServer rest, long userId, long modeId) {
+        rest.seed("monitoringModes", "{\"circleId\": " + rest.circleOf(userId) + ", \"id\": " + modeId + ", \"title\": \"Normal\","
+                + " \"description\": \"d\", \"provider\": {\"type\": \"fused_api\", \"mode\": \"balanced_accuracy\"},"
+                + " \"useActivityRecognition\": false, \"useGeoFence\": false, \"usePlacesForSleep\": false,"
+                + " \"locationSendingInterval\": 60, \"maxAccuracyError\": 100, \"hardLevel\": 1.0, \"default\": true}");
+    }
+
     /** Signs the user in from the app's start, as a sign-in screen hands its token over; the main screen's intent. */
     public static Intent signIn(RestServer server, long userId) {
         Store.Token token = server.issueToken(userId);
@@ -133,6 +143,14 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A finger's tap on the view at x, y. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the view's TextViews: those shown, or all of them. */
