@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -221,8 +222,13 @@ public class IssueEventsJobsTest {
     public void anAttachedPhotoShowsItsThumbnailOpensFullSizeAndDownloads() throws Exception {
         signIn("attachments@example.com");
         String uuid = upload(photo("porch.jpg"));
-        long issueId = call("POST", "/v2/circles/" + circleId + "/issues",
-                "{\"text\": \"Porch\", \"photos\": [{\"uuid\": \"" + uuid + "\", \"name\": \"porch.jpg\"}]}").get("id").getAsLong();
+        // a full task: the browse screen's fields read its customer, point and period
+        server.seed("customers", "{\"id\": " + (circleId * 10 + 2) + ", \"name\": \"Porch Ltd\", \"circleId\": " + circleId + "}");
+        MyApp.loadMandatoryCatalogs();
+        long now = System.currentTimeMillis();
+        long issueId = call("POST", "/v2/circles/" + circleId + "/issues", "{\"text\": \"Porch\", \"customerId\": " + (circleId * 10 + 2)
+                + ", \"point\": {\"address\": \"Porch street 1\", \"geom\": {\"type\": \"Point\", \"coordinates\": [37.6, 55.7]}}"
+                + ", \"assignedDateFrom\": " + now + ", \"assignedDateTo\": " + (now + 86400000L) + ", \"photos\": [{\"uuid\": \"" + uuid + "\", \"name\": \"porch.jpg\"}]}").get("id").getAsLong();
         long fileId = server.store.table("files").values().stream()
                 .filter(f -> f.get("issueId").getAsLong() == issueId).findFirst().get().get("id").getAsLong();
 
@@ -245,6 +251,11 @@ public class IssueEventsJobsTest {
         ViewPager pager = viewer.findViewById(R.id.bitmap_viewer_pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals("porch.jpg", viewer.getTitle().toString());
+        // and shows it: Glide asks for it with the session's token (utils.CustomGlideModule), without which the server answers 401
+        AppTestSupport.waitFor(() -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return pager.getChildCount() == 1 && ((ImageView) pager.getChildAt(0)).getDrawable() instanceof GlideBitmapDrawable;
+        });
 
         // a download of the file goes to Android's DownloadManager with the session's token
         String url = server.getUrl() + "/v2/circles/" + circleId + "/issues/" + issueId + "/files/" + fileId;
