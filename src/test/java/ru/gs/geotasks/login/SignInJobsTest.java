@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +48,8 @@ import ru.gs.geotasks.login.fragments.TourFragmentEmailCheck;
 import ru.gs.geotasks.login.fragments.TourFragmentLoginThroughSelection;
 import ru.gs.geotasks.login.fragments.TourFragmentPassword;
 import ru.gs.geotasks.utils.ChangeServerActivity;
+import ru.gs.geotasks.welcome.RestorePasswordActivity;
+import ru.gs.geotasks.welcome.RestorePasswordFragment;
 import ru.gs.geotasks.welcome.TourActivity;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
@@ -129,6 +133,12 @@ public class SignInJobsTest {
         assertEquals(String.format(tour.getString(R.string.welcome_back), "Known User"),
                 ((TextView) password.findViewById(R.id.welcome_text)).getText().toString());
         assertEquals(View.VISIBLE, password.findViewById(R.id.restore_password).getVisibility());
+        // "forgot password" opens the server's restore page
+        password.findViewById(R.id.restore_password).performClick();
+        RestorePasswordActivity restore = Robolectric.buildActivity(RestorePasswordActivity.class, AppTestSupport.nextStartedActivity(tour)).setup().get();
+        Fragment page = restore.getSupportFragmentManager().findFragmentById(R.id.restore_password_fragment_container);
+        assertTrue(page instanceof RestorePasswordFragment);
+        assertEquals(server.getUrl() + "/restore-password", shadowOf((WebView) page.getView()).getLastLoadedUrl());
 
         Intent next = enterPassword(tour, password, "secret12");
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
