@@ -112,6 +112,7 @@ class CircleActivity : DeepNavigationActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The start screen reloads the circles and chooses the current one again.
+                    if (MyApp.getCurrentCircleId() == circle.id) MyApp.setCurrentCircleId(-1)
                     startActivity(StartActivity.getIntentForCatalogsUpdate(this))
                     finish()
                 }, { e ->

@@ -127,6 +127,11 @@ public class CirclesJobsTest {
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(rest.store.isMember(me, other));
         assertTrue(rest.store.isMember(owner, other));
+        // the start screen reloads the circles and the main screen opens on the own circle
+        Intent again = AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, next).setup().get());
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, again).setup().get();
+        AppTestSupport.waitFor(() -> shown(main) instanceof UsersFragment);
+        assertEquals(rest.circleOf(me), MyApp.getCurrentCircleId());
     }
 
     @Test
