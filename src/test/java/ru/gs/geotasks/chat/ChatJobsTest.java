@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -270,6 +271,13 @@ public class ChatJobsTest {
         JsonObject point = body.getAsJsonArray("coordinates").get(0).getAsJsonObject();
         assertEquals("Red Square", point.get("address").getAsString());
         AppTestSupport.waitFor(() -> shownTexts(fragment).contains("notes.txt"));
+        // the point is drawn in the message's row, a cell of its gallery
+        RecyclerView list = fragment.getView().findViewById(R.id.chat_recycler_view);
+        ViewGroup points = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (points == null) points = list.getChildAt(i).findViewById(R.id.location_layout_in_chat_item);
+        }
+        assertEquals(1, points.getChildCount());
     }
 
     /** Job 4: the chat of a task sends a reference to it, which the message shows and which opens the task. */
