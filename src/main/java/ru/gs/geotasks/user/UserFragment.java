@@ -225,9 +225,6 @@ public class UserFragment extends PointFragment<JUser> implements LoaderManager.
                 try {
                     PointsForTrack track = Rest.issues.getPointsForTrack(MyApp.getCurrentCircleId(), mUserId, options);
                     ArrayList<PointsForTrack.MyPoint> points = new ArrayList<>(Arrays.asList(track.getPoints()));
-                    // The server gives the newest point first, as the track screen expects it
-                    // reversed.
-                    Collections.reverse(points);
                     return points;
                 } catch (Exception e) {
                     // Without the track the card shows the marker only.

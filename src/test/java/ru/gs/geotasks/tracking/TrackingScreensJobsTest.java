@@ -50,6 +50,8 @@ import ru.gs.geotasks.tracker.settings.TrackingSettingsActivity;
 import ru.gs.geotasks.map.TrackMapActivity;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
+import ru.gs.geotasks.user.UserActivity;
+import ru.gs.geotasks.user.UserFragment;
 import ru.gs.geotasks.user.track.MapListFragmentForTrack;
 import ru.gs.stubs.daemon.DaemonServer;
 import ru.gs.stubs.rest.RestServer;
@@ -196,6 +198,14 @@ public class TrackingScreensJobsTest {
             return ReflectionHelpers.getField(rangeBar, "rightIndex");
         }
 
+        List<String> rows() {
+            List<String> rows = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                rows.addAll(texts(list.getAdapter().getView(i, null, list)));
+            }
+            return rows;
+        }
+
         void assertChosen(int index, LatLng point) {
             assertEquals(index, rangeBarPin());
             assertEquals(index, list.getCheckedItemPosition());
@@ -272,10 +282,7 @@ public class TrackingScreensJobsTest {
                 .putExtra(MapListFragmentForTrack.TRACK_DATE, 0L)
                 .putExtra(MapListFragmentForTrack.USER_NAME, "Track Member");
         TrackScreen screen = new TrackScreen(intent, 3);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            rows.addAll(texts(screen.list.getAdapter().getView(i, null, screen.list)));
-        }
+        List<String> rows = screen.rows();
         assertTrue(rows.indexOf("Depot") < rows.indexOf("Crossing"));
         assertTrue(rows.indexOf("Crossing") < rows.indexOf("Warehouse"));
         assertFalse(rows.contains("Street"));
@@ -283,5 +290,17 @@ public class TrackingScreensJobsTest {
         assertFalse(rows.contains("Yesterday"));
         assertEquals(4, screen.map.getPolylines().get(0).getPoints().size());
         screen.assertChosen(2, new LatLng(59.93, 30.30));
+
+        // from the card, which hands over today's track that it loaded: the same rows, and the range bar's first
+        // pin chooses row 0's point
+        UserActivity card = Robolectric.buildActivity(UserActivity.class, UserActivity.getIntent(MyApp.getInstance(), member)).setup().get();
+        UserFragment user = ReflectionHelpers.getField(card, "userFragment");
+        AppTestSupport.waitFor(() -> user.getWrappedUser() != null && user.getUserTrack() != null);
+        card.showDetail(null);
+        TrackScreen fromCard = new TrackScreen(shadowOf(card).getNextStartedActivity(), 3);
+        assertEquals(rows, fromCard.rows());
+        fromCard.rangeBar.setRangePinsByIndices(0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        fromCard.assertChosen(0, new LatLng(59.90, 30.30));
     }
 }
