@@ -464,7 +464,7 @@ public class IssuesFragment extends MapListFragment<WrappedIssue> {
         onlyActive.setChecked(PreferencesForFilterManager.isShowActive(context));
         onlyActive.setOnCheckedChangeListener((buttonView, isChecked) -> PreferencesForFilterManager.saveShowActive(context, isChecked));
 
-        setMultiChoiceButton(view, R.id.issues_filter_statuses, Constants.SELECTED_STATUSES, JStatus.getStatuses());
+        setMultiChoiceButton(view, R.id.issues_filter_statuses, Constants.SELECTED_STATUSES, JStatus.listAll(JStatus.class));
         setMultiChoiceButton(view, R.id.issues_filter_types, Constants.SELECTED_TYPES, JType.getNotDeletedTypes());
         setMultiChoiceButton(view, R.id.issues_filter_priorities, Constants.SELECTED_PRIORITIES, JPriority.listAll(JPriority.class));
         setMultiChoiceButton(view, R.id.issues_filter_authors, Constants.SELECTED_AUTHORS, JUser.getNotDeletedUsers());

@@ -153,8 +153,19 @@ public class IssuesJobsTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertEquals(List.of("Repair #" + open), rows(activity, 1));
 
-        // a date bound: created after now leaves none
+        // the menu's filter offers the statuses: "Done" chosen, without "only active"
         PreferencesForFilterManager.saveShowActive(MyApp.getInstance(), false);
+        shadowOf(activity).clickMenuItem(R.id.issues_filter);
+        android.app.AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+        filter.findViewById(R.id.issues_filter_statuses).performClick();
+        ListView statuses = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals(List.of("Open", "Done"), List.of(statuses.getAdapter().getItem(0).toString(), statuses.getAdapter().getItem(1).toString()));
+        shadowOf(statuses).performItemClick(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        filter.dismiss();
+        AppTestSupport.waitFor(() -> rows(activity, 1).equals(List.of("Repair #" + done)));
+
+        // a date bound: created after now leaves none
         PreferencesForFilterManager.saveSelectedLong(MyApp.getInstance(), Constants.CREATE_DATE_GT, System.currentTimeMillis());
         shadowOf(activity).clickMenuItem(R.id.refresh);
         rows(activity, 0);
