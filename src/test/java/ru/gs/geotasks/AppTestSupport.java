@@ -22,10 +22,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -173,16 +176,21 @@ public final class AppTestSupport {
      */
     public static void endRxWork() {
         Schedulers.shutdown();
+        waitForThreads(t -> t.getKey().getName().startsWith("RxComputationScheduler"));
+        Schedulers.start();
+    }
+
+    /** Waits up to 5 s until no thread that the test matches is alive. */
+    private static void waitForThreads(Predicate<Map.Entry<Thread, StackTraceElement[]>> busy) {
         long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.isAlive() && t.getName().startsWith("RxComputationScheduler"))) {
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
+                .anyMatch(t -> t.getKey().isAlive() && busy.test(t))) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        Schedulers.start();
     }
 
     /** The XMPP chat server, whose accounts are the REST server's users: the login is the uuid and a live token. */
@@ -230,7 +238,7 @@ public final class AppTestSupport {
     }
 
     /**
-     * Clears the app after a test as the app's process ending would: its resumed screens paused, its Rx work ended (endRxWork), its data
+     * Clears the app after a test as the app's process ending would: its resumed screens paused, its Rx work and its loaders' calls ended, its data
      * cleared, and the local broadcast manager, which outlives the test's application, dropped with the receivers
      * that the test's screens registered.
      */
@@ -239,6 +247,10 @@ public final class AppTestSupport {
             new Instrumentation().callActivityOnPause(activity);
         }
         endRxWork();
+        // the screens' loaders (AsyncTask pools) end their calls first: one that ended without the account got a 401,
+        // on which the app's Retrofit 1 error handler refreshed the next test's token while it signed in
+        waitForThreads(t -> t.getKey().getName().contains("AsyncTask #")
+                && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask")));
         MyApp.clearData();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");

@@ -291,6 +291,7 @@ public class TrackingScreensJobsTest {
         card.showDetail(null);
         TrackScreen fromCard = new TrackScreen(shadowOf(card).getNextStartedActivity(), 3);
         assertEquals(rows, fromCard.rows());
+        fromCard.assertChosen(0, new LatLng(59.90, 30.30));
         fromCard.rangeBar.setRangePinsByIndices(0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         fromCard.assertChosen(0, new LatLng(59.90, 30.30));
