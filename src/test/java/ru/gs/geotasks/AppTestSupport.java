@@ -247,10 +247,10 @@ public final class AppTestSupport {
             new Instrumentation().callActivityOnPause(activity);
         }
         endRxWork();
-        // the screens' loaders (AsyncTask pools) end their calls first: one that ended without the account got a 401,
+        // the screens' loaders (the app's code on the AsyncTask pools) end their calls first: one that ended without the account got a 401,
         // on which the app's Retrofit 1 error handler refreshed the next test's token while it signed in
         waitForThreads(t -> t.getKey().getName().contains("AsyncTask #")
-                && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask")));
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("ru.gs.")));
         MyApp.clearData();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
