@@ -298,14 +298,14 @@ public class IssuesJobsTest {
     }
 
     /** Runs the sender service the app has started, as the system would. */
-    private static void runStartedSender() {
+    private static IssuesSenderService runStartedSender() {
         Intent[] started = new Intent[1];
         AppTestSupport.waitFor(() -> {
             for (Intent i; (i = shadowOf(MyApp.getInstance()).getNextStartedService()) != null; )
                 if (i.getComponent() != null && IssuesSenderService.class.getName().equals(i.getComponent().getClassName())) started[0] = i;
             return started[0] != null;
         });
-        Robolectric.buildService(IssuesSenderService.class, started[0]).create().startCommand(0, 1);
+        return Robolectric.buildService(IssuesSenderService.class, started[0]).create().startCommand(0, 1).get();
     }
 
     private JsonObject serverIssue(String text) {
@@ -368,8 +368,9 @@ public class IssuesJobsTest {
         // online again: the start of the app sends the drafts
         shadowOf(cm).setActiveNetworkInfo(online);
         IssuesSenderService.startIssuesSendingProcess();
-        runStartedSender();
-        await(() -> serverIssue("Made offline") != null && JIssue.getNewIds().isEmpty(),
+        IssuesSenderService sender = runStartedSender();
+        // the run ends once it finds no more drafts: a draft made before that goes with it
+        await(() -> serverIssue("Made offline") != null && JIssue.getNewIds().isEmpty() && shadowOf(sender).isStoppedBySelf(),
                 () -> IssuesSenderService.catchedErrors + " / " + JIssue.getNewIds() + " / " + server.store.table("issues").values());
 
         // a send the server refuses leaves the draft and notifies
