@@ -132,6 +132,23 @@ public final class AppTestSupport {
         return next[0];
     }
 
+    /** The next intent started for this activity class, passing over others (the release notes the main screen opens). */
+    public static Intent started(android.content.ContextWrapper from, Class<?> activity) {
+        return started(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()));
+    }
+
+    public static Intent started(android.content.ContextWrapper from, Predicate<Intent> wanted) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (wanted.test(i)) next[0] = i;
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         shadowOf(Looper.getMainLooper()).idle();

@@ -83,23 +83,6 @@ public class InvitesJobsTest {
         return found[0];
     }
 
-    /** The next intent started for this activity class, passing over others (the release notes the main screen opens). */
-    static Intent started(android.content.ContextWrapper from, Class<?> activity) {
-        return started(from, i -> i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()));
-    }
-
-    static Intent started(android.content.ContextWrapper from, java.util.function.Predicate<Intent> wanted) {
-        Intent[] next = new Intent[1];
-        AppTestSupport.waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (wanted.test(i)) next[0] = i;
-            }
-            return next[0] != null;
-        });
-        return next[0];
-    }
-
     private static JsonObject onlyInvite(RestServer server, long circleId) {
         JsonObject found = null;
         synchronized (server.store) {
@@ -129,7 +112,7 @@ public class InvitesJobsTest {
         UsersFragment users = usersOf(main);
 
         button(users.getView(), R.id.createLinkBtn, main.getString(R.string.create_public_link)).performClick();
-        Intent chooser = started(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
+        Intent chooser = AppTestSupport.started(main, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
         JsonObject invite = onlyInvite(server, circle);
         assertTrue(invite.get("isPublic").getAsBoolean());
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -169,12 +152,12 @@ public class InvitesJobsTest {
         UsersFragment users = usersOf(main);
 
         button(users.getView(), R.id.createLinkBtn, main.getString(R.string.invite_user)).performClick();
-        Intent choice = started(main, ContactChoiceActivity.class);
+        Intent choice = AppTestSupport.started(main, ContactChoiceActivity.class);
         ContactChoiceActivity contacts = Robolectric.buildActivity(ContactChoiceActivity.class, choice).setup().get();
         View row = button(contacts.getWindow().getDecorView(), R.id.contactName, "Friend Twentytwo");
         ((View) row.getParent()).performClick();
 
-        Intent sent = started(contacts, InviteSendActivity.class);
+        Intent sent = AppTestSupport.started(contacts, InviteSendActivity.class);
         assertTrue(contacts.isFinishing());
         JsonObject invite = onlyInvite(server, circle);
         assertFalse(invite.get("isPublic").getAsBoolean());
@@ -210,11 +193,11 @@ public class InvitesJobsTest {
         View root = requests.getWindow().getDecorView();
         button(root, R.id.inviteText, "Earlier Host");
         requests.findViewById(R.id.select_contact_btn).performClick();
-        Intent choice = started(requests, ContactChoiceActivity.class);
+        Intent choice = AppTestSupport.started(requests, ContactChoiceActivity.class);
         ContactChoiceActivity contacts = Robolectric.buildActivity(ContactChoiceActivity.class, choice).setup().get();
         ((View) button(contacts.getWindow().getDecorView(), R.id.contactName, "Host By Phone").getParent()).performClick();
 
-        InviteSendActivity sent = Robolectric.buildActivity(InviteSendActivity.class, started(contacts, InviteSendActivity.class)).setup().get();
+        InviteSendActivity sent = Robolectric.buildActivity(InviteSendActivity.class, AppTestSupport.started(contacts, InviteSendActivity.class)).setup().get();
         assertEquals(requests.getString(R.string.you_made_request_to_user, "Circle Host"),
                 ((TextView) sent.findViewById(R.id.invite_text)).getText().toString());
         assertFalse(sent.findViewById(R.id.link_layout).isShown());
@@ -293,7 +276,7 @@ public class InvitesJobsTest {
         android.widget.Button enter = link.findViewById(R.id.enter);
         assertEquals(link.getString(R.string.enter), enter.getText().toString());
         enter.performClick();
-        assertEquals(ru.gs.geotasks.welcome.TourActivity.class.getName(), started(link, ru.gs.geotasks.welcome.TourActivity.class).getComponent().getClassName());
+        assertEquals(ru.gs.geotasks.welcome.TourActivity.class.getName(), AppTestSupport.started(link, ru.gs.geotasks.welcome.TourActivity.class).getComponent().getClassName());
 
         // the sign-in screen hands the new account's token to the start
         long newcomer = server.createAccount("newcomer24@example.com", "secret", "Newcomer");
@@ -318,7 +301,7 @@ public class InvitesJobsTest {
         android.widget.Button accept = link.findViewById(R.id.enter);
         assertEquals(link.getString(R.string.accept), accept.getText().toString());
         accept.performClick();
-        Intent start = started(link, StartActivity.class);
+        Intent start = AppTestSupport.started(link, StartActivity.class);
         assertTrue(start.getBooleanExtra(StartActivity.KEY_NECESSARY_TO_UPDATE_CATALOGS, false));
         assertTrue(server.store.isMember(me, circle));
         assertEquals(null, MyApp.getInviteData());
@@ -349,7 +332,7 @@ public class InvitesJobsTest {
         assertEquals(conflict.getString(R.string.invite_conflict_desc_phone_null, "+79990002403"),
                 ((TextView) conflict.findViewById(R.id.invite_conflict_description)).getText().toString());
         conflict.findViewById(R.id.request_to_user).performClick();
-        started(conflict, StartActivity.class);
+        AppTestSupport.started(conflict, StartActivity.class);
         assertFalse(server.store.isMember(me, server.circleOf(other)));
         synchronized (server.store) {
             JsonObject request = server.store.table("requests").values().stream()

@@ -185,10 +185,7 @@ public class ShellJobsTest {
         MyApp.logoutFromApp(main);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         // the main screen may have opened the release notes before: the tour comes after them
-        AppTestSupport.waitFor(() -> {
-            Intent started = shadowOf(main).getNextStartedActivity();
-            return started != null && TourActivity.class.getName().equals(started.getComponent().getClassName());
-        });
+        AppTestSupport.started(main, TourActivity.class);
         assertTrue(AppTestSupport.daemon().getGauges().size() > gauges);
         assertEquals(null, MyApp.getAccount());
         assertEquals(0, JCircle.count(JCircle.class, null, null));

@@ -124,10 +124,7 @@ public class UsersJobsTest {
         // a tap on the card's map opens the member's track (passing over the release notes the main screen opened)
         android.view.View map = card.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         AppTestSupport.tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
-        AppTestSupport.waitFor(() -> {
-            Intent started = shadowOf(card).getNextStartedActivity();
-            return started != null && TrackMapActivity.class.getName().equals(started.getComponent().getClassName());
-        });
+        AppTestSupport.started(card, TrackMapActivity.class);
 
         assertTrue(shadowOf(card).clickMenuItem(R.id.delete_user));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
