@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,6 +57,10 @@ public class AppStartTest {
         assertEquals("start@example.com", MyApp.getAccount().getEmail());
         assertEquals(1, JCircle.listAll(JCircle.class).size());
 
+        // GPS on, location by network off
+        LocationManager location = (LocationManager) MyApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         AppTestSupport.waitFor(() -> true);
         // the drawer's rows, for the owner (an admin) of the circle, and the selected row's screen
@@ -66,6 +72,8 @@ public class AppStartTest {
         List<String> shown = new ArrayList<>();
         AppTestSupport.collectTexts(main.getWindow().getDecorView(), shown, true);
         assertTrue(shown.toString(), shown.contains("Test User"));
+        // the map's notice asks for the missing one
+        assertTrue(shown.toString(), shown.contains("Turn on location by network for a more accurate track."));
     }
 
     @Test

@@ -127,7 +127,7 @@ class StartRoutes {
 
     /**
      * A user as the app's JUser/JCurrentUser read it, with its circles that the viewer shares, the alias the
-     * viewer gave it, its photo and its last position.
+     * viewer gave it, its photo and its last position; the viewer's own also with its notification counts.
      */
     static JsonObject user(Store store, Store.Account a, long viewerId) {
         JsonObject o = new JsonObject();
@@ -150,6 +150,17 @@ class StartRoutes {
         o.addProperty("phone", a.phone);
         o.addProperty("createDate", a.createDate);
         if (a.notifications != null) o.add("notifications", a.notifications);
+        if (a.id == viewerId) {
+            // the user's own counts of unread notifications, and of those unread with isPriority
+            int unread = 0, priority = 0;
+            for (JsonObject n : store.table("notifications").values()) {
+                if (n.get("userId").getAsLong() != a.id || n.get("isRead").getAsBoolean()) continue;
+                unread++;
+                if (n.get("isPriority").getAsBoolean()) priority++;
+            }
+            o.addProperty("notificationsCount", unread);
+            o.addProperty("priorityNotificationsCount", priority);
+        }
         JsonArray circles = new JsonArray();
         for (Store.Member m : store.membersOfUser(a.id)) {
             if (!store.isMember(viewerId, m.circleId)) continue;

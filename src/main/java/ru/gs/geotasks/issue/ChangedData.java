@@ -63,6 +63,7 @@ public class ChangedData implements IIssueDataEditor {
                     // created and saved at once.
                     issue = new JIssue(RowMission.UPDATE.ordinal());
                     issue.id = issueId;
+                    issue.circleId = MyApp.getCurrentCircleId();
                     issue.save(); //если запись не найдена то создаем
                 }
 

@@ -173,11 +173,10 @@ public class JIssue extends SugarRecord<JIssue> implements CircledItemsFilterMan
     }
 
     public static Set<Long> getUpdatesIds() {
-        // The "?" placeholder here never gets an argument.
         String sqlQueryWhere = "ROW_MISSION_ORDINAL = ?";
         sqlQueryWhere = CircledItemsFilterManager.addWhereClauseWithCircleId(sqlQueryWhere);
 
-        List<JIssue> listUpdates = JIssue.find(JIssue.class, sqlQueryWhere);
+        List<JIssue> listUpdates = JIssue.find(JIssue.class, sqlQueryWhere, String.valueOf(RowMission.UPDATE.ordinal()));
         Set<Long> ids = new HashSet<>();
         for (JIssue issue : listUpdates) {
             ids.add(issue.id);

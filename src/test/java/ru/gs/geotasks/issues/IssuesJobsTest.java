@@ -352,11 +352,20 @@ public class IssuesJobsTest {
     }
 
     @Test
-    public void offlineDraftIsSentWhenOnlineAgainAndAFailedSendIsNotified() throws Exception {
+    public void offlineDraftAndEditAreSentWhenOnlineAgainAndAFailedSendIsNotified() throws Exception {
         signIn("draft@example.com");
+        seedFreeCapabilities("update", "update_point", "update_assigned_period", "update_text", "update_assigned_user",
+                "update_type", "update_status", "update_priority", "update_customer_info");
+        long taskId = postIssue("{\"text\": \"Made online\", \"assignedUserId\": " + userId + "}");
+        // a task from the list: its edit screen is open when the connection drops
+        rows(Robolectric.buildActivity(IssuesActivity.class, IssuesActivity.getIntentForUser(MyApp.getInstance(), 0, true)).setup().get(), 1);
+        IssueEditActivity change = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), taskId));
         ConnectivityManager cm = (ConnectivityManager) MyApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        typeText(change, "Changed offline");
+        pressDone(change);
+        assertTrue(change.isFinishing());
 
         IssueEditActivity edit = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), 0, 0));
         typeText(edit, "Made offline");
@@ -365,12 +374,13 @@ public class IssuesJobsTest {
         assertTrue(edit.isFinishing());
         assertEquals(1, JIssue.getNewIds().size());
 
-        // online again: the start of the app sends the drafts
+        // online again: the start of the app sends the drafts and the edit
         shadowOf(cm).setActiveNetworkInfo(online);
         IssuesSenderService.startIssuesSendingProcess();
         IssuesSenderService sender = runStartedSender();
         // the run ends once it finds no more drafts: a draft made before that goes with it
-        await(() -> serverIssue("Made offline") != null && JIssue.getNewIds().isEmpty() && shadowOf(sender).isStoppedBySelf(),
+        await(() -> serverIssue("Made offline") != null && serverIssue("Changed offline") != null && JIssue.getNewIds().isEmpty()
+                        && shadowOf(sender).isStoppedBySelf(),
                 () -> IssuesSenderService.catchedErrors + " / " + JIssue.getNewIds() + " / " + server.store.table("issues").values());
 
         // a send the server refuses leaves the draft and notifies

@@ -3,6 +3,8 @@ package ru.gs.geotasks.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,7 @@ import ru.gs.geotasks.notifications.adapter.items.dividers.NotificationsItemDivi
 import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.geotasks.rest.receive.MyNotification;
 import ru.gs.stubs.rest.RestServer;
+import ru.gs.stubs.rest.Store;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
@@ -37,8 +41,7 @@ public class NotificationsJobsTest {
         AppTestSupport.clearApp();
     }
 
-    private static NavigationActivity signedIn(String email) throws Exception {
-        JAuthTokenData token = AppTestSupport.newAccount(email);
+    private static NavigationActivity signedIn(JAuthTokenData token) throws Exception {
         Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(), token);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         Intent next = AppTestSupport.nextStartedActivity(start);
@@ -62,11 +65,18 @@ public class NotificationsJobsTest {
 
     @Test
     public void inboxGroupsUnreadAndReadAndOpeningOneMarksItRead() throws Exception {
-        NavigationActivity main = signedIn("inbox@example.com");
-        RestServer server = AppTestSupport.rest();
-        long me = MyApp.getAccount().getId();
+        RestServer server = AppTestSupport.pointAppAtServers();
+        long me = server.createAccount("inbox@example.com", "secret", "Test User");
         server.addNotification(me, "First", false, "<p>one</p>");
-        server.addNotification(me, "Second", false, "<p>two</p>");
+        server.addNotification(me, "Second", true, "<p>two</p>");
+        Store.Token token = server.issueToken(me);
+        NavigationActivity main = signedIn(new JAuthTokenData(token.token, token.refreshToken, token.ttl));
+        // at the start the badge counts the unread, and the priority one brings the alert, whose "View all" opens the inbox
+        assertEquals("2", badge());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.attention_many_notifications), shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.started(main, NotificationsActivity.class);
 
         NotificationsFragment inbox = openInbox(main);
         // the unread divider heads both, the read divider heads none; the badge shows the unread count

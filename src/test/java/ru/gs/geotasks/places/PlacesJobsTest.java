@@ -161,10 +161,17 @@ public class PlacesJobsTest {
         assertEquals("Main depot", server.store.catalogItem("places", depotId).get("name").getAsString());
         assertEquals(300, server.store.catalogItem("places", depotId).get("radius").getAsInt());
 
-        // deleted
+        String sender = MyApp.getTrackingManager().getCurrentSenderId();
+        places.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppTestSupport.waitFor(() -> TrackerManager.getTrackerPlaces(sender).size() == 2);
+
+        // deleted: gone from the list and from the tracker's places
         browse.onOptionsItemSelected(new RoboMenuItem(R.id.delete_place));
         AppTestSupport.waitFor(browse::isFinishing);
         assertNull(server.store.catalogItem("places", depotId));
+        places.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppTestSupport.waitFor(() -> TrackerManager.getTrackerPlaces(sender).size() == 1 && !shownTexts(main).contains("Main depot"));
+        assertEquals("9301", TrackerManager.getTrackerPlaces(sender).get(0).getPlaceId());
     }
 
     private static PlaceFragment fragmentOf(PlaceActivity activity) {
