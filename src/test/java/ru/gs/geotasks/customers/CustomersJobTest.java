@@ -66,10 +66,13 @@ public class CustomersJobTest {
 
         // the list of the circle's customers
         CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
-        AppTestSupport.waitFor(() -> names().contains("Acme"));
+        // the load stores it before the list shows it
         List<String> shown = new ArrayList<>();
-        AppTestSupport.collectTexts(list.getWindow().getDecorView(), shown, false);
-        assertTrue(shown.toString(), shown.contains("Acme"));
+        AppTestSupport.waitFor(() -> {
+            shown.clear();
+            AppTestSupport.collectTexts(list.getWindow().getDecorView(), shown, false);
+            return names().contains("Acme") && shown.contains("Acme");
+        });
 
         // a new one
         Intent newIntent = CustomerActivity.getIntent(list, 0, null, false, true);
