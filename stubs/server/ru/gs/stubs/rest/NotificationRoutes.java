@@ -37,12 +37,9 @@ class NotificationRoutes {
             if (n.get("userId").getAsLong() != c.user.id) throw new HttpError(404, "No notification " + c.id("notificationId"));
             JsonObject body = c.json();
             if (body.has("isRead")) n.add("isRead", body.get("isRead"));
-            int unread = 0;
-            for (JsonObject o : store.table("notifications").values())
-                if (o.get("userId").getAsLong() == c.user.id && !o.get("isRead").getAsBoolean()) unread++;
             JsonObject reply = new JsonObject();
             reply.add("notification", notification(n));
-            reply.addProperty("notificationsCount", unread);
+            reply.addProperty("notificationsCount", unread(store, c.user.id, false));
             return reply;
         });
         // the page a WebView opens, with no token
@@ -56,6 +53,15 @@ class NotificationRoutes {
 
     private static void self(Call c) {
         if (c.id("id") != c.user.id) throw new HttpError(403, "Only the user reads its notifications");
+    }
+
+    /** The count of the user's unread notifications, or of those only the ones with isPriority. */
+    static int unread(Store store, long userId, boolean onlyPriority) {
+        int count = 0;
+        for (JsonObject n : store.table("notifications").values())
+            if (n.get("userId").getAsLong() == userId && !n.get("isRead").getAsBoolean()
+                    && (!onlyPriority || n.get("isPriority").getAsBoolean())) count++;
+        return count;
     }
 
     static JsonObject notification(JsonObject n) {

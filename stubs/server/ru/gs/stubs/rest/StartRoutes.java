@@ -151,15 +151,8 @@ class StartRoutes {
         o.addProperty("createDate", a.createDate);
         if (a.notifications != null) o.add("notifications", a.notifications);
         if (a.id == viewerId) {
-            // the user's own counts of unread notifications, and of those unread with isPriority
-            int unread = 0, priority = 0;
-            for (JsonObject n : store.table("notifications").values()) {
-                if (n.get("userId").getAsLong() != a.id || n.get("isRead").getAsBoolean()) continue;
-                unread++;
-                if (n.get("isPriority").getAsBoolean()) priority++;
-            }
-            o.addProperty("notificationsCount", unread);
-            o.addProperty("priorityNotificationsCount", priority);
+            o.addProperty("notificationsCount", NotificationRoutes.unread(store, a.id, false));
+            o.addProperty("priorityNotificationsCount", NotificationRoutes.unread(store, a.id, true));
         }
         JsonArray circles = new JsonArray();
         for (Store.Member m : store.membersOfUser(a.id)) {

@@ -201,8 +201,10 @@ public class IssuesJobsTest {
         MyApp.loadMandatoryCatalogs();
     }
 
-    /** Capabilities that the owner's role (0) has in any state, for the circle. */
-    private void seedFreeCapabilities(String... names) throws Exception {
+    /** The edit screen's capabilities, which the owner's role (0) has in any state, for the circle. */
+    private void seedFreeCapabilities() throws Exception {
+        String[] names = {"update", "update_point", "update_assigned_period", "update_text", "update_assigned_user",
+                "update_type", "update_status", "update_priority", "update_customer_info"};
         for (int i = 0; i < names.length; i++) {
             long id = circleId * 100 + i;
             server.seed("capabilities", "{\"id\": " + id + ", \"name\": \"" + names[i] + "\", \"circleId\": " + circleId + "}");
@@ -319,8 +321,7 @@ public class IssuesJobsTest {
         signIn("create@example.com");
         long otherId = server.createAccount("worker-create@example.com", "secret", "Other Worker");
         server.addToCircle(circleId, otherId, false, 0);
-        seedFreeCapabilities("update", "update_point", "update_assigned_period", "update_text", "update_assigned_user",
-                "update_type", "update_status", "update_priority", "update_customer_info");
+        seedFreeCapabilities();
 
         IssueEditActivity edit = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), 0, 0));
         typeText(edit, "Fix the gate");
@@ -354,8 +355,7 @@ public class IssuesJobsTest {
     @Test
     public void offlineDraftAndEditAreSentWhenOnlineAgainAndAFailedSendIsNotified() throws Exception {
         signIn("draft@example.com");
-        seedFreeCapabilities("update", "update_point", "update_assigned_period", "update_text", "update_assigned_user",
-                "update_type", "update_status", "update_priority", "update_customer_info");
+        seedFreeCapabilities();
         long taskId = postIssue("{\"text\": \"Made online\", \"assignedUserId\": " + userId + "}");
         // a task from the list: its edit screen is open when the connection drops
         rows(Robolectric.buildActivity(IssuesActivity.class, IssuesActivity.getIntentForUser(MyApp.getInstance(), 0, true)).setup().get(), 1);

@@ -22,15 +22,12 @@ import java.util.List;
 import ru.gs.geotasks.AppTestSupport;
 import ru.gs.geotasks.MyApp;
 import ru.gs.geotasks.R;
-import ru.gs.geotasks.StartActivity;
 import ru.gs.geotasks.nav.NavigationActivity;
 import ru.gs.geotasks.nav.controllers.MyNotificationsItem;
 import ru.gs.geotasks.nav.list.FragmentInfo;
 import ru.gs.geotasks.notifications.adapter.items.dividers.NotificationsItemDividerData;
-import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.geotasks.rest.receive.MyNotification;
 import ru.gs.stubs.rest.RestServer;
-import ru.gs.stubs.rest.Store;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
@@ -39,15 +36,6 @@ public class NotificationsJobsTest {
     @After
     public void clearApp() {
         AppTestSupport.clearApp();
-    }
-
-    private static NavigationActivity signedIn(JAuthTokenData token) throws Exception {
-        Intent intent = StartActivity.getIntentForAuthorizedRightNow(MyApp.getInstance(), token);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        Intent next = AppTestSupport.nextStartedActivity(start);
-        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
-        AppTestSupport.waitFor(() -> true);
-        return main;
     }
 
     private static NotificationsFragment openInbox(NavigationActivity main) {
@@ -69,8 +57,8 @@ public class NotificationsJobsTest {
         long me = server.createAccount("inbox@example.com", "secret", "Test User");
         server.addNotification(me, "First", false, "<p>one</p>");
         server.addNotification(me, "Second", true, "<p>two</p>");
-        Store.Token token = server.issueToken(me);
-        NavigationActivity main = signedIn(new JAuthTokenData(token.token, token.refreshToken, token.ttl));
+        NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, AppTestSupport.signIn(server, me)).setup().get();
+        AppTestSupport.waitFor(() -> true);
         // at the start the badge counts the unread, and the priority one brings the alert, whose "View all" opens the inbox
         assertEquals("2", badge());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

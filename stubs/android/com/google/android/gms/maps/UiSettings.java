@@ -1,11 +1,10 @@
-// Stand-in for Play services maps' UiSettings: which map controls and gestures are on.
+// Stand-in for Play services maps' UiSettings: which map controls are on (this map's view has no gestures to switch).
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
     private boolean zoomControlsEnabled = true;
     private boolean myLocationButtonEnabled = true;
-    private boolean gesturesEnabled = true;
 
     UiSettings() {
     }
@@ -26,12 +25,7 @@ public final class UiSettings {
         return myLocationButtonEnabled;
     }
 
-    public void setAllGesturesEnabled(boolean enabled) {
-        gesturesEnabled = enabled;
-    }
-
     /** Panning and zooming, which this map's view does not do; taps and presses reach its listeners regardless. */
-    boolean areGesturesEnabled() {
-        return gesturesEnabled;
+    public void setAllGesturesEnabled(boolean enabled) {
     }
 }
