@@ -86,9 +86,13 @@ public class UsersJobsTest {
         });
         WrappedUser shown = find(users[0], member);
         assertEquals(55.75, shown.getUser().location.lat, 1e-6);
+        // the screen shows the loaded list after the title counts it
         List<String> texts = new java.util.ArrayList<>();
-        AppTestSupport.collectTexts(main.getWindow().getDecorView(), texts, true);
-        assertTrue(texts.toString(), texts.contains("Track"));
+        AppTestSupport.waitFor(() -> {
+            texts.clear();
+            AppTestSupport.collectTexts(main.getWindow().getDecorView(), texts, true);
+            return texts.contains("Track");
+        });
 
         server.setPosition(member, 59.93, 30.31, System.currentTimeMillis(), "Saint Petersburg");
         AppTestSupport.waitFor(() -> {
