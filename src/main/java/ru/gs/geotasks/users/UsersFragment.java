@@ -166,13 +166,16 @@ public class UsersFragment extends MapListFragment<WrappedUser> implements
 
     @Override
     public void OnPointDelivery(WsUpdateData wsUpdateData) {
-        // Updates that arrive after the fragment is detached are dropped, because the handlers
-        // below need the activity and resources.
-        if (isAdded()) {
-            if (wsUpdateData != null) {
-                getPointFromWs(wsUpdateData);
+        // The socket calls this on its reading thread; the update is handed to the main thread,
+        // where the list and the adapter change. Updates that arrive after the fragment is
+        // detached are dropped, because the handlers below need the activity and resources.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (isAdded()) {
+                if (wsUpdateData != null) {
+                    getPointFromWs(wsUpdateData);
+                }
             }
-        }
+        });
     }
 
     public void getPointFromWs(WsUpdateData wsUpdateData) {

@@ -1,7 +1,5 @@
 package ru.gs.geotasks.users.adapter
 
-import android.os.Handler
-import android.os.Looper
 import android.widget.Filter
 import ru.gs.commonlist.adapter.DisplayableItem
 import ru.gs.commonlist.adapter.RecyclerAdapter
@@ -48,6 +46,7 @@ class UsersAndInvitesAdapter(l: OnUsersAndInvitesListClickListener, val interAct
 
     fun clearItems() {
         items.clear()
+        notifyDataSetChanged()
     }
 
     /**
@@ -135,12 +134,8 @@ class UsersAndInvitesAdapter(l: OnUsersAndInvitesListClickListener, val interAct
         addUsersDividers()
         addInvitesDividers()
         createCommonList()
-        // notifyDataSetChanged is posted to the main looper, so the refresh always happens on the
-        // UI thread.
-        val handler = Handler(Looper.getMainLooper())
-        handler.post {
-            notifyDataSetChanged()
-        }
+        // The filter made here delivers on the main thread, so the list and its notify are one step.
+        notifyDataSetChanged()
     }
 
     /**
