@@ -645,12 +645,14 @@ public class MapListFragmentForTrack extends UpdatableContentFragment implements
 
     /**
      * Loads one day of points, [dateFrom, dateFrom + 86,400,000 ms], from the local tracker in god
-     * mode or from the server otherwise. It replaces mPoints in the background thread.
+     * mode or from the server otherwise. It keeps them until onPostExecute replaces mPoints on
+     * the main thread, together with mPointsWereUpdated.
      */
     public class PointsLoader extends AsyncTask<Void, Void, RetrofitError> {
 
         long dateFrom;
         long dateTo;
+        List<? extends BasePoint> points;
 
         public PointsLoader(long currentTimeInMillis){
             this.dateFrom = currentTimeInMillis;
@@ -678,7 +680,7 @@ public class MapListFragmentForTrack extends UpdatableContentFragment implements
             try {
 
                 if (isGodMode()) {
-                    mPoints = MyLocalPoint.transformPoints(TrackerManager.getLocalLocation(dateFrom,
+                    points = MyLocalPoint.transformPoints(TrackerManager.getLocalLocation(dateFrom,
                             dateTo,
                             MyApp.getTrackingManager().getCurrentSenderId()));
                 } else {
@@ -693,10 +695,10 @@ public class MapListFragmentForTrack extends UpdatableContentFragment implements
 
                         // Arrays.asList gives a fixed-size list backed by the array, which reverse
                         // can still reorder.
-                        mPoints = Arrays.asList(task.getPoints());
+                        points = Arrays.asList(task.getPoints());
 
-                        if (mPoints != null) {
-                            Collections.reverse(mPoints);
+                        if (points != null) {
+                            Collections.reverse(points);
                         }
                     }
                 }
@@ -709,6 +711,8 @@ public class MapListFragmentForTrack extends UpdatableContentFragment implements
         @Override
         protected void onPostExecute(RetrofitError error) {
             super.onPostExecute(error);
+            if (points != null)
+                mPoints = points;
             // The result is dropped if the fragment is no longer attached, since resources and
             // views are needed.
             if(isAdded()) {
