@@ -62,16 +62,19 @@ public class AppStartTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
-        AppTestSupport.waitFor(() -> true);
+        // the users list comes over the network
+        List<String> shown = new ArrayList<>();
+        AppTestSupport.waitFor(() -> {
+            shown.clear();
+            AppTestSupport.collectTexts(main.getWindow().getDecorView(), shown, true);
+            return shown.contains("Test User");
+        });
         // the drawer's rows, for the owner (an admin) of the circle, and the selected row's screen
         List<String> rows = new ArrayList<>();
         AppTestSupport.collectTexts(main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), rows, false);
         for (int title : new int[]{R.string.title_users, R.string.chat_title}) {
             assertTrue(rows.toString(), rows.contains(main.getString(title)));
         }
-        List<String> shown = new ArrayList<>();
-        AppTestSupport.collectTexts(main.getWindow().getDecorView(), shown, true);
-        assertTrue(shown.toString(), shown.contains("Test User"));
         // the map's notice asks for the missing one
         assertTrue(shown.toString(), shown.contains("Turn on location by network for a more accurate track."));
     }

@@ -48,11 +48,15 @@ public class RunApp {
         AppTestSupport.seedDefaultMode(rest, me, 1);
         Intent next = AppTestSupport.signIn(rest, me);
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
-        AppTestSupport.waitFor(() -> true);
 
+        // the users list comes over the network
         View root = main.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
-        AppTestSupport.collectTexts(root, texts, true);
+        AppTestSupport.waitFor(() -> {
+            texts.clear();
+            AppTestSupport.collectTexts(root, texts, true);
+            return texts.contains("Test User");
+        });
         System.out.println("Screen " + main.getClass().getSimpleName() + " shows: " + texts);
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
