@@ -63,12 +63,7 @@ public class AppStartTest {
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         NavigationActivity main = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
         // the users list comes over the network
-        List<String> shown = new ArrayList<>();
-        AppTestSupport.waitFor(() -> {
-            shown.clear();
-            AppTestSupport.collectTexts(main.getWindow().getDecorView(), shown, true);
-            return shown.contains("Test User");
-        });
+        List<String> shown = AppTestSupport.waitForTexts(main.getWindow().getDecorView(), true, t -> t.contains("Test User"));
         // the drawer's rows, for the owner (an admin) of the circle, and the selected row's screen
         List<String> rows = new ArrayList<>();
         AppTestSupport.collectTexts(main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView(), rows, false);

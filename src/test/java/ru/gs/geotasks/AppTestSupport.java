@@ -173,6 +173,17 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the view's texts (those shown, or all of them) are as wanted; answers them. */
+    public static List<String> waitForTexts(View view, boolean onlyShown, Predicate<List<String>> wanted) {
+        List<String> texts = new ArrayList<>();
+        waitFor(() -> {
+            texts.clear();
+            collectTexts(view, texts, onlyShown);
+            return wanted.test(texts);
+        });
+        return texts;
+    }
+
     /** The texts of the view's TextViews: those shown, or all of them. */
     public static void collectTexts(View view, List<String> texts, boolean onlyShown) {
         if (view instanceof TextView && (view.isShown() || !onlyShown)) {

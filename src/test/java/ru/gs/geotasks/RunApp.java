@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.gs.geotasks.nav.NavigationActivity;
@@ -51,12 +50,7 @@ public class RunApp {
 
         // the users list comes over the network
         View root = main.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        AppTestSupport.waitFor(() -> {
-            texts.clear();
-            AppTestSupport.collectTexts(root, texts, true);
-            return texts.contains("Test User");
-        });
+        List<String> texts = AppTestSupport.waitForTexts(root, true, t -> t.contains("Test User"));
         System.out.println("Screen " + main.getClass().getSimpleName() + " shows: " + texts);
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

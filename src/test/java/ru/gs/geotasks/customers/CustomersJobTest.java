@@ -67,12 +67,7 @@ public class CustomersJobTest {
         // the list of the circle's customers
         CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
         // the load stores it before the list shows it
-        List<String> shown = new ArrayList<>();
-        AppTestSupport.waitFor(() -> {
-            shown.clear();
-            AppTestSupport.collectTexts(list.getWindow().getDecorView(), shown, false);
-            return names().contains("Acme") && shown.contains("Acme");
-        });
+        AppTestSupport.waitForTexts(list.getWindow().getDecorView(), false, t -> names().contains("Acme") && t.contains("Acme"));
 
         // a new one
         Intent newIntent = CustomerActivity.getIntent(list, 0, null, false, true);

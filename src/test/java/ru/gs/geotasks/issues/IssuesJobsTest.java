@@ -89,12 +89,8 @@ public class IssuesJobsTest {
 
     /** The rows the list shows ("Repair #id"), in their order, once the title counts n tasks. */
     private static List<String> rows(IssuesActivity activity, int n) {
-        List<String> shown = new ArrayList<>();
-        AppTestSupport.waitFor(() -> {
-            shown.clear();
-            AppTestSupport.collectTexts(activity.getWindow().getDecorView(), shown, true);
-            return shown.contains("Tasks: " + n) && shown.stream().filter(t -> t.startsWith("Repair #")).count() == n;
-        });
+        List<String> shown = AppTestSupport.waitForTexts(activity.getWindow().getDecorView(), true,
+                texts -> texts.contains("Tasks: " + n) && texts.stream().filter(t -> t.startsWith("Repair #")).count() == n);
         shown.removeIf(t -> !t.startsWith("Repair #"));
         return shown;
     }

@@ -87,12 +87,7 @@ public class UsersJobsTest {
         WrappedUser shown = find(users[0], member);
         assertEquals(55.75, shown.getUser().location.lat, 1e-6);
         // the screen shows the loaded list after the title counts it
-        List<String> texts = new java.util.ArrayList<>();
-        AppTestSupport.waitFor(() -> {
-            texts.clear();
-            AppTestSupport.collectTexts(main.getWindow().getDecorView(), texts, true);
-            return texts.contains("Track");
-        });
+        AppTestSupport.waitForTexts(main.getWindow().getDecorView(), true, t -> t.contains("Track"));
 
         server.setPosition(member, 59.93, 30.31, System.currentTimeMillis(), "Saint Petersburg");
         AppTestSupport.waitFor(() -> {
