@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -226,5 +227,7 @@ public class TrackerModuleTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TrackerService.class.getName(), started.getComponent().getClassName());
+        // signed out there is no sender: the service stops itself and its destroy does not throw
+        Robolectric.buildService(TrackerService.class, started).create().destroy();
     }
 }

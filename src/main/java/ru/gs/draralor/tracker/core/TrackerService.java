@@ -161,11 +161,13 @@ public class TrackerService extends Service implements GoogleApiClient.Connectio
             LocationSender.startSender();
         }
 
-        broadcastsManager.unSubscribeAll();
-        locationProvidersManager.disconnect();
-        removeGeoFences();
-        removeActivityRecognitionUpdates();
-        disconnectGoogleApiClient();
+        if (broadcastsManager != null) {
+            broadcastsManager.unSubscribeAll();
+            locationProvidersManager.disconnect();
+            removeGeoFences();
+            removeActivityRecognitionUpdates();
+            disconnectGoogleApiClient();
+        }
 
         removeRunnableForStillActivation();
         removeRunnableForInPlaceAreaActivation();
