@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationRequest: priority, fastest interval (ms) and smallest displacement (m) of the fused updates.
+// Stand-in for Play services' LocationRequest: priority, interval and fastest interval (ms) and smallest displacement (m) of the fused updates.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -7,6 +7,7 @@ public final class LocationRequest {
     public static final int PRIORITY_LOW_POWER = 104;
 
     int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    long interval;
     long fastestInterval;
     float smallestDisplacement;
 
@@ -16,6 +17,11 @@ public final class LocationRequest {
 
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
         return this;
     }
 

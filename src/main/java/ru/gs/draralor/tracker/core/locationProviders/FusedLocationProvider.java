@@ -51,6 +51,8 @@ public class FusedLocationProvider {
             LocationRequest locationRequest = LocationRequest.create()
                     // приоритет в частоту определения адреса
                     .setPriority(priority)
+                    // желаемая частота получения адресов от FusedLocationProviderApi
+                    .setInterval(timeInterval)
                     // самая быстрая частота получения адресов от FusedLocationProviderApi
                     .setFastestInterval(timeInterval)
                     // минимальное смещение в метрах между обновлениями адреса
@@ -80,7 +82,7 @@ public class FusedLocationProvider {
      * Removes updates for the most recently created listener only.
      */
     public void disconnect() {
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient.isConnected() && mLocationListener != null) {
             TrackerManager.saveLogForSender("FusedLocationProvider disconnect()");
 
             // Прекращаем получение обновления местоположения от FusedLocationProviderApi
