@@ -26,8 +26,8 @@ public class TrackerLogDao_Impl implements TrackerLogDao {
       @Override
       public String createQuery() {
         // The nullif maps an id of 0 to NULL, so SQLite assigns the next rowid; any non-zero id is
-        // inserted as given and aborts on a duplicate key.
-        return "INSERT OR ABORT INTO `tracker_log`(`id`,`date`,`value`,`sender_id`) VALUES (nullif(?, 0),?,?,?)";
+        // inserted as given and replaces any existing row with that key.
+        return "INSERT OR REPLACE INTO `tracker_log`(`id`,`date`,`value`,`sender_id`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
