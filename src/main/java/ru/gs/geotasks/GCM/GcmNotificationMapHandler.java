@@ -51,20 +51,32 @@ public class GcmNotificationMapHandler {
     public static void removeAllNotificationsFromMap(Context context, int mapCode, long circleId) {
         switch (mapCode) {
             case ISSUES_MAP_CODE:
+                releaseNotificationIds(issuesMap.get(circleId), issueNotificationIdsArray, 10);
                 removeAllNotificationsFromMapOfMap(context, issuesMap, circleId);
                 break;
             case GEOFENCE_MAP_CODE:
+                releaseNotificationIds(geofencesMap.get(circleId), geofenceNotificationIdsArray, 20);
                 removeAllNotificationsFromMapOfMap(context, geofencesMap, circleId);
                 break;
             case CHAT_MAP_CODE:
+                releaseNotificationIds(chatMap.get(circleId), chatNotificationIdsArray, 30);
                 removeAllNotificationsFromMapOfMap(context, chatMap, circleId);
                 break;
             case INVITE_MAP_CODE:
+                releaseNotificationIds(inviteMap, inviteNotificationIdsArray, 40);
                 removeAllNotificationsFromMap(context, inviteMap);
                 break;
             case REQUEST_MAP_CODE:
+                releaseNotificationIds(requestMap, requestNotificationIdsArray, 50);
                 removeAllNotificationsFromMap(context, requestMap);
                 break;
+        }
+    }
+
+    private static void releaseNotificationIds(LinkedHashMap<Long, GcmNotificationData> map, boolean[] arrayWithUsedNotificationIds, int beginNotificationId) {
+        if (map == null) return;
+        for (GcmNotificationData data : map.values()) {
+            arrayWithUsedNotificationIds[data.getNotificationId() - beginNotificationId] = false;
         }
     }
 
@@ -73,7 +85,7 @@ public class GcmNotificationMapHandler {
         for (Map.Entry<Long, GcmNotificationData> entry : notificationDataLinkedHashMap.entrySet()) {
             mNotificationManager.cancel(entry.getValue().getNotificationId());
         }
-        // The slot flags for these ids are left set.
+        // The slot flags for these ids are released by the caller.
         notificationDataLinkedHashMap.clear();
     }
 
@@ -87,9 +99,9 @@ public class GcmNotificationMapHandler {
                 }
             }
         }
-        // The whole map is cleared, including the data of other circles, while their slot flags
-        // stay set.
-        notificationDataLinkedHashMap.clear();
+        // Only the data of the given circle is removed; its slot flags are released by the
+        // caller.
+        notificationDataLinkedHashMap.remove(circleId);
     }
 
     /**
@@ -352,6 +364,7 @@ public class GcmNotificationMapHandler {
         Map.Entry<Long, GcmNotificationData> oldestItemMapEntry = null;
         LinkedHashMap<Long, GcmNotificationData> oldestCircleMapEntry = null;
         for (Map.Entry<Long, LinkedHashMap<Long, GcmNotificationData>> mapEntry : dataMap.entrySet()) {
+            if (mapEntry.getValue().isEmpty()) continue;
             oldestCircleMapEntry = mapEntry.getValue();
             break;
         }
