@@ -271,8 +271,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerIt
     /**
      * The first usual message in the list is taken as the newest. A day divider is inserted before
      * the new message when the list has none or the day differs, so the divider ends up just after
-     * the message. The divider notification does not add the users-row offset, but the message
-     * notification does.
+     * the message. Both the divider and the message notifications add the users-row offset.
      */
     public void addItem(int position, ChatMessage chatMessage) {
         ChatMessage theNewestChatMessage = null;
@@ -287,14 +286,14 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerIt
             separatedItems.add(position,
                     new ChatMessage(chatMessage.getMessageDateInMillis()));
 
-            notifyItemInserted(position);
+            notifyItemInserted(!mOnlineUsers.isEmpty() ? position + 1 : position);
         } else if (!areDaysEquals(new Date(chatMessage.getMessageDateInMillis()),
                 new Date(theNewestChatMessage.getMessageDateInMillis()))) {
 
             separatedItems.add(position,
                     new ChatMessage(chatMessage.getMessageDateInMillis()));
 
-            notifyItemInserted(position);
+            notifyItemInserted(!mOnlineUsers.isEmpty() ? position + 1 : position);
         }
         separatedItems.add(position, chatMessage);
         notifyItemInserted(!mOnlineUsers.isEmpty() ? position + 1 : position);
@@ -303,7 +302,7 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerIt
     public void addDivider(int position, ChatMessage divider) {
         separatedItems.add(position, divider);
 
-        notifyItemInserted(position);
+        notifyItemInserted(!mOnlineUsers.isEmpty() ? position + 1 : position);
     }
 
 
@@ -317,12 +316,12 @@ public class ChatRecyclerViewAdapter extends RecyclerView.Adapter<ChatRecyclerIt
             if (separatedItems.get(messagePosition + 1).isDayDivider()) {
 
                 separatedItems.remove(messagePosition + 1);
-                notifyItemRemoved(messagePosition + 1);
+                notifyItemRemoved(!mOnlineUsers.isEmpty() ? messagePosition + 2 : messagePosition + 1);
 
             }
         }
         separatedItems.remove(chatMessage);
-        notifyItemRemoved(messagePosition);
+        notifyItemRemoved(!mOnlineUsers.isEmpty() ? messagePosition + 1 : messagePosition);
     }
 
     public long getLastItemViewedDate() {
