@@ -135,12 +135,13 @@ public class OnlineChatUsersViewHolder extends ChatRecyclerItemViewHolder {
         View view = LayoutInflater.from(mAllUsersLinearLayout.getContext()).inflate(R.layout.online_user_chat_item,
                 mAllUsersLinearLayout, false);
         CircleImageView imageView = view.findViewById(R.id.online_user_chat_image_view);
-        StatusOptions.setIconForUser(imageView, mInnerDataList.get(position).getUser(), false);
+        final OnlineUserDataItem clickedItem = mInnerDataList.get(position);
+        StatusOptions.setIconForUser(imageView, clickedItem.getUser(), false);
         imageView.setOnClickListener(v -> {
-            // The position is fixed when the listener is created; after removals it can point at
-            // another user or past the end, so the bound check only prevents a crash.
-            if (position < mInnerDataList.size()) {
-                mOnDataInChatItemClickListener.onUserMentionClick(mInnerDataList.get(position).getUser().getId());
+            // The item is fixed when the listener is created, so later removals do not change
+            // which user the icon mentions.
+            if (mInnerDataList.contains(clickedItem)) {
+                mOnDataInChatItemClickListener.onUserMentionClick(clickedItem.getUser().getId());
             }
         });
         mAllUsersLinearLayout.addView(view, position);
@@ -168,6 +169,7 @@ public class OnlineChatUsersViewHolder extends ChatRecyclerItemViewHolder {
     }
 
     public void showPrintingViewItem(int position) {
+        final OnlineUserDataItem printingItem = mInnerDataList.get(position);
         View childView = mAllUsersLinearLayout.getChildAt(position);
         ImageView imageView = childView.findViewById(R.id.printing_image_view);
         imageView.post(() -> {
@@ -175,8 +177,13 @@ public class OnlineChatUsersViewHolder extends ChatRecyclerItemViewHolder {
             // This cast requires the printing image's drawable to be an AnimationDrawable.
             AnimationDrawable frameAnimation = (AnimationDrawable) imageView.getDrawable();
             frameAnimation.start();
-            // The indicator hides itself 3500 ms after it is shown, by position, not by user.
-            imageView.postDelayed(() -> removePrintingUser(position), 3500);
+            // The indicator hides itself 3500 ms after it is shown, at the user's current position.
+            imageView.postDelayed(() -> {
+                int currentPosition = mInnerDataList.indexOf(printingItem);
+                if (currentPosition >= 0) {
+                    removePrintingUser(currentPosition);
+                }
+            }, 3500);
         });
     }
 
