@@ -145,7 +145,7 @@ public class ChatModelImpl implements ChatModel {
 
     private void createConnection() {
         XMPPTCPConnectionConfiguration.Builder configBuilder = XMPPTCPConnectionConfiguration.builder();
-        configBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible);
+        configBuilder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         configBuilder.setServiceName(ServerFactory.getChatService());
         configBuilder.setHost(ServerFactory.getChatUrl());
         configBuilder.setPort(ServerFactory.getChatPort());
@@ -255,6 +255,7 @@ public class ChatModelImpl implements ChatModel {
                     chatMessage.save();
 
                     String tempFilePath = null;
+                    boolean tempFileCopied = false;
 
                     try {
                         if (MyApp.getInstance().isNetworkStateOnline()) {
@@ -264,8 +265,10 @@ public class ChatModelImpl implements ChatModel {
 
                                 if(appDir == null || !chatMessageFile.getPath().contains(appDir.getAbsolutePath())) {
                                     tempFilePath = copyFileToApplicationDir(chatMessageFile);
+                                    tempFileCopied = true;
                                 } else {
                                     tempFilePath = chatMessageFile.getPath();
+                                    tempFileCopied = false;
                                 }
                                 if (tempFilePath != null) {
                                     FileUploadAnswer fileUploadAnswer = Rest.issues.uploadFile(new TypedFile(FileInformation.getMimeType(tempFilePath), new File(tempFilePath)));
@@ -292,6 +295,8 @@ public class ChatModelImpl implements ChatModel {
                             message.setBody(chatMessage.getMessageBody().toString());
 
                             mMultiUserChat.sendMessage(message);
+                            subscriber.onNext(chatMessage);
+                            subscriber.onCompleted();
 
                         } else {
                             subscriber.onError(new UnknownHostException(MyApp.getInstance().getString(R.string.exception_no_connection)));
@@ -302,7 +307,7 @@ public class ChatModelImpl implements ChatModel {
                         subscriber.onError(new UnknownHostException(MyApp.getInstance().getString(R.string.exception_bad_connection)));
                         addMessageToQueueForSend(chatMessage);
                     } catch (Exception e) {
-                        if(tempFilePath != null) {
+                        if(tempFilePath != null && tempFileCopied) {
                             new File(tempFilePath).delete();
                         }
                         subscriber.onError(e);
@@ -504,10 +509,12 @@ public class ChatModelImpl implements ChatModel {
                     fileName = FileInformation.getFileName(chatMessageFile.getPath());
                 }
 
+                int pointIndex = fileName.lastIndexOf(".");
                 fileName = fileName.replace(" ", "_").replace(".", "_").replace("!", "_").replace("~", "_");
-                int pointIndex = fileName.lastIndexOf("_");
 
-                fileName = fileName.substring(0, pointIndex) + "." + fileName.substring(pointIndex + 1, fileName.length());
+                if (pointIndex >= 0) {
+                    fileName = fileName.substring(0, pointIndex) + "." + fileName.substring(pointIndex + 1, fileName.length());
+                }
 
 
                 in = MyApp.getInstance().getContentResolver().openInputStream(fileUri);
