@@ -299,20 +299,30 @@ public class ChatPresenterImpl implements ChatAdapterInteractor, ChatEventsListe
         if (mChatRecyclerViewAdapter != null && !messages.isEmpty()) {
             long lastItemViewedDate = mChatRecyclerViewAdapter.getLastItemViewedDate();
             // Nothing has been viewed yet, so every normal message counts as new. The divider is
-            // appended at the end, which is the oldest position.
+            // appended at the end, which is the oldest position, unless one is already present.
             if (lastItemViewedDate == 0) { /* User do not read data */
                 int newMessagesCount = 0;
-                for (ChatMessage chatMessage : messages) {
+                int existingDividerIndex = -1;
+                for (int index = 0; index < messages.size(); index++) {
+                    ChatMessage chatMessage = messages.get(index);
                     if (chatMessage.isNormal()) {
                         newMessagesCount++;
                     }
+                    if (chatMessage.isNewMessagesDivider() && existingDividerIndex < 0) {
+                        existingDividerIndex = index;
+                    }
                 }
-                ChatMessage dividerMessage = new ChatMessage(newMessagesCount);
-                dividerMessage.setMessageDateInMillis(messages.get(messages.size() - 1).getMessageDateInMillis()); /* because divider always is on the bottom we sett its date equal date of last normal message   */
-                // Adding at messages.size() is a plain append. Example: with 5 normal messages,
-                // the divider gets count 5 and index 5.
-                messages.add(messages.size(), dividerMessage);
-                newMessagesDividerIndex = messages.size() - 1;
+                if (existingDividerIndex >= 0) {
+                    messages.get(existingDividerIndex).setNewChatMessagesCount(newMessagesCount);
+                    newMessagesDividerIndex = existingDividerIndex;
+                } else {
+                    ChatMessage dividerMessage = new ChatMessage(newMessagesCount);
+                    dividerMessage.setMessageDateInMillis(messages.get(messages.size() - 1).getMessageDateInMillis()); /* because divider always is on the bottom we sett its date equal date of last normal message   */
+                    // Adding at messages.size() is a plain append. Example: with 5 normal messages,
+                    // the divider gets count 5 and index 5.
+                    messages.add(messages.size(), dividerMessage);
+                    newMessagesDividerIndex = messages.size() - 1;
+                }
             } else {
                 boolean dividerExistsInList = false;
                 newMessagesDividerIndex = 0;
@@ -399,7 +409,9 @@ public class ChatPresenterImpl implements ChatAdapterInteractor, ChatEventsListe
             mChatView.showConnectionWaiting();
             // The adapter can be null here before onViewCreated, since updateNetworkText also runs
             // from onCreateOptionsMenu and onResume.
-            mChatRecyclerViewAdapter.clearOnlineUsers();
+            if (mChatRecyclerViewAdapter != null) {
+                mChatRecyclerViewAdapter.clearOnlineUsers();
+            }
         }
     }
 
@@ -564,7 +576,9 @@ public class ChatPresenterImpl implements ChatAdapterInteractor, ChatEventsListe
                 messageFromList.setMessageStatus(3);
                 messageFromList.save();
                 // Only the first sending message that matches is marked with status 3, failed.
-                mChatRecyclerViewAdapter.notifyDataSetChanged();
+                if (mChatRecyclerViewAdapter != null) {
+                    mChatRecyclerViewAdapter.notifyDataSetChanged();
+                }
                 break;
             }
         }
@@ -661,7 +675,9 @@ public class ChatPresenterImpl implements ChatAdapterInteractor, ChatEventsListe
                         // Older messages are appended to the end, which is the oldest end of the
                         // list.
                         mChatMessageList.addAll(chatMessages);
-                        mChatRecyclerViewAdapter.setItems(mChatMessageList);
+                        if (mChatRecyclerViewAdapter != null) {
+                            mChatRecyclerViewAdapter.setItems(mChatMessageList);
+                        }
                     }
                 });
     }
