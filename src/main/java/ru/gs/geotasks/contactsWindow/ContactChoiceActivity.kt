@@ -54,9 +54,9 @@ class ContactChoiceActivity: DeepNavigationActivity(), ContactChoiceFragment.Con
         viewSwitcher = findViewById(R.id.activity_contact_choice_vs) as ViewSwitcher
         // Throws if the extra is missing; this activity must be started through getIntent.
         inviteType = intent.getSerializableExtra(INVITE_TYPE_KEY) as InviteType
-        // getLongExtra falls back to 0 when no id was passed, so a null circleId from getIntent
-        // reaches the request as 0, not null.
-        circleId = intent.getLongExtra(CIRCLE_ID_KEY, 0)
+        // A null circleId from getIntent stays null here, so the invite is created with no
+        // circle.
+        circleId = intent.getSerializableExtra(CIRCLE_ID_KEY) as Long?
     }
 
     override fun onContactSelected(item: Contact) {
