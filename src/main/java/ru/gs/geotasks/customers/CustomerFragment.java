@@ -127,9 +127,10 @@ public class CustomerFragment extends PointFragment<JCustomer> {
 			@Override
 			public void afterTextChanged(Editable editable) {
 				// Each edit is written into mCustomer at once, so the map point and fields stay on
-				// the same object. This requires mCustomer to be non-null while fields change,
-				// including during fillViewsForEdit.
-				mCustomer.setName(editable.toString());
+				// the same object. Edits made while mCustomer is still null are not stored.
+				if (mCustomer != null) {
+					mCustomer.setName(editable.toString());
+				}
 			}
 		});
 		editPhone = (EditText) rootLayout.findViewById(R.id.edit_customer_phone);
@@ -145,7 +146,9 @@ public class CustomerFragment extends PointFragment<JCustomer> {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				mCustomer.setPhone(editable.toString());
+				if (mCustomer != null) {
+					mCustomer.setPhone(editable.toString());
+				}
 			}
 		});
 		editEmail = (EditText) rootLayout.findViewById(R.id.edit_customer_email);
@@ -158,7 +161,9 @@ public class CustomerFragment extends PointFragment<JCustomer> {
 
 			@Override
 			public void afterTextChanged(Editable editable) {
-				mCustomer.setEmail(editable.toString());
+				if (mCustomer != null) {
+					mCustomer.setEmail(editable.toString());
+				}
 			}
 		});
 		if(mIsNew) {
@@ -314,9 +319,11 @@ public class CustomerFragment extends PointFragment<JCustomer> {
 				ProgressDialogFragment.closeProgressDialogSuccessfully(getFragmentManager());
 				if (retrofitError != null) {
 					Exc.showErrorDialog(getActivity(), retrofitError);
-					// A failed load closes the whole screen, because there is no customer data to
+					// A failed load closes the whole screen only when there is no customer data to
 					// show.
-					getActivity().finish();
+					if (mCustomer == null) {
+						getActivity().finish();
+					}
 				} else {
 					fillViews();
 					getActivity().setTitle(mCustomer.getName());
