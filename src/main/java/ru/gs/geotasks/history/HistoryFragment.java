@@ -221,6 +221,7 @@ public class HistoryFragment extends UpdatableContentFragment
                 break;
             case 4:
                 actionsAfterDataLoadedSuccessfully();
+                dataLoaderStatus = 2;
                 break;
         }
     }
