@@ -48,7 +48,10 @@ public class HistoryItem implements IEventItem {
         // three changes give "a\nb\nc".
         SpannedString holeText = new SpannedString("");
 
-       // Assumes changes is non-null; entries without changes would throw here.
+       // Entries without changes give empty text.
+       if(changes == null){
+           return holeText;
+       }
        for(HistoryElement element : changes){
            SpannableString text = element.getTextForOutput();
            if(holeText.length() == 0){
@@ -80,6 +83,9 @@ public class HistoryItem implements IEventItem {
         // The list is rebuilt on each call and reused, so callers get the same list instance,
         // refilled each time.
         infoList.clear();
+        if(changes == null){
+            return infoList;
+        }
         for(HistoryElement element : changes){
             if(element instanceof  CommonMediaItem){
                 infoList.addAll(((CommonMediaItem) element).getNewFiles());
@@ -89,6 +95,9 @@ public class HistoryItem implements IEventItem {
     }
 
     public boolean isAddressChangesExist(){
+        if(changes == null){
+            return false;
+        }
         for(HistoryElement element : changes){
             if(element instanceof PointItem){
                 return true;
