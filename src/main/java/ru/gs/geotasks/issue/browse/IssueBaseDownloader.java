@@ -60,13 +60,14 @@ public class IssueBaseDownloader<T extends IssueFieldsManagerBase> extends Async
     }
 
     /**
-     * A cancelled load discards unsaved changed data. This assumes loadInBackground has already
-     * set issue.
+     * A cancelled load discards unsaved changed data if loadInBackground has already set issue.
      */
     @Override
     public void onCanceled(List<Exception> data) {
         super.onCanceled(data);
-        issue.deleteChangedData();
+        if (issue != null) {
+            issue.deleteChangedData();
+        }
     }
 
     @Override
