@@ -346,6 +346,12 @@ public class IssuesJobsTest {
         runStartedSender();
         AppTestSupport.waitFor(() -> serverIssue("Fix the gate today") != null);
         assertEquals(userId, serverIssue("Fix the gate today").get("assignedUserId").getAsLong());
+
+        // without changes back leaves at once (opened once the sent edit has closed its screen)
+        AppTestSupport.waitFor(again::isFinishing);
+        IssueEditActivity unchanged = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), id));
+        unchanged.onBackPressed();
+        assertTrue(unchanged.isFinishing());
     }
 
     @Test

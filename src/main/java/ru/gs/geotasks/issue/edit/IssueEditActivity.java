@@ -274,7 +274,7 @@ public class IssueEditActivity
 
     @Override
     public void onBackPressed() {
-        // Back does nothing unless there are changes, and then it only closes after the user
+        // Without changes back behaves as usual; with changes it only closes after the user
         // confirms discarding them.
         if (mIssueEditFragment.changesExist()) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this, R.style.AlertDialogStyle);
@@ -285,6 +285,8 @@ public class IssueEditActivity
                     .setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
                         dialog.dismiss();
                     }).create().show();
+        } else {
+            super.onBackPressed();
         }
     }
 
