@@ -220,12 +220,12 @@ public class IssueEditFragment extends PointFragment implements LoaderManager.Lo
 
     /**
      * Returns false when the sender recorded an error for this issue. The error is shown once and
-     * removed from the map, so the screen stays open for another try. getIssue() must not be null
-     * when an activity is attached.
+     * removed from the map, so the screen stays open for another try. Returns true when no issue
+     * is loaded.
      */
     public boolean closeProgressDialog() {
         boolean canCloseActivity = true;
-        if (getActivity() != null) {
+        if (getActivity() != null && getIssue() != null) {
             if (IssuesSenderService.catchedErrors.containsKey(getIssue().getIssueId())) {
                 ProgressDialogFragment.closeProgressDialogSuccessfully(getActivity().getSupportFragmentManager());
                 Exc.showErrorDialog(getActivity(), IssuesSenderService.catchedErrors.get(getIssue().getIssueId()));
