@@ -30,7 +30,7 @@ public class CustomFieldsEditView extends CustomFieldsAbstractView {
 
     private boolean mHeaderNeeded;
     /**
-     * Hold only the last inserted row, so the allowed and denied states change that row alone.
+     * Hold the last inserted row; the allowed and denied states apply to every row.
      */
     ViewGroup fieldViewContainer;
     View lock;
@@ -75,6 +75,7 @@ public class CustomFieldsEditView extends CustomFieldsAbstractView {
         // Deleted definitions stay visible with their value but cannot be edited.
         if (currentCustomField.isDeleted()) {
             editContainer.setEnabled(false);
+            editContainer.setTag(R.string.field_deleted_from_server, true);
             header.setText(header.getText() + (mContext.getString(R.string.field_deleted_from_server)));
         } else {
             editContainer.setEnabled(true);
@@ -144,16 +145,30 @@ public class CustomFieldsEditView extends CustomFieldsAbstractView {
     public void setUiStateAllowed(Set<String> capabilityIDs) {
         // Does nothing until at least one row has been inserted.
         if ((fieldViewContainer != null) && (lock != null)) {
-            lock.setVisibility(View.GONE);
-            setEnableGroup(fieldViewContainer, true);
+            setRowsEnabled(true);
         }
     }
 
     @Override
     public void setUiStateDenied(Set<String> capabilityIDs) {
         if ((fieldViewContainer != null) && (lock != null)) {
-            lock.setVisibility(View.VISIBLE);
-            setEnableGroup(fieldViewContainer, false);
+            setRowsEnabled(false);
+        }
+    }
+
+    private void setRowsEnabled(boolean value) {
+        for (int i = 0; i < mInnerGroupContainer.getChildCount(); i++) {
+            View row = mInnerGroupContainer.getChildAt(i);
+            View rowLock = row.findViewById(R.id.lock);
+            View rowContainer = row.findViewById(R.id.container);
+            if (rowLock == null || !(rowContainer instanceof ViewGroup)) continue;
+            rowLock.setVisibility(value ? View.GONE : View.VISIBLE);
+            setEnableGroup((ViewGroup) rowContainer, value);
+            // A field deleted on the server stays disabled.
+            View rowEdit = row.findViewById(R.id.edit_text_field);
+            if (rowEdit != null && rowEdit.getTag(R.string.field_deleted_from_server) != null) {
+                rowEdit.setEnabled(false);
+            }
         }
     }
 
