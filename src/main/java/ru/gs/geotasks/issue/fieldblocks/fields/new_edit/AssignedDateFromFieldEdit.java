@@ -122,6 +122,9 @@ public class AssignedDateFromFieldEdit extends DateButtonFieldEdit {
     @Override
     public void updateState(UpdateClause updateClause) {
         if (updateClause == UpdateClause.INIT_DATA) {
+            if (!isNew) {
+                initialized = true;
+            }
             if (getIssue().getAssignedDateFrom() != null) {
                 initialized = true;
                 updateDate(getIssue().getAssignedDateFrom());
