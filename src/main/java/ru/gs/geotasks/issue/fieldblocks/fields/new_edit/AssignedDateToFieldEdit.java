@@ -125,6 +125,8 @@ public class AssignedDateToFieldEdit extends DateButtonFieldEdit {
             if (getIssue().getAssignedDateTo() != null) {
                 initialized = true;
                 updateDate(getIssue().getAssignedDateTo());
+            } else if (!isNew) {
+                initialized = true;
             }
         } else if (isNew && !initialized) {
             // A new issue gets an end one hour after now, matching the start date field's default
