@@ -86,7 +86,8 @@ public class FileInformation {
         metaRetriever.setDataSource(filePath);
         //extract duration in millisec
         String duration=metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // Parsed as an int, so a missing duration or one above about 24 days throws here.
+        if (duration == null) return "";
+        // Parsed as an int, so a duration above about 24 days throws here.
         long dur=Integer.parseInt(duration);
         Log.i("duration for video ",dur+" "+filePath);
         //convert to min and sec
@@ -118,8 +119,10 @@ public class FileInformation {
             Log.i("exif read", latGeo + " " + lonGeo);
             if (latGeo != null && lonGeo != null) {
                 res = new Location("Фото Exif");
-                res.setLatitude(convertToDegree(latGeo));
-                res.setLongitude(convertToDegree(lonGeo));
+                String latRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+                String lonRef = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+                res.setLatitude("S".equals(latRef) ? -convertToDegree(latGeo) : convertToDegree(latGeo));
+                res.setLongitude("W".equals(lonRef) ? -convertToDegree(lonGeo) : convertToDegree(lonGeo));
                 Log.i("exif read", res.getLatitude() + " " + res.getLongitude());
             }
         } catch (Exception e) {
