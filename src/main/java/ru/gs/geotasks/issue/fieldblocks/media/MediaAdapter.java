@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
@@ -213,7 +214,8 @@ public class MediaAdapter extends BaseAdapter {
     private void setClickListenerForImageView(View view, int position){
         // Uses the thumbnail shown in the tapped view as the start frame of the scale-up
         // animation.
-        Bitmap thumbnailBitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        Drawable drawable = ((ImageView) view).getDrawable();
+        Bitmap thumbnailBitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 
         photosList = new LinkedList<>();
         ArrayList<ImageDataForFullSizeViewing> imageDataList = new ArrayList<>();
@@ -233,7 +235,9 @@ public class MediaAdapter extends BaseAdapter {
 
         // The start index is the tapped item's place among the photos, which the list holds alone.
         Intent subActivity = BitmapViewerActivity.getIntent(activity, imageDataList, photosList.indexOf(getItem(position)));
-        ActivityOptions options = ActivityOptions.makeThumbnailScaleUpAnimation(view, thumbnailBitmap, 0, 0);
+        ActivityOptions options = thumbnailBitmap != null
+                ? ActivityOptions.makeThumbnailScaleUpAnimation(view, thumbnailBitmap, 0, 0)
+                : ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight());
         Bundle bundle = options.toBundle();
         activity.startActivity(subActivity, bundle);
     }
