@@ -241,7 +241,8 @@ public class MediaManager {
         } else {
             name = uri.getLastPathSegment();
         }
-        if (name == null || name.isEmpty()) {
+        if (name != null) name = new File(name).getName();
+        if (name == null || name.isEmpty() || name.equals("..") || name.equals(".")) {
             name = FileTypes.getFileTypeById(fileType) + "_" + simpleDateFormatForCapturedFilesName.format(new Date());
         }
         return name;
