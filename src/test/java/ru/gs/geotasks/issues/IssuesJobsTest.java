@@ -273,12 +273,10 @@ public class IssuesJobsTest {
         return edit;
     }
 
-    /** Types the text over the field's, key by key (the field takes no text set into it while empty). */
+    /** Puts the text in the field in one change, as a paste does. */
     private static void typeText(IssueEditActivity edit, String text) {
         EditText field = edit.findViewById(R.id.first_container).findViewById(R.id.edit_text_field);
-        field.setText(field.getText().length() > 0 ? text.substring(0, 1) : "");
-        if (field.getText().length() == 0) field.append(text.substring(0, 1));
-        for (int i = 1; i < text.length(); i++) field.append(text.substring(i, i + 1));
+        field.setText(text);
     }
 
     /** The texts of the latest dialog (the app shows its errors in one). */

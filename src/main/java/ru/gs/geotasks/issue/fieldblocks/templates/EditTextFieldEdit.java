@@ -67,9 +67,8 @@ public abstract class EditTextFieldEdit extends ObservableFieldEdit {
             @Override
             public void afterTextChanged(Editable s) {
                 // Changes are only forwarded when the issue exists and issueReasonablyForWork is
-                // set. An edit that starts from empty text is never forwarded, so the first text
-                // typed into an empty field is not saved.
-                if ((parentManager.getIssue() != null)&&(parentManager.getIssue().issueReasonablyForWork)&&(!textBefore.isEmpty())) {
+                // set.
+                if ((parentManager.getIssue() != null)&&(parentManager.getIssue().issueReasonablyForWork)) {
                     if (!s.toString().equals(textBefore)) {
                         addStringToIssueField(s.toString());
                     }
