@@ -52,9 +52,6 @@ public class IssuesActivity extends DeepNavigationActivity {
             if (getIntent().getBooleanExtra("show_only_for_send_data", false)) {
                 // отображать только задачи для отправки
                 issuesFragment = IssuesFragment.newInstance(true);
-                // RESULT_OK is set only on first creation of the send-only mode. It is set before
-                // the user does anything, so any caller waiting for a result receives OK.
-                setResult(RESULT_OK, null);
             } else {
                 // отображать стандартные задачи
                 issuesFragment = IssuesFragment.newInstance(getIntent().getLongExtra("user_id", 0), getIntent().getBooleanExtra("filter_floating_btn_enable", true));
@@ -63,6 +60,11 @@ public class IssuesActivity extends DeepNavigationActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, issuesFragment)
                     .commit();
+        }
+        if (getIntent().getBooleanExtra("show_only_for_send_data", false)) {
+            // RESULT_OK is set on every creation of the send-only mode. It is set before
+            // the user does anything, so any caller waiting for a result receives OK.
+            setResult(RESULT_OK, null);
         }
     }
 
