@@ -108,7 +108,7 @@ class WrappedIssue implements OwnClusterItem {
         // Saved issues show id, type and status, plus the overdue days when expired. Drafts show
         // the local database id. Any other mission shows "-".
         return (jIssue.rowMissionOrdinal == RowMission.STORE.ordinal()) ?
-                ((isExpired()?String.format("#%s %s (%s, %s)", jIssue.id, jIssue.type.getName(), JStatus.getStatusById(jIssue.statusId).getName(), getExpiredPeriodText(MyApp.getInstance())):String.format("#%s %s (%s)", jIssue.id, jIssue.type.getName(), JStatus.getStatusById(jIssue.statusId).getName())))
+                ((isExpired()?String.format("#%s %s (%s, %s)", jIssue.id, jIssue.type.getName(), JStatus.getStatusById(jIssue.statusId).getName(), getExpiredPeriodText(MyApp.getInstance())):String.format("#%s %s (%s)", jIssue.id, jIssue.type.getName(), (JStatus.getStatusById(jIssue.statusId) == null) ? "-" : JStatus.getStatusById(jIssue.statusId).getName())))
                 : (jIssue.rowMissionOrdinal == RowMission.CREATE.ordinal()) ? (MyApp.getInstance().getString(R.string.issue_draft_1)+" #"+jIssue.getDbId()) : "-";
     }
 
