@@ -111,7 +111,7 @@ public class IssuesSenderService extends Service {
                 stopSelf();
             }
             else {
-                new ChangesUploader().execute();
+                new ChangesUploader(null).execute();
                 // Only the full run goes to the foreground with the ongoing notification. A
                 // single-issue run stays a plain service.
                 startForeground(3, createOnGoingNotification());
@@ -120,12 +120,14 @@ public class IssuesSenderService extends Service {
         } else {
             // A single issue lands in the draft set or the update set depending on IS_DRAFT.
             oneItemId = intent.getExtras().getLong(ISSUE_ID);
+            idsOfNewIssues = new HashSet<>();
+            idsOfUpdatedIssues = new HashSet<>();
             if (intent.getExtras().getBoolean(IS_DRAFT)) {
                 idsOfNewIssues.add(oneItemId);
             } else {
                 idsOfUpdatedIssues.add(oneItemId);
             }
-            new ChangesUploader().execute();
+            new ChangesUploader(oneItemId).execute();
         }
         timeInMillis = System.currentTimeMillis();
         Log.d(this.toString(), "onStartCommand");
@@ -166,16 +168,23 @@ public class IssuesSenderService extends Service {
 
     private class ChangesUploader extends AsyncTask<Void, Void, Void> {
         EditableIssue editableIssue;
+        // Each task keeps its own sets and single id, so a later start does not change a running task.
+        final Set<Long> updatedIds = idsOfUpdatedIssues, newIds = idsOfNewIssues;
+        final Long singleItemId;
+
+        ChangesUploader(Long singleItemId) {
+            this.singleItemId = singleItemId;
+        }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             Log.d(this.toString(), "doInBackground started after " + (System.currentTimeMillis() - timeInMillis));
             timeInMillis = System.currentTimeMillis();
 
-            for (Long issueId : idsOfUpdatedIssues) {
+            for (Long issueId : updatedIds) {
                 // Single-issue runs go ahead without taking the lock. The new-issue loop below
                 // takes the lock first and releases it every time.
-                boolean isAccessResolved = (oneItemId != null) || changeIssueAccessState(issueId, true);
+                boolean isAccessResolved = (singleItemId != null) || changeIssueAccessState(issueId, true);
                 if (!isAccessResolved) continue;
                 try {
                     Log.d(this.toString(), "before " + issueId + " sendIssue after " + (System.currentTimeMillis() - timeInMillis));
@@ -193,14 +202,14 @@ public class IssuesSenderService extends Service {
                     Log.d(this.toString(), issueId + " loading finished after " + (System.currentTimeMillis() - timeInMillis));
                     timeInMillis = System.currentTimeMillis();
 
-                    if (oneItemId == null) {
+                    if (singleItemId == null) {
                         changeIssueAccessState(issueId, false);
                     }
                 }
 
             }
-            for (Long issueId : idsOfNewIssues) {
-                boolean isAccessResolved = changeIssueAccessState(issueId, true) || (oneItemId != null);
+            for (Long issueId : newIds) {
+                boolean isAccessResolved = changeIssueAccessState(issueId, true) || (singleItemId != null);
                 if (!isAccessResolved) continue;
                 try {
                     sendIssue(issueId, true);
@@ -277,7 +286,7 @@ public class IssuesSenderService extends Service {
         @Override
         protected void onPostExecute(Void aVoid) {
             Log.d(this.toString(), "onPostExecute after " + (System.currentTimeMillis() - timeInMillis));
-            if (oneItemId != null) {
+            if (singleItemId != null) {
                 issueUpdatingComplete();
                 stopSelf();
             } else {
@@ -300,7 +309,7 @@ public class IssuesSenderService extends Service {
                 }
                 else {
 
-                    new ChangesUploader().execute();
+                    new ChangesUploader(null).execute();
                 }
             }
         }
