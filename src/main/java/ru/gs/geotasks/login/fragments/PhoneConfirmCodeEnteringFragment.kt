@@ -300,9 +300,12 @@ class PhoneConfirmCodeEnteringFragment : FragmentWithPhoneNumberBindingInterActi
                                 } else {
                                     errorTv?.text = task.exception!!.localizedMessage
                                 }
-                                // Cleared after a failure so the next attempt builds a fresh
-                                // credential from whatever code is typed then.
-                                authCredential = null
+                                // Cleared after a failure, when a verification id exists, so the
+                                // next attempt builds a fresh credential from whatever code is
+                                // typed then. Without one, the credential is kept for a retry.
+                                if (verificationId != null) {
+                                    authCredential = null
+                                }
                             }
                         }
                     }
