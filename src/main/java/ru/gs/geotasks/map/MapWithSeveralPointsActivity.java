@@ -123,10 +123,11 @@ public abstract class MapWithSeveralPointsActivity extends DeepNavigationActivit
 
         LinkedList<JIssuePoint> pointsList = new LinkedList<>();
         if (positionList != null) {
+            long baseId = System.currentTimeMillis();
             for (int i = 0; i < positionList.size(); i++){
-                // Every point built in this loop takes its id from the current time. Points
-                // created within the same millisecond get equal ids.
-                JIssuePoint issuePoint = new JIssuePoint(System.currentTimeMillis(),
+                // Every point built in this loop takes its id from the current time plus its
+                // index, so points in this list get distinct ids.
+                JIssuePoint issuePoint = new JIssuePoint(baseId + i,
                         positionList.get(i),
                         addressesList.isEmpty() ? null : addressesList.get(i),
                         zoomList.get(i));
