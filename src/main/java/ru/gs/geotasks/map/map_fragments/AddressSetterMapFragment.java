@@ -64,6 +64,11 @@ public class AddressSetterMapFragment extends BaseMapFragment<JIssuePoint> imple
     GeocodeTask mGeocodeTask;
 
     /**
+     * Номер последнего запроса обратного геокодирования
+     */
+    private int mReverseGeocodeRequest;
+
+    /**
      * Интерфейс для обмена данными между активити и фрагментом
      */
     public interface AddressSetterMapFragmentInteraction {
@@ -554,7 +559,12 @@ public class AddressSetterMapFragment extends BaseMapFragment<JIssuePoint> imple
             setNewPoint(latLng);
             showProgress(true);
             // Обратное геокодирование
-            new BasePoint.ReverseGeocodeExecutor(this, latLng, getActivity()).execute();
+            final int request = ++mReverseGeocodeRequest;
+            new BasePoint.ReverseGeocodeExecutor(data -> {
+                if (request == mReverseGeocodeRequest) {
+                    onReverseGeocodeComplete(data);
+                }
+            }, latLng, getActivity()).execute();
             hideKeyboard();
         }
 
