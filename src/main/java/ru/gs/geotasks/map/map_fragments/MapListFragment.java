@@ -201,7 +201,8 @@ public abstract class MapListFragment<T extends OwnClusterItem> extends Updatabl
             case DATA_LOADED_WITH_ERROR:
                 clearAdapter();
                 mItems.clear();
-                baseMapFragment.clearData();
+                if (baseMapFragment != null)
+                    baseMapFragment.clearData();
                 errorText = getString(R.string.errors_during_loading);
                 break;
             case DATA_LOADED_SUCCESSFULLY_WITHOUT_VIEW_TOUCHING:
@@ -347,8 +348,8 @@ public abstract class MapListFragment<T extends OwnClusterItem> extends Updatabl
             baseMapFragment = createMapFragment();
             getChildFragmentManager().beginTransaction().add(R.id.map_container, baseMapFragment).commit();
             getChildFragmentManager().executePendingTransactions();
-            setupMapFragment();
         }
+        setupMapFragment();
         // Items kept from an earlier load are pushed to the map once it is ready, because this
         // view was recreated without a new download.
         if (!mItems.isEmpty()) {
@@ -393,9 +394,12 @@ public abstract class MapListFragment<T extends OwnClusterItem> extends Updatabl
     }
 
     /**
-     * Non-static inner task. It holds the fragment and writes mItems from the background thread.
+     * Non-static inner task. It holds the fragment and sets mItems on the main thread once the
+     * download finishes.
      */
     public class DataLoader extends AsyncTask<Void, Void, Exception> {
+        private List<T> loadedItems;
+
         @Override
         protected void onPreExecute() {
             prepareViewBeforeLoading();
@@ -410,7 +414,7 @@ public abstract class MapListFragment<T extends OwnClusterItem> extends Updatabl
             try {
                 // Any exception is returned instead of thrown, so onPostExecute always runs and
                 // can show it.
-                mItems = backgroundDownload();
+                loadedItems = backgroundDownload();
             } catch (Exception e) {
                 error = e;
             }
@@ -419,6 +423,8 @@ public abstract class MapListFragment<T extends OwnClusterItem> extends Updatabl
 
         @Override
         protected void onPostExecute(Exception error) {
+            if (error == null)
+                mItems = loadedItems;
             if (error != null) {
                 dataLoaderStatus = DATA_LOADED_WITH_ERROR;
             } else {
@@ -474,7 +480,8 @@ public abstract class MapListFragment<T extends OwnClusterItem> extends Updatabl
         isSuccessfullyLoaded = true;
         errorText = null;
         clearAdapter();
-        baseMapFragment.clearData();
+        if (baseMapFragment != null)
+            baseMapFragment.clearData();
         if (separatedList != null && !separatedList.isEmpty()) {
             if (mAdapter != null) {
                 setItemsToAdapter(getSeparatedItems(mItems));
