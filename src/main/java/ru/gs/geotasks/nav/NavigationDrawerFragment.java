@@ -368,20 +368,22 @@ public class NavigationDrawerFragment extends Fragment implements MenuItemsAdapt
     }
 
     /**
-     * With a closing drawer, the transaction is built off the main thread and committed only once
+     * With a closing drawer, the transaction is built on the main thread and committed only once
      * the drawer is no longer open; if it is still open, onDrawerClosed commits it later. Without
      * a closing drawer it is built and committed at once.
      */
     protected void changeContent(FragmentInfo newTab, boolean isDrawerWillBeClosed) {
         if (isDrawerWillBeClosed) {
-            new Thread(() -> {
-                if (mLastTab != newTab) {
-                    prepareTransactionToChangeLastTab(newTab);
-                    if (!isDrawerOpen()) {
-                        new Handler(Looper.getMainLooper()).post(this::executePendingTransaction);
-                    }
+            if (mLastTab != newTab) {
+                prepareTransactionToChangeLastTab(newTab);
+                if (!isDrawerOpen()) {
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (isAdded()) {
+                            executePendingTransaction();
+                        }
+                    });
                 }
-            }).start();
+            }
         } else {
             prepareTransactionToChangeLastTab(newTab);
             executePendingTransaction();
