@@ -295,9 +295,9 @@ public class CirclesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 new Handler(Looper.getMainLooper()).post(() -> imageView.setImageBitmap(resource));
 
-                                // Returning true means the listener has already set the bitmap, so
-                                // Glide does not also deliver it to the target.
-                                return true;
+                                // Returning false lets Glide also deliver the bitmap to the target,
+                                // so the blocking get() returns.
+                                return false;
                             }
                         }).signature(new StringSignature(MyApp.getAccount().getPhotoData().id + MyApp.getAccount().getPhotoData().name)).
                                 into(MyApp.getInstance().getResources().getDimensionPixelSize(R.dimen.circle_container_in_nav_size), MyApp.getInstance().getResources().getDimensionPixelSize(R.dimen.circle_container_in_nav_size)).get();
