@@ -124,7 +124,7 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // An empty circle table is only reported to Crashlytics along with the account's circle
         // count; the empty list is still returned and shown.
         if(circleList.isEmpty()) {
-            String circlesSize = MyApp.getAccount().getCircles() != null
+            String circlesSize = MyApp.getAccount() != null && MyApp.getAccount().getCircles() != null
                     ? String.valueOf(MyApp.getAccount().getCircles().size())
                     : "null";
             Crashlytics.getInstance().core.setString("User's circles data size", circlesSize);
