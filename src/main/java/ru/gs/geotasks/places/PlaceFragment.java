@@ -255,7 +255,8 @@ public class PlaceFragment extends PointFragment<JPlace> implements LoaderManage
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				mPlace.setName(s.toString());
+				if (mPlace != null)
+					mPlace.setName(s.toString());
 			}
 		});
 		editRadius = (EditText) rootLayout.findViewById(R.id.place_radius_edit);
@@ -277,9 +278,13 @@ public class PlaceFragment extends PointFragment<JPlace> implements LoaderManage
 				// NumberFormatException for input that is not an integer, such as one that
 				// overflows int.
 				if (!s.toString().equals(textBefore))
-					if (!String.valueOf(s).isEmpty()) {
-						mPlace.setRadius(Integer.valueOf(String.valueOf(s)));
-						mPlacePointManager.redrawCircle(mPlace);
+					if (mPlace != null && !String.valueOf(s).isEmpty()) {
+						try {
+							mPlace.setRadius(Integer.valueOf(String.valueOf(s)));
+							mPlacePointManager.redrawCircle(mPlace);
+						} catch (NumberFormatException e) {
+							// Such text also leaves the last radius in place.
+						}
 					}
 			}
 		});
