@@ -158,7 +158,7 @@ public class Rest2
 
 	/**
 	 * Drops any existing "token" parameter and appends the current one. For example,
-	 * ".../x?token=old&a=1" becomes ".../x?&a=1", then ".../x?&a=1&token=new".
+	 * ".../x?token=old&a=1" becomes ".../x?a=1", then ".../x?a=1&token=new".
 	 */
 	private static Request addToken(Request originalRequest)
 	{
@@ -168,11 +168,11 @@ public class Rest2
 			if (url.contains("token"))
 			{
 				// This matches the first "token" anywhere in the URL, not only a parameter name.
-				// The cut starts one character earlier to remove the preceding '?' or '&'.
+				// A parameter followed by others is cut with its '&'; a last one with the preceding '?' or '&'.
 				int indParamTokenStart = url.indexOf("token");
 				int indParamTokenEnd = url.indexOf("&", indParamTokenStart);
 				if (indParamTokenEnd != -1)
-					url = url.substring(0, indParamTokenStart - 1) + url.substring(indParamTokenEnd);
+					url = url.substring(0, indParamTokenStart) + url.substring(indParamTokenEnd + 1);
 				else
 					url = url.substring(0, indParamTokenStart - 1);
 			}
