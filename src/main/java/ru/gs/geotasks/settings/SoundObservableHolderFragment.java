@@ -41,6 +41,11 @@ public class SoundObservableHolderFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A pending sound name with no dialog means a request is still running after the activity
         // was recreated, so the progress dialog is shown again for the new activity.
@@ -62,7 +67,7 @@ public class SoundObservableHolderFragment extends Fragment {
         super.onDetach();
         mSoundObservableHolderFragmentCallback = null;
         // The dialog belongs to the old activity's window, so it is dropped here and rebuilt in
-        // onCreate.
+        // onActivityCreated.
         mAlertDialog = null;
     }
 
@@ -74,7 +79,7 @@ public class SoundObservableHolderFragment extends Fragment {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();
-                if (e instanceof Exception) {
+                if (e instanceof Exception && getContext() != null) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(getContext());
                     adb.setTitle(getString(R.string.error_catched))
                             .setMessage(Exc.format(e).getParsedError())
