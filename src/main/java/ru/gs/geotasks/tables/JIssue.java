@@ -357,9 +357,10 @@ public class JIssue extends SugarRecord<JIssue> implements CircledItemsFilterMan
             jsonObject.put(entry.getKey(), tempObj);
         }
 
-        // Only the string form is updated, and customFields is left as it was; getCustomFields
-        // prefers customFields when it is set.
+        // The string form is updated and customFields is cleared, so getCustomFields reads the
+        // new string.
         customFieldsString = jsonObject.toString();
+        customFields = null;
     }
 
     public String getCustomFieldsJsonString() {
