@@ -74,7 +74,7 @@ public class JPlace extends SugarRecord<JPlace> implements OwnClusterItem, Circl
         // an SQL comparison with NULL never matches
         if (name == null)
             return null;
-        String whereClause = CircledItemsFilterManager.addWhereClauseWithCircleId("KEY_NAME = ?");
+        String whereClause = CircledItemsFilterManager.addWhereClauseWithCircleId("NAME = ?");
         List<JPlace> places = find(JPlace.class, whereClause, new String[]{name}, null, null, "1");
         // Returns null when no place in the current circles has this name.
         JPlace place = places.isEmpty() ? null : places.get(0);
