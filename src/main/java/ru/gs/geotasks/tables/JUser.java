@@ -191,6 +191,8 @@ public class JUser extends SugarRecord<JUser> implements ICatalogItem, OwnCluste
             alias = user.alias;
             displayedName = user.displayedName;
             photo = user.photo;
+            if (location != null && user.location != null)
+                user.location.setDbId(location.getDbId());
             location = user.location;
             uuid = user.uuid;
             circles = user.circles;
