@@ -70,7 +70,7 @@ public class MessageBody extends SugarRecord<MessageBody> {
     public void setIssues(List<Long> issues) {
         // Once this runs, the array keeps the list's length, so an empty list leaves an empty
         // array.
-        this.issues = issues.toArray(this.issues);
+        this.issues = issues.toArray(new Long[0]);
     }
 
     public void setIssuesIdsListByIssuesList(List<JIssue> issuesList) {
@@ -92,7 +92,7 @@ public class MessageBody extends SugarRecord<MessageBody> {
     }
 
     public void setMentions(List<Long> mentions) {
-        this.mentions = mentions.toArray(this.mentions);
+        this.mentions = mentions.toArray(new Long[0]);
     }
 
     public List<Long> getIssues() {
