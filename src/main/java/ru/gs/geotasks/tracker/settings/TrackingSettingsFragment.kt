@@ -152,9 +152,9 @@ class TrackingSettingsFragment : EmptyErrorFragment(), TrackingSettingsAdapter.O
         activity?.finish()
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // Disposing of the subscription here stops the callback from touching a destroyed view.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Disposing of the subscription here stops the callback from running after the fragment is gone.
         subscription.unsubscribe()
     }
 
