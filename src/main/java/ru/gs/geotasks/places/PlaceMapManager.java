@@ -120,8 +120,8 @@ public class PlaceMapManager implements GoogleMap.OnMapClickListener, GoogleMap.
     @Override
     public void onReverseGeocodeComplete(List<GeocodingData.GeocodeAnswer.GeocodeAnswerData> result) {
         ProgressDialogFragment.closeProgressDialogSuccessfully(mActivity.getSupportFragmentManager());
-        if (result != null) {
-            // Only the first geocoding answer is used; a non-null empty list would throw here.
+        if (result != null && !result.isEmpty()) {
+            // Only the first geocoding answer is used.
             this.address = result.get(0).toString();
             BasePoint.ReverseGeocodeExecutor.showStandardCallbackToast(mActivity, address, true);
             managerInteraction.onMapPointSet(new JGeom(pointCoordinates), address);

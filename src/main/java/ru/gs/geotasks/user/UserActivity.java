@@ -298,8 +298,8 @@ public class UserActivity extends UniversalMapActivity<JUser> implements
 
     @Override
     public void onReverseGeocodeComplete(List<GeocodingData.GeocodeAnswer.GeocodeAnswerData> geocodeAnswerDataList) {
-        if (geocodeAnswerDataList != null) {
-            // Only the first geocoding result is used. An empty list would throw here.
+        if (geocodeAnswerDataList != null && !geocodeAnswerDataList.isEmpty()) {
+            // Only the first geocoding result is used.
             userFragment.getUser().location.address = geocodeAnswerDataList.get(0).toString();
             oneMarkerMapFragment.updateAddressField();
         }

@@ -75,7 +75,7 @@ public class UserDataLoader extends AsyncTaskLoader<WrappedUser>{
 					List<GeocodingData.GeocodeAnswer.GeocodeAnswerData> attachedItems = JIssuePoint
 							.getAddressesForReverseGeocode(new LatLng(user.location.lat,
 									user.location.lon));
-					if (attachedItems != null)
+					if (attachedItems != null && !attachedItems.isEmpty())
 						user.location.address = attachedItems
 								.get(0).toString();
 					}
