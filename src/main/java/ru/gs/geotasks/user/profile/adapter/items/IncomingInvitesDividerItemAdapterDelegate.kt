@@ -23,9 +23,8 @@ class IncomingInvitesDividerItemAdapterDelegate : SimpleAdapterDelegate<InvitesD
             {
                 dividerString =
                         view.context.getString(R.string.requests_for_circle_join, item.circleName)
-                // The string is already formatted, so this second format throws if the circle name
-                // contains a format specifier.
-                dividerString = java.lang.String.format(dividerString)
+                // The string is already formatted, so it is passed as an argument, not as the format.
+                dividerString = java.lang.String.format("%s", dividerString)
             } else
                 dividerString = view.context.getString(R.string.requests_to_you)
         }
