@@ -481,6 +481,10 @@ public class MapListFragmentForTrack extends UpdatableContentFragment implements
         else{
             mRangeBar.setDefaultValuesToTick();
             mRangeBar.setVisibility(View.GONE);
+            mAdapterForPointsList.clear();
+            mPinValues.clear();
+            countControlPoints = 0;
+            mLastSelectedControlPoint = null;
             mIsTrackBuilt = false;
         }
 
