@@ -60,6 +60,9 @@ public class UserTrackMapManager implements GoogleMap.OnMapClickListener, Google
         mMapFragment = (SupportMapFragment) mParentFragment.getChildFragmentManager()
                 .findFragmentById(R.id.map_in_track);
 
+        if (mMapFragment != null) {
+            setMapSettings();
+        }
         // Creates and attaches the map fragment when none is found in the layout, before the async
         // callback below is registered.
         setUpMapIfNeeded();
