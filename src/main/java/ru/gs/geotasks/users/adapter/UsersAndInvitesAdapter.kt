@@ -89,25 +89,25 @@ class UsersAndInvitesAdapter(l: OnUsersAndInvitesListClickListener, val interAct
     }
 
     fun configureInvites() {
-        invitesSortedList.clear()
-        invitesSortedList.addAll(invitesList)
-        invitesSortedList.sortWith(InvitesComparator)
+        val sortedInvites = LinkedList(invitesList)
+        sortedInvites.sortWith(InvitesComparator)
+        invitesSortedList = sortedInvites
     }
 
     fun sortUsersByName() {
-        usersSortedList.clear()
-        usersSortedList.addAll(usersList)
-        Collections.sort(usersSortedList, UsersByNameComparator)
+        val sortedUsers = LinkedList(usersList)
+        Collections.sort(sortedUsers, UsersByNameComparator)
+        usersSortedList = sortedUsers
     }
 
     fun sortUsersByDistanceToMe() {
-        usersSortedList.clear()
-        usersSortedList.addAll(usersList)
+        val sortedUsers = LinkedList(usersList)
         val myLocation = MyApp.getLastKnownLocation()
         // Without a known location the users keep the order of usersList, unsorted.
         if (MyApp.getLastKnownLocation() != null) {
-            usersSortedList.sortWith(UsersByDistanceComparator(myLocation))
+            sortedUsers.sortWith(UsersByDistanceComparator(myLocation))
         }
+        usersSortedList = sortedUsers
     }
 
     fun filter() {
@@ -245,7 +245,7 @@ class UsersAndInvitesAdapter(l: OnUsersAndInvitesListClickListener, val interAct
      * Returns -1 when nothing is selected, or when the selected user is not among the shown items.
      */
     fun getSelectedPos(): Int {
-        return items.indexOf(selectedUser as DisplayableItem)
+        return selectedUser?.let { items.indexOf(it as DisplayableItem) } ?: -1
     }
 
     override fun isThisUserSelected(id: Long): Boolean {
