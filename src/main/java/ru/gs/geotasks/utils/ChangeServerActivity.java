@@ -163,7 +163,8 @@ public class ChangeServerActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // The flag compares against the current effective value, so typing back the
                 // original text clears it again.
-                serverDataChanged = !s.toString().equals(ServerFactory.getServerUrl());
+                serverDataChanged = !s.toString().equals(ServerFactory.getServerUrl())
+                        || !serverPort.getText().toString().equals(ServerFactory.getServerPort());
             }
         });
 
@@ -180,7 +181,8 @@ public class ChangeServerActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                serverDataChanged = !s.toString().equals(ServerFactory.getServerPort());
+                serverDataChanged = !s.toString().equals(ServerFactory.getServerPort())
+                        || !serverUrl.getText().toString().equals(ServerFactory.getServerUrl());
             }
         });
 
@@ -197,7 +199,9 @@ public class ChangeServerActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                daemonDataChanged = !s.toString().equals(ServerFactory.getDaemonUrl());
+                daemonDataChanged = !s.toString().equals(ServerFactory.getDaemonUrl())
+                        || daemonPort.getText().toString().isEmpty()
+                        || Integer.parseInt(daemonPort.getText().toString()) != ServerFactory.getDaemonPort();
             }
         });
 
@@ -216,7 +220,8 @@ public class ChangeServerActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // An empty field counts as changed so that saveChanges can remove the port
                 // override; non-numeric text throws NumberFormatException here.
-                daemonDataChanged = s.toString().isEmpty()
+                daemonDataChanged = !daemonUrl.getText().toString().equals(ServerFactory.getDaemonUrl())
+                        || s.toString().isEmpty()
                         || Integer.parseInt(s.toString()) != ServerFactory.getDaemonPort();
             }
         });
@@ -234,7 +239,9 @@ public class ChangeServerActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                chatDataChanged = !s.toString().equals(ServerFactory.getChatUrl());
+                chatDataChanged = !s.toString().equals(ServerFactory.getChatUrl())
+                        || chatPort.getText().toString().isEmpty()
+                        || Integer.parseInt(chatPort.getText().toString()) != ServerFactory.getChatPort();
             }
         });
 
@@ -251,7 +258,8 @@ public class ChangeServerActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                chatDataChanged = s.toString().isEmpty()
+                chatDataChanged = !chatUrl.getText().toString().equals(ServerFactory.getChatUrl())
+                        || s.toString().isEmpty()
                         || Integer.parseInt(s.toString()) != ServerFactory.getChatPort();
             }
         });
