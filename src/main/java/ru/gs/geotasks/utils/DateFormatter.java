@@ -96,12 +96,12 @@ public class DateFormatter {
 	public static String formatDateSimplified(long timeInMillis) {
         String res;
 
-		if (getYear(timeInMillis) >= Calendar.getInstance().get(Calendar.YEAR)
-				&& getDay(timeInMillis) >= Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+		if (getYear(timeInMillis) == Calendar.getInstance().get(Calendar.YEAR)
+				&& getDay(timeInMillis) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
 
 			res = simpleTimeFormatter.format(timeInMillis);
 
-        } else if (getYear(timeInMillis) >= Calendar.getInstance().get(Calendar.YEAR)) {
+        } else if (getYear(timeInMillis) == Calendar.getInstance().get(Calendar.YEAR)) {
 
 			res = expirationDayFormatter.format(timeInMillis);
 
