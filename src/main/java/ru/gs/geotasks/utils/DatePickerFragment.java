@@ -26,6 +26,17 @@ public class DatePickerFragment extends DialogFragment {
 	
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A picker recreated with the no-argument constructor has no listener, so it is closed
+		// instead of showing a date that no one receives.
+		if (mDateSetListener == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		DatePickerDialog dialog = new DatePickerDialog(getActivity(), 
 				R.style.AlertDialogStyle, 
