@@ -17,10 +17,10 @@ fun Fragment.snack(t: Throwable) {
     val e = Exc.format(t)
     val v = view
     if (v != null) {
-        // The "?" action opens a feedback dialog with the formatted error; it reads view again
-        // when tapped, not the captured v.
+        // The "?" action opens a feedback dialog with the formatted error; it uses the context
+        // of the captured v when tapped.
         Snackbar.make(v, e.parsedError, Snackbar.LENGTH_LONG)
-                .setAction("?") { Exc.showFeedbackDialog(view!!.context, e) }
+                .setAction("?") { Exc.showFeedbackDialog(v.context, e) }
                 .show()
     }
 }
@@ -29,7 +29,7 @@ fun Fragment.snack(e: ErrorMessage) {
     val v = view
     if (v != null) {
         Snackbar.make(v, e.parsedError, Snackbar.LENGTH_LONG)
-                .setAction("?") { Exc.showFeedbackDialog(view!!.context, e) }
+                .setAction("?") { Exc.showFeedbackDialog(v.context, e) }
                 .show()
     }
 }
