@@ -15,7 +15,9 @@ public class GPlayServicesUtil {
 		boolean isAvailable = true;
 		if (res != ConnectionResult.SUCCESS){
 			Dialog d = GooglePlayServicesUtil.getErrorDialog(res, Act, 0);
-			d.show();
+			if (d != null) {
+				d.show();
+			}
 			isAvailable = false;
 		}
 		return isAvailable;
