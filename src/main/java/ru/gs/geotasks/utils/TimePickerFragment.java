@@ -18,7 +18,7 @@ public class TimePickerFragment extends DialogFragment {
 
     /**
      * The no-argument constructor is used when the fragment is recreated. The listener and time
-     * are then not restored, so the listener is null and the time is 0:00.
+     * are then not restored, so onCreate closes the picker.
      */
     public TimePickerFragment() {}
 
@@ -26,6 +26,15 @@ public class TimePickerFragment extends DialogFragment {
         mTimeSetListener = timeSetListener;
         mHour = hour;
         mMinute = minute;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mTimeSetListener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @NonNull
