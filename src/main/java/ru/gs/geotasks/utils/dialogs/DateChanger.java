@@ -79,6 +79,7 @@ public class DateChanger implements DatePickerDialog.OnDateSetListener, View.OnC
         int m = calendar.get(Calendar.MONTH);
         int d = calendar.get(Calendar.DAY_OF_MONTH);
 
+        isCancelled = false;
         showDialog(context, this, y, m, d);
     }
 
