@@ -171,13 +171,11 @@ public class ErrorDialogs {
                 // A missing key falls back to updating all dictionaries.
                 switch (getIntent().getIntExtra(KEY_UPDATE, ErrorDialogs.KEY_UPDATE_ALL_DICTIONARIES)){
                     case ErrorDialogs.KEY_UPDATE_ALL_DICTIONARIES:
-                        // The Activity is finished before the task starts, so the progress dialog
-                        // and error callbacks run against a finishing Activity.
-                        finish();
+                        // The Activity stays open until the task completes, so the progress dialog
+                        // and error callbacks run against a live Activity.
                         updateAllDictionaries();
                         break;
                     case ErrorDialogs.KEY_UPDATE_TEMP_DICTIONARIES:
-                        finish();
                         updateTempDictionaries();
                         break;
                     default:
@@ -204,6 +202,7 @@ public class ErrorDialogs {
                 protected void onPostExecute(Exception ex) {
                     ProgressDialogFragment.closeProgressDialogSuccessfully(getSupportFragmentManager());
                     if (ex != null) Exc.showErrorDialog(DialogWithActionUpdate.this, ex);
+                    else finish();
                 }
             }.execute();
         }
@@ -230,6 +229,8 @@ public class ErrorDialogs {
                     ProgressDialogFragment.closeProgressDialogSuccessfully(getSupportFragmentManager());
                     if (ex != null) {
                         Exc.showErrorDialog(DialogWithActionUpdate.this, ex);
+                    } else {
+                        finish();
                     }
                 }
             }.execute();
