@@ -102,10 +102,10 @@ public class Exc {
         } else if (exceptionClass.equals(SocketException.class)) {
             errorMessage = getCorrectlyParsedErrorMessage(R.string.socket_exception, error);
         } else if (exceptionClass.equals(IOException.class)) {
-            // Throws NullPointerException when an IOException has no message.
-            if (error.getMessage().equals("No authentication challenges found")) {
+            // An IOException without a message falls through to the unknown-exception text.
+            if ("No authentication challenges found".equals(error.getMessage())) {
                 errorMessage = getCorrectlyParsedErrorMessage(R.string.login_wrong, error);
-            } else if (error.getMessage().contains("ENOSPC")) {
+            } else if (error.getMessage() != null && error.getMessage().contains("ENOSPC")) {
                 errorMessage = getCorrectlyParsedErrorMessage(R.string.no_available_space_for_data, error);
             } else {
                 errorMessage = getInCorrectlyParsedErrorMessage(error);
@@ -190,9 +190,8 @@ public class Exc {
             try {
                 String errorBody = ((HttpException) error).response().errorBody().string();
                 // Strips one pair of surrounding quotes, so a JSON object sent as a quoted string
-                // can be parsed. An empty body throws StringIndexOutOfBoundsException, which this
-                // catch does not handle.
-                if (String.valueOf(errorBody.charAt(0)).equals("\"")
+                // can be parsed. A body shorter than two characters is left as it is.
+                if (errorBody.length() > 1 && String.valueOf(errorBody.charAt(0)).equals("\"")
                         && String.valueOf(errorBody.charAt(errorBody.length() - 1)).equals("\"")
                         ) {
                     errorBody = errorBody.substring(1, errorBody.length() - 1);
