@@ -164,6 +164,7 @@ public class AdapterForAllAttachmentsList extends RecyclerView.Adapter {
                 // The position is looked up at click time rather than taken from the bind-time
                 // position, because earlier removals shift later items.
                 int indexOfItemInList = mCommonItemList.indexOf(item);
+                if (indexOfItemInList == -1) return;
                 notifyItemRemoved(indexOfItemInList);
                 // Must run before the item is removed from the list. The divider check reads the
                 // neighbours at index-1 and index+1 as they stand while the item is still present.
@@ -255,6 +256,7 @@ public class AdapterForAllAttachmentsList extends RecyclerView.Adapter {
         // from the list, then tell the host.
         textItemViewHolder.deletePhotoButton.setOnClickListener((view) -> {
             int indexOfItemInList = mCommonItemList.indexOf(item);
+            if (indexOfItemInList == -1) return;
             notifyItemRemoved(indexOfItemInList);
             removeDividerIfItemIsLast(indexOfItemInList);
             mCommonItemList.remove(item);
