@@ -146,11 +146,15 @@ public class MediaDataProviderFragment extends Fragment implements
 						break;
 					}
 					case FILES_REQUEST_CODE: {
-						mMediaDataKeeper.addFilePath(data.getData().toString());
+						for (String path : getPickedPaths(data)) {
+							mMediaDataKeeper.addFilePath(path);
+						}
 						break;
 					}
 					case GALLERY_AUDIO_REQUEST_CODE: {
-						mMediaDataKeeper.addSoundPath(data.getData().toString());
+						for (String path : getPickedPaths(data)) {
+							mMediaDataKeeper.addSoundPath(path);
+						}
 						break;
 					}
 					// Code 100 carries the full set of lists back, replacing every keeper list
@@ -210,6 +214,19 @@ public class MediaDataProviderFragment extends Fragment implements
 		}
 		// Keeps the hot gallery checkmarks in step with the hot photo list just restored.
 		mAdapterForHotGallery.updateCheckedItems(mMediaDataKeeper.getHotPhotoList());
+	}
+
+	private List<String> getPickedPaths(Intent data) {
+		List<String> paths = new ArrayList<>();
+		if (data.getData() != null) {
+			paths.add(data.getData().toString());
+		} else if (data.getClipData() != null) {
+			ClipData clipData = data.getClipData();
+			for (int i = 0; i < clipData.getItemCount(); i++) {
+				paths.add(clipData.getItemAt(i).getUri().toString());
+			}
+		}
+		return paths;
 	}
 
 	private void showSendButtonIfNeeded() {
@@ -509,7 +526,7 @@ public class MediaDataProviderFragment extends Fragment implements
 
 	private void pickSoundFromGallery() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("sound/*");
+		intent.setType("audio/*");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		}
@@ -518,7 +535,7 @@ public class MediaDataProviderFragment extends Fragment implements
 
 	private void pickFilesFromSystem() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("files/*");
+		intent.setType("*/*");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 		}
@@ -530,7 +547,7 @@ public class MediaDataProviderFragment extends Fragment implements
 
 	private void pickUsers() {
 		// Empty cache shows a message instead of an empty dialog.
-		if (usersFromDb.isEmpty()) {
+		if (usersFromDb == null || usersFromDb.isEmpty()) {
 			showError(R.string.no_cached_users);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
@@ -551,7 +568,7 @@ public class MediaDataProviderFragment extends Fragment implements
 	}
 
 	private void pickIssues() {
-		if (issuesFromDb.isEmpty()) {
+		if (issuesFromDb == null || issuesFromDb.isEmpty()) {
 			showError(R.string.no_cached_issues);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle);
