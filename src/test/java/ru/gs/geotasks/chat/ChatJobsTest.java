@@ -60,7 +60,7 @@ import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
 
 /**
- * Job 25: the circle chat against the XMPP replacement (Vysper), from the app's start. TLS is the JDK's in the tests
+ * The circle chat against the XMPP replacement (Vysper), from the app's start. TLS is the JDK's in the tests
  * (robolectric.properties: Robolectric's Conscrypt trusts only its own authorities), so the JVM trusts the chat
  * server's certificate.
  */
@@ -131,7 +131,7 @@ public class ChatJobsTest {
         return server.store.accounts.get(userId).uuid;
     }
 
-    /** Job 1: joining the circle's room shows its history with a divider per day and the new-messages divider. */
+    /** Joining the circle's room shows its history with a divider per day and the new-messages divider. */
     @Test
     public void joiningShowsTheRoomHistoryWithDayAndNewMessagesDividers() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -161,7 +161,7 @@ public class ChatJobsTest {
         assertEquals(2, ChatMessage.listAll(ChatMessage.class).size());
     }
 
-    /** Job 2: a sent message shows as sending, then as sent when the room echoes it; the member gets it. */
+    /** A sent message shows as sending, then as sent when the room echoes it; the member gets it. */
     @Test
     public void aSentMessageIsShownSendingThenSentWhenTheRoomEchoesIt() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -193,7 +193,7 @@ public class ChatJobsTest {
         assertTrue(got.getFrom().endsWith("/" + uuid(server, owner)));
     }
 
-    /** Job 3: a message another member sends while the chat is open is shown under the member's name. */
+    /** A message another member sends while the chat is open is shown under the member's name. */
     @Test
     public void aMessageFromAnotherMemberIsShownWhileTheChatIsOpen() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -213,7 +213,7 @@ public class ChatJobsTest {
         assertEquals(uuid(server, member), stored.get(0).getAuthorUuid());
     }
 
-    /** Job 5: when the network goes and comes back (network_changed), the chat reconnects and gets messages again. */
+    /** When the network goes and comes back (network_changed), the chat reconnects and gets messages again. */
     @Test
     public void theChatReconnectsWhenTheNetworkComesBack() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -240,7 +240,7 @@ public class ChatJobsTest {
         AppTestSupport.waitFor(() -> shownTexts(fragment).contains("Back online?"));
     }
 
-    /** Job 4: a file picked for the chat goes up through v2/fileload and v2/chat/files, and is sent with a point. */
+    /** A file picked for the chat goes up through v2/fileload and v2/chat/files, and is sent with a point. */
     @Test
     public void aPickedFileAndAPointAreSentWithTheMessage() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -280,7 +280,7 @@ public class ChatJobsTest {
         assertEquals(1, points.getChildCount());
     }
 
-    /** Job 4: the chat of a task sends a reference to it, which the message shows and which opens the task. */
+    /** The chat of a task sends a reference to it, which the message shows and which opens the task. */
     @Test
     public void theChatOfATaskSendsAReferenceThatOpensTheTask() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();

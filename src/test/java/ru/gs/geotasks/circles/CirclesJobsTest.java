@@ -42,7 +42,7 @@ import ru.gs.geotasks.users.UsersFragment;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
 
-/** Jobs 10 and 11: switching and managing circles, and the blocked-circle screen. */
+/** Switching and managing circles, and the blocked-circle screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class CirclesJobsTest {

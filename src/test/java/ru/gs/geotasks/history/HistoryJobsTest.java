@@ -27,7 +27,7 @@ import ru.gs.geotasks.issues.IssueEventsJobsTest;
 import ru.gs.geotasks.nav.NavigationDrawerFragment;
 import ru.gs.geotasks.nav.list.MenuRowFactory;
 
-/** The history of changes (issue 16, job 6): the circle's feed with paging, and one task's history. */
+/** The history of changes: the circle's feed with paging, and one task's history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class HistoryJobsTest {

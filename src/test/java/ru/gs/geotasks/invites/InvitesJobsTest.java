@@ -101,7 +101,7 @@ public class InvitesJobsTest {
         server.seed("circleSettings", "{\"circleId\":" + circleId + ",\"invites\":{\"owner\":\"2\",\"admin\":\"2\",\"user\":\"0\"}}");
     }
 
-    /** Job 22: a public link is created and shared from the users list, then cancelled there. */
+    /** A public link is created and shared from the users list, then cancelled there. */
     @Test
     public void publicLinkIsCreatedSharedAndCancelled() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -124,7 +124,7 @@ public class InvitesJobsTest {
         assertEquals("canceled", invite.get("status").getAsString());
     }
 
-    /** Job 22's rule: links are offered only to a role the circle's settings give all invite rights (the owner, an admin too, only moderates). */
+    /** Links are offered only to a role the circle's settings give all invite rights (the owner, an admin too, only moderates). */
     @Test
     public void noLinksWithoutFullInviteRights() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -137,7 +137,7 @@ public class InvitesJobsTest {
         assertTrue(views(users.getView(), R.id.createLinkBtn, null).isEmpty());
     }
 
-    /** Job 22: a private invite goes to a phone contact picked from the contacts and its link is copied. */
+    /** A private invite goes to a phone contact picked from the contacts and its link is copied. */
     @Test
     public void privateInviteGoesToAContactAndItsLinkIsCopied() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -174,7 +174,7 @@ public class InvitesJobsTest {
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 23: an outgoing request is made to a contact's phone, listed with the earlier one, and cancelled. */
+    /** An outgoing request is made to a contact's phone, listed with the earlier one, and cancelled. */
     @Test
     public void outgoingRequestsAreListedCreatedAndCancelled() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -218,7 +218,7 @@ public class InvitesJobsTest {
         }
     }
 
-    /** Job 23: an incoming request is accepted into the circle chosen among those where the user may accept. */
+    /** An incoming request is accepted into the circle chosen among those where the user may accept. */
     @Test
     public void incomingRequestIsAcceptedIntoTheChosenCircle() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -262,7 +262,7 @@ public class InvitesJobsTest {
         return link;
     }
 
-    /** Job 24: a new user opens a public link, goes on to sign in, and the start that follows accepts the invite. */
+    /** A new user opens a public link, goes on to sign in, and the start that follows accepts the invite. */
     @Test
     public void newUserOpensALinkAndTheNextStartAcceptsIt() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -286,7 +286,7 @@ public class InvitesJobsTest {
         assertTrue(MyApp.getAccount().getCircles().stream().anyMatch(c -> c.circleId == circle));
     }
 
-    /** Job 24: a signed-in user accepts a public link at once; the start then reloads the catalogs. */
+    /** A signed-in user accepts a public link at once; the start then reloads the catalogs. */
     @Test
     public void signedInUserAcceptsALink() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -307,7 +307,7 @@ public class InvitesJobsTest {
         assertEquals(null, MyApp.getInviteData());
     }
 
-    /** Job 24: the inviter's own link offers to share it again; another phone's invite is a conflict that sends a request instead. */
+    /** The inviter's own link offers to share it again; another phone's invite is a conflict that sends a request instead. */
     @Test
     public void ownLinkIsSharedAndAConflictSendsARequest() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();

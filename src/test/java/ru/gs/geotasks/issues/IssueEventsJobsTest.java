@@ -55,7 +55,7 @@ import ru.gs.geotasks.tables.JStatus;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
 
-/** Jobs of a task's events (issue 16, 4 to 6): comments and status changes with media, attachments, history. */
+/** Jobs of a task's events: comments and status changes with media, attachments, history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class IssueEventsJobsTest {

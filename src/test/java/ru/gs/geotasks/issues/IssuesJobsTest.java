@@ -52,7 +52,7 @@ import ru.gs.geotasks.rest.receive.JAuthTokenData;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
 
-/** Jobs of the tasks: the list, one task, a new task (issue 16), through the app's screens. */
+/** Jobs of the tasks: the list, one task, a new task, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class IssuesJobsTest {

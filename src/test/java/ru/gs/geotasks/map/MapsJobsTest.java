@@ -59,7 +59,7 @@ public class MapsJobsTest {
         AppTestSupport.nextStartedActivity(Robolectric.buildActivity(StartActivity.class, intent).setup().get());
     }
 
-    /** Job 38: a map opens with the map type and the camera kept in the preferences; the own tiles show their attribution. */
+    /** A map opens with the map type and the camera kept in the preferences; the own tiles show their attribution. */
     @Test
     public void mapTypeAndCameraComeFromThePreferences() {
         String[] types = MyApp.getInstance().getResources().getStringArray(R.array.pref_map_type_array);
@@ -85,7 +85,7 @@ public class MapsJobsTest {
         assertTrue(tiles.findViewById(R.id.osm_link).isShown());
     }
 
-    /** Job 38: several points are shown with their titles, the camera at the chosen one with its zoom. */
+    /** Several points are shown with their titles, the camera at the chosen one with its zoom. */
     @Test
     public void severalPointsAreShownAndTheChosenOneCentred() {
         ArrayList<LatLng> points = new ArrayList<>(Arrays.asList(new LatLng(55.75, 37.61), new LatLng(59.93, 30.31), new LatLng(55.79, 49.12)));
@@ -106,7 +106,7 @@ public class MapsJobsTest {
         assertEquals(13f, map.getCameraPosition().zoom, 1e-6);
     }
 
-    /** Job 38: an address typed on the address map is found by the server's geocoding, picked and handed back with its point. */
+    /** An address typed on the address map is found by the server's geocoding, picked and handed back with its point. */
     @Test
     public void anAddressIsFoundPickedAndHandedBack() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -135,7 +135,7 @@ public class MapsJobsTest {
         assertEquals(37.6170, point.longitude, 1e-6);
     }
 
-    /** Job 38: a tap on the address map names the point by the server's reverse geocoding (the nearest address). */
+    /** A tap on the address map names the point by the server's reverse geocoding (the nearest address). */
     @Test
     public void aTappedPointGetsTheNearestAddress() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();

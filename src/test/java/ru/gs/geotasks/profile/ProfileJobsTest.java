@@ -45,7 +45,7 @@ import ru.gs.geotasks.user.profile.ProfileFragment;
 import ru.gs.stubs.rest.RestServer;
 import ru.gs.stubs.rest.Store;
 
-/** Jobs 12 and 13: the own profile's incoming invites and requests, editing the profile and changing the phone. */
+/** The own profile's incoming invites and requests, editing the profile and changing the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class ProfileJobsTest {

@@ -215,7 +215,7 @@ public class ShellJobsTest {
             assertTrue(rest.store.devices.toString(), sent);
         }
     }
-    /** Job 9: each drawer row opens its screen in the main screen (an admin's drawer, with the places row). */
+    /** Each drawer row opens its screen in the main screen (an admin's drawer, with the places row). */
     @Test
     public void eachDrawerRowOpensItsScreen() throws Exception {
         Intent next = signIn("drawer@example.com");
@@ -241,7 +241,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** Job 37: image compression and the map type are stored, and the cache's size is shown and cleared. */
+    /** Image compression and the map type are stored, and the cache's size is shown and cleared. */
     @Test
     public void settingsStoreCompressionAndMapTypeAndClearTheCache() throws Exception {
         File cached = new File(MyApp.getInstance().getExternalFilesDir("/my_files/"), "cached.bin");
@@ -283,7 +283,7 @@ public class ShellJobsTest {
         assertFalse(NotificationSettingsActivity.isVibrationEnabled());
     }
 
-    /** Job 43: an app update restarts the tracker when it was working, and only then. */
+    /** An app update restarts the tracker when it was working, and only then. */
     @Test
     public void packageReplacedRestartsTrackingOnlyWhenItWasOn() throws Exception {
         RestServer rest = AppTestSupport.pointAppAtServers();

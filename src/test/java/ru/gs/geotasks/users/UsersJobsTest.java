@@ -61,7 +61,7 @@ public class UsersJobsTest {
         return null;
     }
 
-    /** Job 20: the circle's members are listed and mapped, and a position pushed over the websocket moves one. */
+    /** The circle's members are listed and mapped, and a position pushed over the websocket moves one. */
     @Test
     public void membersAreListedAndAPushedPositionMovesOne() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -101,7 +101,7 @@ public class UsersJobsTest {
     }
 
 
-    /** Job 21: one member's card shows the member's data and last position; an admin removes the member. */
+    /** One member's card shows the member's data and last position; an admin removes the member. */
     @Test
     public void memberCardShowsTheMemberAndRemovesItFromTheCircle() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
@@ -132,7 +132,7 @@ public class UsersJobsTest {
         assertFalse(server.store.isMember(member, circle));
     }
 
-    /** Job 21: an admin makes a member an admin of the circle and gives the member an alias through the edit screen. */
+    /** An admin makes a member an admin of the circle and gives the member an alias through the edit screen. */
     @Test
     public void editScreenChangesTheMembersRoleAndAlias() throws Exception {
         RestServer server = AppTestSupport.pointAppAtServers();
