@@ -97,7 +97,7 @@ public abstract class GalleryFieldBase implements IFieldBase {
 
     protected void fillContainer(EditableIssue issue) {
         wholeView.setVisibility(View.VISIBLE);
-        // addAll appends without clearing, so a repeated MEDIA_LOADED adds the files again.
+        // addAll replaces the adapter's files, so a repeated MEDIA_LOADED shows them once.
         getAdapter().addAll(issue.getFiles());
     }
 }

@@ -90,8 +90,8 @@ public class IssueBrowseGallery extends GalleryFieldBase {
         // hides the whole view.
         if (issue.getFiles() != null && (issue.getFiles() == null || !issue.getFiles().isEmpty())) {
             wholeView.setVisibility(View.VISIBLE);
-            // Files are appended to the adapter, so each broadcast refill adds the list again on
-            // top of what is there.
+            // The adapter's addAll replaces what is there, so each broadcast refill shows the
+            // list once.
             getAdapter().addAll(issue.getFiles());
         } else {
             wholeView.setVisibility(View.GONE);
