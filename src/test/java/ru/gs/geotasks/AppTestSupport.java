@@ -275,10 +275,10 @@ public final class AppTestSupport {
             new Instrumentation().callActivityOnPause(activity);
         }
         endRxWork();
-        // the screens' loaders (the app's code on the AsyncTask pools) end their calls first: one that ended without the account got a 401,
-        // on which the app's Retrofit 1 error handler refreshed the next test's token while it signed in
-        waitForThreads(t -> t.getKey().getName().contains("AsyncTask #")
-                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("ru.gs.")));
+        // the app's background calls (the screens' loaders, the start's and the tracking setup's threads) end first: one that ended
+        // without the account got a 401, on which the app's error handlers refreshed or cleared the next test's account while it signed in
+        waitForThreads(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("ru.gs.") && !f.getClassName().startsWith("ru.gs.stubs.")));
         MyApp.clearData();
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
