@@ -115,20 +115,7 @@ public class MediaDataProviderFragment extends Fragment implements
 					case GALLERY_PHOTO_VIDEO_REQUEST_CODE:
 					case CAMERA_VIDEO_REQUEST_CODE: {
 
-						List<Uri> uriList = new ArrayList<Uri>();
-						// A single pick arrives in getData and a multiple pick in getClipData; if
-						// both are null the list stays empty and nothing is added.
-						if (data.getData() != null) {
-							uriList.add(data.getData());
-						} else if (data.getClipData() != null) {
-							ClipData clipData = data.getClipData();
-							for (int i = 0; i < clipData.getItemCount(); i++) {
-								uriList.add(clipData.getItemAt(i).getUri());
-							}
-						}
-
-						for (Uri readUri : uriList) {
-							String filePath = readUri.toString();
+						for (String filePath : getPickedPaths(data)) {
 							String mimeType = FileInformation.getMimeType(filePath);
 							Log.d(this.toString(), requestCode + " " + mimeType + " " + filePath);
 							// a video mime type or "video" in the path marks the item as video
@@ -216,6 +203,10 @@ public class MediaDataProviderFragment extends Fragment implements
 		mAdapterForHotGallery.updateCheckedItems(mMediaDataKeeper.getHotPhotoList());
 	}
 
+	/**
+	 * A single pick arrives in getData and a multiple pick in getClipData; if both are null the
+	 * list stays empty and nothing is added.
+	 */
 	private List<String> getPickedPaths(Intent data) {
 		List<String> paths = new ArrayList<>();
 		if (data.getData() != null) {
