@@ -72,7 +72,6 @@ public class IssuesSenderService extends Service {
     public static final String SENDER_SERVICE_SINGLE_ERROR_CATCHED = "single_error_catched";
     public static final String SENDER_SERVICE_MULTIPLE_ERRORS_CATCHED = "multiple_error_catched";
     Set<Long> idsOfUpdatedIssues = new HashSet<>(), idsOfNewIssues = new HashSet<>();
-    Long oneItemId = null;
     long timeInMillis = 0;
 
 
@@ -119,7 +118,7 @@ public class IssuesSenderService extends Service {
 
         } else {
             // A single issue lands in the draft set or the update set depending on IS_DRAFT.
-            oneItemId = intent.getExtras().getLong(ISSUE_ID);
+            long oneItemId = intent.getExtras().getLong(ISSUE_ID);
             idsOfNewIssues = new HashSet<>();
             idsOfUpdatedIssues = new HashSet<>();
             if (intent.getExtras().getBoolean(IS_DRAFT)) {
