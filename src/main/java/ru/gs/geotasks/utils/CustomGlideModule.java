@@ -12,12 +12,14 @@ import com.bumptech.glide.module.GlideModule;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import ru.gs.geotasks.MyApp;
+import ru.gs.geotasks.rest.ServerFactory;
 import ru.gs.geotasks.rest.retrofit2.Rest2;
 
 public class CustomGlideModule implements GlideModule{
@@ -37,7 +39,10 @@ public class CustomGlideModule implements GlideModule{
             Request originalRequest = chain.request();
             Request request;
             Response response;
-            if (MyApp.getAccount() != null) {
+            // The token goes only to the app's own server (same host and port), not to other hosts
+            HttpUrl server = HttpUrl.parse(ServerFactory.getFullServerUrl());
+            if (MyApp.getAccount() != null && server != null && server.host().equals(originalRequest.url().host())
+                    && server.port() == originalRequest.url().port()) {
                 if (MyApp.getAccount().tokenExpired()) {
                     Rest2.refreshTokenSync();
                 }

@@ -256,6 +256,20 @@ public class IssueEventsJobsTest {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             return pager.getChildCount() == 1 && ((ImageView) pager.getChildAt(0)).getDrawable() instanceof GlideBitmapDrawable;
         });
+        // a picture on another host (another port here) is asked for without the token
+        okhttp3.mockwebserver.MockWebServer other = new okhttp3.mockwebserver.MockWebServer();
+        other.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(404));
+        other.start();
+        try {
+            com.bumptech.glide.Glide.with(viewer).load(other.url("/map.png").toString()).into(10, 10);
+            AppTestSupport.waitFor(() -> {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                return other.getRequestCount() == 1;
+            });
+            assertEquals("/map.png", other.takeRequest().getPath());
+        } finally {
+            other.shutdown();
+        }
 
         // a download of the file goes to Android's DownloadManager with the session's token
         String url = server.getUrl() + "/v2/circles/" + circleId + "/issues/" + issueId + "/files/" + fileId;
@@ -265,5 +279,12 @@ public class IssueEventsJobsTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
         assertEquals(url + "?token=" + MyApp.getAccount().getToken(), request.getUri().toString());
         assertTrue(request.getDestination().toString().endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/porch.jpg"));
+
+        // a photo that the server can no longer give: the task tells of the failed load
+        server.store.uploads.remove(uuid);
+        assertTrue(new File(MyApp.getInstance().getExternalFilesDir("/news_media/" + issueId), "porch.jpg").delete());
+        IssueBrowseActivity again = Robolectric.buildActivity(IssueBrowseActivity.class,
+                IssueBrowseActivity.getIntent(main, issueId)).setup().get();
+        AppTestSupport.waitForTexts(again.getWindow().getDecorView(), true, t -> t.stream().anyMatch(x -> x.contains("No upload " + uuid)));
     }
 }
