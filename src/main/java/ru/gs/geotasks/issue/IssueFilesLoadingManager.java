@@ -34,10 +34,11 @@ public class IssueFilesLoadingManager {
     /**
      * Reset the flag at the start so a cancel from an earlier load does not stop this one. With an
      * online source, each server file is fetched and saved, and local rows the server no longer
-     * lists are removed. Per-file errors are gathered and the loop moves on to the next file.
+     * lists are removed. Per-file errors are gathered and the loop moves on to the next file; the
+     * gathered errors are returned.
      */
     @NotMainThread
-    public static void loadOriginalFiles(OriginalData originalData, boolean useOnlineSource) {
+    public static List<Exception> loadOriginalFiles(OriginalData originalData, boolean useOnlineSource) {
         mIsCancelled = false;
         List<JFileInfo> tempFiles = JFileInfo.getFilesFromDB(originalData.getIssueId(), true);
         List<Exception> exceptions = new ArrayList<>();
@@ -52,7 +53,7 @@ public class IssueFilesLoadingManager {
                 for (JFileInfo file : originalData.getFiles()) {
                     try {
                         // Cancelling skips the cleanup of stale local files as well
-                        if (mIsCancelled) return;
+                        if (mIsCancelled) return exceptions;
                         loadFile(file, originalData.getIssueId());
                         file.parentIssueId = originalData.getIssueId();
                         file.rowStateOrdinal = RowState.NORMAL.ordinal();
@@ -85,6 +86,7 @@ public class IssueFilesLoadingManager {
         } else {
             originalData.setFiles(tempFiles);
         }
+        return exceptions;
     }
 
     @NotMainThread
@@ -93,16 +95,19 @@ public class IssueFilesLoadingManager {
     }
 
     /**
-     * Changed files are skipped once the original load was cancelled.
+     * Changed files are skipped once the original load was cancelled. Returns the errors of the
+     * original files' load.
      */
     @NotMainThread
-    public static void loadAllFiles(EditableIssue issue, boolean useOnlineSource) {
+    public static List<Exception> loadAllFiles(EditableIssue issue, boolean useOnlineSource) {
+        List<Exception> exceptions = new ArrayList<>();
         if (issue.getOriginal() != null) {
-            loadOriginalFiles(issue.getOriginal(), useOnlineSource);
+            exceptions = loadOriginalFiles(issue.getOriginal(), useOnlineSource);
         }
         if (!mIsCancelled) {
             loadChangedFiles(issue.getChanged());
         }
+        return exceptions;
     }
 
     private static void sendMediaCountInfo(int mediaCount) {

@@ -106,7 +106,7 @@ public class IssueBaseDownloader<T extends IssueFieldsManagerBase> extends Async
             }
             // This may run for a long time. Cancellation is handled through
             // IssueFilesLoadingManager's static flag.
-            IssueFilesLoadingManager.loadAllFiles(issue, useOnlineSource);
+            mErrors.addAll(IssueFilesLoadingManager.loadAllFiles(issue, useOnlineSource));
             publishProgress(UpdateClause.MEDIA_LOADED);
             mIsBetweenInitDataAndMediaLoaded = false;
             issue.isCompletelyDownloaded = true;
