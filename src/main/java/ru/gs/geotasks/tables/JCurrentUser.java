@@ -49,8 +49,8 @@ public class JCurrentUser extends SugarRecord<JCurrentUser> implements Exc.Class
 
     /**
      * The photo is saved first so the user row can refer to it. A new instance takes the DB_ID of
-     * any stored row, which keeps the table to one user. Circles are linked to that DB_ID before
-     * being saved.
+     * any stored row, which keeps the table to one user. Circles are linked to the row's DB_ID once
+     * the row is saved, so a first save or a fresh insert after the wipe still has an id for them.
      */
     public void save() {
         if (photo != null)
@@ -60,12 +60,6 @@ public class JCurrentUser extends SugarRecord<JCurrentUser> implements Exc.Class
             List<JCurrentUser> users = JCurrentUser.listAll(JCurrentUser.class);
             for (JCurrentUser user : users) {
                 setDbId(user.getDbId());
-            }
-        }
-        if (circles != null) {
-            for (UserCircleData circle : circles) {
-                circle.setParentMessageDbId(getDbId(), UserCircleDataType.CURRENT_USER);
-                circle.save();
             }
         }
         // If more than one row has appeared, all are wiped and this one is inserted fresh.
@@ -79,6 +73,12 @@ public class JCurrentUser extends SugarRecord<JCurrentUser> implements Exc.Class
         // refreshed before super.save().
         notificationsSettingsToString();
         super.save();
+        if (circles != null) {
+            for (UserCircleData circle : circles) {
+                circle.setParentMessageDbId(getDbId(), UserCircleDataType.CURRENT_USER);
+                circle.save();
+            }
+        }
     }
 
     private void notificationsSettingsToString(){
