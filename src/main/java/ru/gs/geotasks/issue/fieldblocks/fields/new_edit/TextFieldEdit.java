@@ -28,10 +28,11 @@ public class TextFieldEdit extends EditTextFieldEdit {
 
     @Override
     protected void addStringToIssueField(String s) {
-        // Text equal to the original text is not stored, so the unchanged text does not show up as
-        // a change on an existing issue.
+        // Text equal to the original text is not stored, and text edited back to it drops the
+        // earlier edit, so the unchanged text does not show up as a change on an existing issue.
         if (getIssue().getOriginal() == null || !TextUtils.equals(getIssue().getOriginal().getText(), s))
             getIssue().setText(s);
+        else getIssue().getChanged().setText(null);
     }
 
     @Override
