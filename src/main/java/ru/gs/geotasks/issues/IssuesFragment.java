@@ -213,7 +213,7 @@ public class IssuesFragment extends MapListFragment<WrappedIssue> {
             } else {
                 queryMap = PreferencesForFilterManager.getQueryMap(getActivity());
             }
-            issues = Rest.issues.getIssues(queryMap, MyApp.getCurrentCircleId());
+            issues = queryMap == null ? new LinkedList<>() : Rest.issues.getIssues(queryMap, MyApp.getCurrentCircleId());
             for (JIssue issue : issues) {
                 issue.rowMissionOrdinal = RowMission.STORE.ordinal();
             }

@@ -90,7 +90,8 @@ public class PreferencesForFilterManager {
 
     /**
      * The filter and the sort order as query parameters: ids comma-separated, dates in
-     * milliseconds. With "only active" the statuses are narrowed to the open ones.
+     * milliseconds. With "only active" the statuses are narrowed to the open ones; null when none of
+     * them is open, as then no task can pass.
      */
     public static Map<String, String> getQueryMap(Context context) {
         Map<String, String> queryMap = new HashMap<>();
@@ -99,6 +100,7 @@ public class PreferencesForFilterManager {
                 Set<String> ids = getSelectedSet(context, setParameter[0]);
                 if (setParameter[0].equals(Constants.SELECTED_STATUSES) && isShowActive(context)) {
                     ids = getActiveStatuses(ids);
+                    if (ids.isEmpty()) return null;
                 }
                 if (!ids.isEmpty()) {
                     queryMap.put(setParameter[1], TextUtils.join(",", ids));

@@ -160,6 +160,13 @@ public class IssuesJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         filter.dismiss();
         AppTestSupport.waitFor(() -> rows(activity, 1).equals(List.of("Repair #" + done)));
+        // "Done" with "only active" as well: no chosen status is open, so none
+        PreferencesForFilterManager.saveShowActive(MyApp.getInstance(), true);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        rows(activity, 0);
+        PreferencesForFilterManager.saveShowActive(MyApp.getInstance(), false);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        rows(activity, 1);
 
         // a date bound: created after now leaves none
         PreferencesForFilterManager.saveSelectedLong(MyApp.getInstance(), Constants.CREATE_DATE_GT, System.currentTimeMillis());
@@ -345,9 +352,12 @@ public class IssuesJobsTest {
         AppTestSupport.waitFor(() -> serverIssue("Fix the gate today") != null);
         assertEquals(userId, serverIssue("Fix the gate today").get("assignedUserId").getAsLong());
 
-        // without changes back leaves at once (opened once the sent edit has closed its screen)
+        // without changes back leaves at once (opened once the sent edit has closed its screen),
+        // also when the text was edited and then edited back to what it was
         AppTestSupport.waitFor(again::isFinishing);
         IssueEditActivity unchanged = openEditor(IssueEditActivity.getIntent(MyApp.getInstance(), id));
+        typeText(unchanged, "Fix the gate tomorrow");
+        typeText(unchanged, "Fix the gate today");
         unchanged.onBackPressed();
         assertTrue(unchanged.isFinishing());
     }
