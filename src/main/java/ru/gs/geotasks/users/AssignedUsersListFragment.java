@@ -719,10 +719,10 @@ public class AssignedUsersListFragment extends UniversalDialogFragment
                     configureUsers();
                     if (mClusterManager != null) {
                         mClusterManager.clearItems();
-                        mClusterManager.cluster();
                         mClusterManager.addItems(mMapItemsList);
-                        usersInfoAdapter.notifyDataSetChanged();
+                        mClusterManager.cluster();
                     }
+                    usersInfoAdapter.notifyDataSetChanged();
                 }
             }
 
