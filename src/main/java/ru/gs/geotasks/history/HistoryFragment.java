@@ -150,6 +150,7 @@ public class HistoryFragment extends UpdatableContentFragment
         initRefreshTextView();
         initializeProgressViews(v);
         mListView = (ListView) v.findViewById(R.id.list_view);
+        mHistoryListAdapter.setActivity(getActivity());
         mListView.setAdapter(mHistoryListAdapter);
         mListView.setEmptyView(emptyViewSwitcher);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {

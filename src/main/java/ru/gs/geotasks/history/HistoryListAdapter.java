@@ -43,6 +43,16 @@ public class HistoryListAdapter extends BaseAdapter {
         this.mIssueTransitionEnabled = isIssueTransitionEnabled;
     }
 
+    /**
+     * The retained fragment hands its new activity after a recreation, so the rows use it and not
+     * the destroyed one.
+     */
+    public void setActivity(Activity activity) {
+        this.mActivity = activity;
+        inflater = LayoutInflater.from(activity);
+        historyElementFieldsTranslator = new HistoryElementFieldsTranslator(activity);
+    }
+
     public void clearItemList(){
         setEndOfHistoryTapeReached(true);
         mItems.clear();

@@ -2,6 +2,7 @@ package ru.gs.geotasks.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
@@ -83,12 +84,20 @@ public class HistoryJobsTest {
         assertEquals(feed.toString(), 3, feed.stream().filter("Task created"::equals).count());
 
         // one task's history on its screen: its updates only
-        IssueBrowseActivity browse = Robolectric.buildActivity(IssueBrowseActivity.class,
-                IssueBrowseActivity.getIntent(app.main, gate)).setup().get();
+        org.robolectric.android.controller.ActivityController<IssueBrowseActivity> screen = Robolectric.buildActivity(IssueBrowseActivity.class,
+                IssueBrowseActivity.getIntent(app.main, gate)).setup();
+        IssueBrowseActivity browse = screen.get();
         ((TabLayout) browse.findViewById(R.id.issue_browse_tabs)).getTabAt(2).select();
         List<String> one = allPages(browse, 2);
         assertTrue(one.toString(), one.contains("Status: Open \u2192 Done"));
         assertTrue(one.toString(), one.contains("Description: Fix the gate today"));
         assertFalse(one.toString(), one.contains("Task #" + fence));
+
+        // once the screen is made again (a rotation), the kept list's rows belong to the new screen, not the destroyed one
+        IssueBrowseActivity turned = screen.recreate().get();
+        HistoryFragment kept = (HistoryFragment) turned.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HistoryFragment).findFirst().get();
+        ListView list = kept.getView().findViewById(R.id.list_view);
+        assertSame(turned, list.getAdapter().getView(0, null, list).getContext());
     }
 }
