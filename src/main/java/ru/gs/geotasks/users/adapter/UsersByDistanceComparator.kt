@@ -16,9 +16,9 @@ class UsersByDistanceComparator(private val myLocation: Location?) : Comparator<
         } else if (lhs?.position == null && rhs?.position == null) {
             0
         } else if (rhs?.position == null) {
-            1
-        } else {
             -1
+        } else {
+            1
         }
     }
 }
