@@ -3,10 +3,14 @@ package ru.gs.geotasks.nav.container;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import ru.gs.geotasks.nav.list.MenuNotifier;
 
 /**
  * Subclasses receive circle updates through onCircleUpdated with the id carried in the broadcast.
@@ -43,13 +47,16 @@ public abstract class UpdatableContentFragment extends ContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A new receiver is made on each view creation, replacing the previous one.
+        // A new receiver is made and registered on each view creation; onDestroyView unregisters it.
         circlesUpdateReceiver = new UpdateReceiver();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(circlesUpdateReceiver,
+                new IntentFilter(MenuNotifier.FRAGMENT_NOTIFIER));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(circlesUpdateReceiver);
     }
 }
