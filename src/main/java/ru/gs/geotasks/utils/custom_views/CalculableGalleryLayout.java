@@ -67,8 +67,8 @@ public class CalculableGalleryLayout extends LinearLayout {
         if (layoutMaxWidth == 0)
             layoutMaxWidth = getRight() - getLeft();
         int itemsCount = innerAdapter.getCount(getContext(), layoutMaxWidth, itemMinWidth, canExpandItems);
-        // Views are appended without removing old ones, so a second call adds a further full set
-        // of items.
+        // The previous items are removed first, so a second call replaces them.
+        removeAllViews();
         for (int i = 0; i < itemsCount; i++) {
             addView(innerAdapter.getItem(this, i));
         }
