@@ -10,6 +10,6 @@ enum class InviteVisibility(val type: Int) {
     @SerializedName("1")    PRIVATE(1);
 
     companion object {
-        fun from(findValue: Int): InviteType = InviteType.values().first { it.type == findValue }
+        fun from(findValue: Int): InviteVisibility = InviteVisibility.values().first { it.type == findValue }
     }
 }
