@@ -40,16 +40,16 @@ public class TrackerPlace {
     public String senderSettingsId;
 
     /**
-     * Private no-argument constructor used by Room; code elsewhere must use one of the public
+     * Private no-argument constructor, which Room skips; code elsewhere must use one of the public
      * constructors.
      */
     private TrackerPlace() {
     }
 
     /**
-     * This form leaves useForGeoFence null.
+     * This form leaves useForGeoFence null. Room reads rows through it and sets id and
+     * useForGeoFence afterwards.
      */
-    @Ignore
     public TrackerPlace(String placeId, double lat, double lon, int radius, String senderSettingsId) {
         this.placeId = placeId;
         this.lat = lat;
