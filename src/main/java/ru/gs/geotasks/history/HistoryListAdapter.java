@@ -35,17 +35,15 @@ public class HistoryListAdapter extends BaseAdapter {
     private boolean mIssueTransitionEnabled;
 
     public HistoryListAdapter(Activity activity, List<HistoryItem> items, HistoryPageLoader historyPageLoader, boolean isIssueTransitionEnabled) {
-        this.mActivity = activity;
+        setActivity(activity);
         this.mItems = items;
-        inflater = LayoutInflater.from(activity);
-        historyElementFieldsTranslator = new HistoryElementFieldsTranslator(activity);
         this.historyPageLoader = historyPageLoader;
         this.mIssueTransitionEnabled = isIssueTransitionEnabled;
     }
 
     /**
-     * The retained fragment hands its new activity after a recreation, so the rows use it and not
-     * the destroyed one.
+     * Also called by the retained fragment with its new activity after a recreation, so the rows
+     * use it and not the destroyed one.
      */
     public void setActivity(Activity activity) {
         this.mActivity = activity;
